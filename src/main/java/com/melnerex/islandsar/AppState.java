@@ -1,0 +1,122 @@
+package com.melnerex.islandsar;
+
+import J0.e_2;
+
+import android.content.Context;
+
+/**
+ * Enum singleton holding the app's shared services; every field stays null until its setter runs,
+ * so callers must check or rely on init order.
+ */
+public enum AppState {
+    INSTANCE;
+
+    /**
+     * Mutable and shared; the default maximum range in km for the distance bar.
+     */
+    public static int defaultDistance = 100;
+    private SettingsRepository sensors;
+    private OrientationSensor orientationTracker;
+    private LocationTracker locationTracker;
+    private IslandsAR activity;
+    private Context appContext;
+    private IslandDatabase markerLoader;
+    private e_2 adLoader;
+    private boolean initialized = false;
+    private LaunchCounter launchCounter;
+
+    public LaunchCounter getLaunchCounter() {
+        return launchCounter;
+    }
+
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    public IslandDatabase getMarkerLoader() {
+        return markerLoader;
+    }
+
+    public e_2 getAdLoader() {
+        return adLoader;
+    }
+
+    public LocationTracker getLocationTracker() {
+        return locationTracker;
+    }
+
+    public IslandsAR getActivity() {
+        return activity;
+    }
+
+    public OrientationSensor getOrientationTracker() {
+        return orientationTracker;
+    }
+
+    public SettingsRepository getSensors() {
+        return sensors;
+    }
+
+    /**
+     * Only sets the activity, app context and settings; the trackers, loaders and counter are set
+     * separately.
+     */
+    void init(final IslandsAR activity) {
+        final SettingsRepository sensorsDelegate = new SettingsRepository(activity);
+        setActivity(activity);
+        setSensors(sensorsDelegate);
+    }
+
+    /**
+     * Despite its name, this delegates to the activity's incrementAndCheckLimit, which by its name
+     * may change state on each call.
+     */
+    public boolean isActivityVisible() {
+        return activity.incrementAndCheckLimit();
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /**
+     * Returns the activity's isWithinFreeLimit result, not whether it is finishing.
+     */
+    public boolean isActivityFinishing() {
+        return activity.isWithinFreeLimit();
+    }
+
+    public void setLaunchCounter(final LaunchCounter launchCounter) {
+        this.launchCounter = launchCounter;
+    }
+
+    public void setMarkerLoader(final IslandDatabase markerLoader) {
+        this.markerLoader = markerLoader;
+    }
+
+    public void setAdLoader(final e_2 adLoader) {
+        this.adLoader = adLoader;
+    }
+
+    public void markInitialized() {
+        initialized = true;
+    }
+
+    public void setLocationTracker(final LocationTracker locationTracker) {
+        this.locationTracker = locationTracker;
+    }
+
+    void setActivity(final IslandsAR activity) {
+        this.activity = activity;
+        // The application context is kept so shared code does not retain the activity context.
+        this.appContext = activity.getApplicationContext();
+    }
+
+    public void setOrientationTracker(final OrientationSensor orientationTracker) {
+        this.orientationTracker = orientationTracker;
+    }
+
+    void setSensors(final SettingsRepository sensors) {
+        this.sensors = sensors;
+    }
+}

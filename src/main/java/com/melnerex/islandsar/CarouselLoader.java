@@ -1,0 +1,71 @@
+package com.melnerex.islandsar;
+
+import android.os.StrictMode;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.imaginativeworld.whynotimagecarousel.ImageCarousel;
+import org.w3c.dom.DOMException;
+import org.xml.sax.SAXException;
+
+import slides.ImageItem;
+
+public abstract class CarouselLoader {
+
+    private static Place currentSource = Place.EMPTY;
+    private static boolean hasImages;
+    private static boolean toastShown;
+    private static List imagePaths = new ArrayList<>();
+
+    private static ImageCarousel carousel;
+    private static boolean sourceLoaded;
+
+    public static void clearCarousel() {
+        if (carousel != null) {
+            carousel.setVisibility(View.INVISIBLE);
+            carousel.setData(new ArrayList<>());
+        }
+    }
+
+    public static void loadImages(Place source) {
+        if (!source.getName().equals(currentSource.getName())) {
+            currentSource = source;
+            hasImages = false;
+            sourceLoaded = false;
+            toastShown = false;
+            try {
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
+                imagePaths = WikimediaImageSearch.searchImageUrls(currentSource.getName());
+                if (!imagePaths.isEmpty()) {
+                    for (int i = 0; i < imagePaths.size(); i++) {
+                    }
+                    hasImages = true;
+                    if (!toastShown) {
+                        Toast.makeText(AppState.INSTANCE.getAppContext(), "Image is loading...", Toast.LENGTH_LONG).show();
+                        toastShown = true;
+                    }
+                    List<ImageItem> imageCarouselItems = new ArrayList<>();
+                    for (int i = 0; i < imagePaths.size(); i++)
+                        imageCarouselItems.add(new ImageItem((String) imagePaths.get(i), ""));
+                    if (!imageCarouselItems.isEmpty()) {
+                        carousel.setData(imageCarouselItems);
+                        carousel.setVisibility(View.VISIBLE);
+                    }
+                }
+            } catch (IOException | SAXException | ParserConfigurationException | DOMException ignored) {
+            }
+        }
+    }
+
+    public static void setCarousel(ImageCarousel views) {
+        carousel = views;
+        currentSource = Place.EMPTY;
+    }
+}

@@ -1,0 +1,153 @@
+package com.melnerex.islandsar;
+
+import app.animation.MultisampleConfigChooser;
+import layers.FeatureSource;
+import model.GroundPoint;
+import model.MapConfig;
+import model.Point3;
+import model.RenderSettings;
+import overlay.TouchListener;
+import render.MapHost;
+import app.map.render.MapView;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import java.util.List;
+
+public class MyMapViewOSM3D extends GLSurfaceView {
+
+    private MapConfig components;
+    private MapHost   mapHost;
+    private GLSurfaceView.EGLConfigChooser configChooser;
+
+    public MyMapViewOSM3D(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    /**
+     * Needs mapHost set first; it is only called from setComponents after mapHost is assigned.
+     */
+    private void configureRenderer() {
+        setFocusable(true);
+        getHolder().setFormat(PixelFormat.RGBA_8888);
+        // Uses a default multisample chooser only if none was set earlier; it must run before
+        // setRenderer.
+        if (null == configChooser) {
+            setEGLConfigChooser(new MultisampleConfigChooser(0));
+        }
+        MapView mapView = mapHost.getMapView();
+        mapView.setSurfaceView(this);
+        setRenderer(mapView);
+        // Frames are drawn only on request, so the map view must ask for redraws after changes.
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
+    }
+
+    public void focusOnLatLon(double latitudeDeg, double longitudeDeg) {
+        GroundPoint focusPointLatLon = components.featureSource.getGeoConverter().createPoint(latitudeDeg, longitudeDeg);
+        Point3 focusPointCart = mapHost.getProjection().toCartesian(focusPointLatLon);
+        // A duration of zero moves the camera straight to the point.
+        mapHost.getMapView().animateTo(focusPointCart.x, focusPointCart.y, focusPointCart.z, 0, true);
+    }
+
+    public void focusOnPoint(GroundPoint point, int i) {
+        GroundPoint focusPointLatLon = components.featureSource.getGeoConverter().convert(point);
+        Point3 focusPointCart = mapHost.getProjection().toCartesian(focusPointLatLon);
+        mapHost.getMapView().animateTo(focusPointCart.x, focusPointCart.y, focusPointCart.z, i,  true);
+    }
+
+    /**
+     * Stops this engine(s).
+     */
+    public void stopRendering() {
+        // Stops the updater first so it does not feed a paused feature source or view.
+        components.updater.pause();
+        components.featureSource.pause();
+        mapHost.getMapView().pause();
+    }
+
+    /**
+     * Resume rendering
+     */
+    public void startRendering() {
+        // Restarts in reverse order, with the updater last so its data sources are running.
+        components.loader.start();
+        components.featureSource.resume();
+        mapHost.getMapView().resume();
+        components.updater.resume();
+    }
+
+    public void animateZoom(float zoom, int i) {
+        mapHost.getMapView().animateZoom(zoom, i);
+    }
+
+    public FeatureSource getLayers() {
+        return components.featureSource;
+    }
+
+    public RenderSettings getOptions() {
+        return components.renderSettings;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        // Touch listeners get the event first; the first one returning true consumes it.
+        final List<TouchListener> listenerCollection = components != null
+                ? components.renderSettings.getTouchListeners()
+                : null;
+        if (listenerCollection != null) {
+            for (TouchListener touchListener : listenerCollection) {
+                if (touchListener.onTouch(motionEvent)) {
+                    return true;
+                }
+            }
+        }
+        // With no map host attached, the event falls back to the default view handling.
+        return mapHost != null ? mapHost.getMapView().onTouchEvent(motionEvent) : super.onTouchEvent(motionEvent);
+    }
+
+    public void setComponents(MapConfig components) {
+        this.components = components;
+
+        // Passing null detaches the surface from the old map view before dropping the host.
+        if (null == components) {
+            if (null != mapHost) {
+                mapHost.getMapView().setSurfaceView(null);
+            }
+            mapHost = null;
+        } else {
+            mapHost = components.mapHost;
+            configureRenderer();
+        }
+    }
+
+    @Override
+    public void setEGLConfigChooser(EGLConfigChooser configChooserValue) {
+        // Remembered so configureRenderer does not replace a chooser the caller already chose.
+        configChooser = configChooserValue;
+        super.setEGLConfigChooser(configChooser);
+    }
+
+    public void setFocusPoint(GroundPoint point) {
+        focusOnLatLon(point.latitude, point.longitude);
+    }
+
+    /**
+     * Rotation, tilt and zoom are applied at once with duration zero and need components set.
+     */
+    public void setMapRotation(float r) {
+        mapHost.getMapView().setMapRotation(r, 0);
+    }
+
+    public void setTilt(float t) {
+        mapHost.getMapView().setTilt(t, 0);
+    }
+
+    public void setZoom(float z) {
+        mapHost.getMapView().setZoom(z, 0);
+    }
+
+}
