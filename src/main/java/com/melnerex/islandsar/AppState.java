@@ -1,8 +1,8 @@
 package com.melnerex.islandsar;
 
-import J0.e_2;
-
 import android.content.Context;
+
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Enum singleton holding the app's shared services; every field stays null until its setter runs,
@@ -21,7 +21,7 @@ public enum AppState {
     private IslandsAR activity;
     private Context appContext;
     private IslandDatabase markerLoader;
-    private e_2 adLoader;
+    private GoogleApiClient adLoader;
     private boolean initialized = false;
     private LaunchCounter launchCounter;
 
@@ -37,7 +37,7 @@ public enum AppState {
         return markerLoader;
     }
 
-    public e_2 getAdLoader() {
+    public GoogleApiClient getAdLoader() {
         return adLoader;
     }
 
@@ -94,7 +94,7 @@ public enum AppState {
         this.markerLoader = markerLoader;
     }
 
-    public void setAdLoader(final e_2 adLoader) {
+    public void setAdLoader(final GoogleApiClient adLoader) {
         this.adLoader = adLoader;
     }
 

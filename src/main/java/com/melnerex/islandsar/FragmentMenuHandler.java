@@ -4,7 +4,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
-class FragmentMenuHandler implements MenuAction {
+class FragmentMenuHandler implements MenuActions.MenuAction {
     private final Fragment fragment;
 
     FragmentMenuHandler(Fragment fragment) {
@@ -13,13 +13,13 @@ class FragmentMenuHandler implements MenuAction {
 
     private void showFragment(IslandsAR activity) {
         // Replaces whatever is in the main content frame with this menu's fragment.
-        activity.Q().o()
-                .o(R.id.main_content_frame, fragment)
-                .g();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, fragment)
+                .commit();
     }
 
     @Override
-    public void onMenuItemSelected(IslandsAR activity, MenuItem item, MenuInfo info) {
+    public void execute(IslandsAR activity, MenuItem item, MenuActions.MenuInfo info) {
         // The selection is recorded before the fragment is shown, and navigation is refreshed
         // after the title is set.
         activity.getNavigator().setSelectedItem(info);

@@ -181,7 +181,7 @@ class IslandDatabase extends SQLiteOpenHelper {
                 + maxlong;
         Cursor cursor;
         try {
-            cursor = this.getReadableDatabase().rawQuery(query, null);
+            cursor = this.database.rawQuery(query, null);
             if (cursor == null) {
                 return;
             }

@@ -22,8 +22,8 @@ public class IslandListFragment extends Fragment {
 	private IslandListAdapter adapter;
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onResume() {
+		super.onResume();
 		// Reads the current best location each time this runs, so the adapter does not wait for
 		// the next fix.
 		updateLocation();
@@ -33,7 +33,7 @@ public class IslandListFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Landscape calls onPromptShown and portrait calls onDestroy on the launch counter, the
-		// same split that u0 makes when it builds the view.
+		// same split that onCreateView makes when it builds the view.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (AppState.INSTANCE.getLaunchCounter() != null) {
 				AppState.INSTANCE.getLaunchCounter().onPromptShown();
@@ -47,26 +47,26 @@ public class IslandListFragment extends Fragment {
 		try {
 			// Detaching and attaching this fragment in one transaction rebuilds its view for the
 			// new orientation.
-			androidx.fragment.app.E_2 ft = D().o();
+			androidx.fragment.app.FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// Guarded to API 26 and up; the transaction still runs on older devices, just
 				// without this call.
-				ft.q(false);
+				ft.setReorderingAllowed(false);
 			}
-			ft.k(this).f(this).g();
+			ft.detach(this).attach(this).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public View u0(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		androidx.fragment.app.j_2 activity = n();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 
 		View v = inflater.inflate(R.layout.list, container, false);
 
-		if (P().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (AppState.INSTANCE.getLaunchCounter() != null) {
 				AppState.INSTANCE.getLaunchCounter().onDestroy();
 			}
@@ -75,7 +75,7 @@ public class IslandListFragment extends Fragment {
 				AppState.INSTANCE.getLaunchCounter().onPromptShown();
 			}
 		}
-		// The adapter is created here, so updateLocation and v0 assume this method has already
+		// The adapter is created here, so updateLocation and onDestroyView assume this method has already
 		// run.
 		adapter = new IslandListAdapter(activity);
 
@@ -93,7 +93,7 @@ public class IslandListFragment extends Fragment {
 		ImageCarousel c = v.findViewById(R.id.carousel);
 		CarouselLoader.setCarousel(c);
 
-		// Registered as an observer here and removed in v0, so the tracker does not keep calling a
+		// Registered as an observer here and removed in onDestroyView, so the tracker does not keep calling a
 		// destroyed view's adapter.
 		AppState.INSTANCE.getLocationTracker().addObserver(adapter);
 		return v;
@@ -113,13 +113,13 @@ public class IslandListFragment extends Fragment {
 
 		{
 			// A group with no children loads its own images into the carousel. Otherwise it only
-			// reads the collapse icon's tag, which must be a Boolean or the cast fails.
+			// reads the group icon's tag, which must be a Boolean or the cast fails.
 			if (adapter.getChildrenCount(groupPosition) == 0) {
 				CarouselLoader.clearCarousel();
 				CarouselLoader.loadImages(p);
 			} else {
 				boolean img1Visible = (Boolean) ((ImageView) view
-						.findViewById(R.id.collapse_icon)).getTag();
+						.findViewById(R.id.group_icon)).getTag();
 			}
 		}
 		return false;
@@ -133,8 +133,8 @@ public class IslandListFragment extends Fragment {
 	}
 
 	@Override
-	public void v0() {
+	public void onDestroyView() {
 		AppState.INSTANCE.getLocationTracker().removeObserver(adapter);
-		super.v0();
+		super.onDestroyView();
 	}
 }

@@ -21,17 +21,17 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import apiclient.ApiClient;
 import billing.IabHelper;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.material.navigation.NavigationView;
 import com.melnerex.islandsar.perms.PermissionRequester;
-import connection.ConnectionInfo;
-import geo.LocationApis;
-import geo.SettingsRequest;
-import geo.SettingsResult;
 import permissions.Callback;
 
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
     private NavigationMenuHolder menuHolder;
     private IslandDatabase dbHelper;
 
-    private void googleApiClientOnConnectionFailed(ConnectionInfo connectionResult) {
+    private void googleApiClientOnConnectionFailed(ConnectionResult connectionResult) {
     }
 
     private void onLocationDialogPositiveClick(DialogInterface dialog, int id) {
@@ -109,16 +109,16 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
 
     private boolean collapseDrawer() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         }
         return false;
     }
 
-    private void locationSettingsCallback(SettingsResult locationSettingsResult) {
+    private void locationSettingsCallback(LocationSettingsResult locationSettingsResult) {
         final Status status = locationSettingsResult.getStatus();
-            if (status.e() == CommonStatusCodes.RESOLUTION_REQUIRED) {
+            if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                 try {
                     Activity activity = AppState.INSTANCE.getActivity();
                     status.startResolutionForResult(activity, 1000);
@@ -217,8 +217,8 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(drawerToggle);
-        drawerToggle.i();
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         toolbar.setVisibility(View.GONE);
 
         defaultMode = settings.getViewMode();
@@ -228,9 +228,9 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
         appState.setMarkerLoader(dbHelper = new IslandDatabase(this, "IslandsAR.db",
                 getDatabasePath("IslandsAR.db").getPath()));
         appState.setOrientationTracker(sensorService = new OrientationSensor(this));
-        ApiClient.Builder builder = new ApiClient.Builder(this);
-        appState.setAdLoader(builder.addApi(LocationApis.api)
-                .autoManage(this, 0, this::googleApiClientOnConnectionFailed).build());
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        appState.setAdLoader(builder.addApi(LocationServices.API)
+                .enableAutoManage(this, 0, this::googleApiClientOnConnectionFailed).build());
         if (appState.getAdLoader() != null)
             appState.getAdLoader().connect();
         appState.setLocationTracker(locationService = new LocationTracker());
@@ -276,14 +276,14 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
     }
 
     public void startLocationUpdates() {
-        LocationRequest mLocationRequest = LocationRequest.d();
-        mLocationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.r(30000L);
-        mLocationRequest.q(5000L);
-        SettingsRequest.Builder builder = new SettingsRequest.Builder().addRequest(mLocationRequest);
+        LocationRequest mLocationRequest = LocationRequest.create();
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(30000L);
+        mLocationRequest.setFastestInterval(5000L);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         builder.setAlwaysShow(true);
-        LocationApis.settingsApi.checkSettings(AppState.INSTANCE.getAdLoader(), builder.build())
-                .setResultCallback(result -> locationSettingsCallback((SettingsResult) result));
+        LocationServices.SettingsApi.checkLocationSettings(AppState.INSTANCE.getAdLoader(), builder.build())
+                .setResultCallback(result -> locationSettingsCallback((LocationSettingsResult) result));
     }
 
     public NavigationMenuHolder getNavigator() {

@@ -58,6 +58,12 @@ class LaunchCounter {
     void onPause() {
     }
 
+    void onPortrait() {
+    }
+
+    void onLandscape() {
+    }
+
     void onResume() {
     }
 

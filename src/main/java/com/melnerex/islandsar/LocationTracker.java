@@ -85,7 +85,7 @@ class LocationTracker {
 				int priorityListDistance = settings.getInt("mindistance", 0);
 				int selectedListDistance = settings.getInt("distance",
 						AppState.defaultDistance);
-				instance.getMarkerLoader().updateMarkers(location,
+				instance.getMarkerLoader().loadNearbyIslands(location,
 						priorityListDistance, selectedListDistance);
 				// Only observers already registered when start() first builds the listeners
 				// receive this cached fix.
@@ -157,7 +157,7 @@ class LocationTracker {
 						int selectedListDistance = settings.getInt("distance",
 								AppState.defaultDistance);
 
-						instance.getMarkerLoader().updateMarkers(mlocation,
+						instance.getMarkerLoader().loadNearbyIslands(mlocation,
 								priorityListDistance, selectedListDistance);
 						for (Iterator i = observers.iterator(); i.hasNext();) {
 							LocationObserver bo = (LocationObserver) i.next();

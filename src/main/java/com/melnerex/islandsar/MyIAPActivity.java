@@ -29,17 +29,22 @@ public class MyIAPActivity extends AppCompatActivity {
      * Click handlers only pick the product id; the purchase flow itself lives in launchPurchase.
      */
     private void onFirstOptionClicked(View v) {
-        launchPurchase(IslandsAR.premiumProductId);
+        launchPurchase(IslandsAR.SKU_AR_PREMIUM);
     }
 
     private void onSecondOptionClicked(View v) {
-        launchPurchase(IslandsAR.mapProductId);
+        launchPurchase(IslandsAR.SKU_AR_MAP);
     }
 
     private void launchPurchase(String productId) {
+        IslandsAR.iabHelper.launchPurchaseFlow(this, productId);
+        refreshPurchaseState();
     }
 
     private void refreshPurchaseState() {
+        getSharedPreferences("PREFS_IAP", 0).edit()
+                .putBoolean("premium_ok", IslandsAR.iabHelper.isPurchased(IslandsAR.SKU_AR_PREMIUM))
+                .putBoolean("map_ok", IslandsAR.iabHelper.isPurchased(IslandsAR.SKU_AR_MAP)).apply();
     }
 
     @Override
@@ -69,7 +74,7 @@ public class MyIAPActivity extends AppCompatActivity {
         AppState appState = AppState.INSTANCE;
 
         // The launch counter may be null, so it is checked before isActive is called.
-        if (appState.getLaunchCounter() != null && appState.getLaunchCounter().isActive()) {
+        if (appState.getLaunchCounter() != null && appState.getLaunchCounter().isPromptShown()) {
             firstOptionLayout.setBackgroundColor(this.getResources().getColor(R.color.color_green));
             firstOptionBadge.setVisibility(View.VISIBLE);
         }
@@ -86,8 +91,8 @@ public class MyIAPActivity extends AppCompatActivity {
          * */
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import org.apache.commons.lang3.builder.CompareToBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,9 +25,9 @@ public class MyInitialViewPreference extends ListPreference {
     private static List<ViewOption> buildOptions(Context context) {
         List<ViewOption> options = new ArrayList<>();
 
-        List<MenuDefinitions.MenuInfo> tagsList = MenuDefinitions.MenuGroup.GROUP_FEATURE.getItems();
+        List<MenuActions.MenuInfo> tagsList = MenuActions.MenuGroup.GROUP_FEATURE.getItems();
 
-        for (MenuDefinitions.MenuInfo menuInfo : tagsList) {
+        for (MenuActions.MenuInfo menuInfo : tagsList) {
             // The stored value is the ordinal, so reordering the menu items changes what saved
             // values mean.
             options.add(new ViewOption("" + menuInfo.ordinal(), context.getString(menuInfo.getLabelResId())));
@@ -37,7 +39,7 @@ public class MyInitialViewPreference extends ListPreference {
     private static String defaultOptionValue() {
         // Default is the first feature item; an empty feature group would throw here at
         // construction.
-        return "" + ((MenuDefinitions.MenuInfo) MenuDefinitions.MenuGroup.GROUP_FEATURE.getItems().get(0)).ordinal();
+        return "" + ((MenuActions.MenuInfo) MenuActions.MenuGroup.GROUP_FEATURE.getItems().get(0)).ordinal();
     }
 
     private CharSequence[] toEntries(List<ViewOption> options) {
@@ -83,10 +85,10 @@ public class MyInitialViewPreference extends ListPreference {
 
         // Orders by label first, then by key
         public int compareWith(ViewOption another) {
-            return new q2.a_2()
-                    .g(getLabel(), another.getLabel())
-                    .g(getKey(), another.getKey())
-                    .u();
+            return new CompareToBuilder()
+                    .append(getLabel(), another.getLabel())
+                    .append(getKey(), another.getKey())
+                    .toComparison();
         }
 
         String getKey() {

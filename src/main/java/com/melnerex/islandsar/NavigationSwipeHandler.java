@@ -6,7 +6,7 @@ import android.view.MenuItem;
  * Maps left and right swipes onto the previous and next navigation item within the current menu
  * group.
  */
-class NavigationSwipeHandler implements SwipeDetector.DirectionAction
+class NavigationSwipeHandler implements ActivityActions.DirectionAction
 {
     private final IslandsAR activity;
 
@@ -53,11 +53,11 @@ class NavigationSwipeHandler implements SwipeDetector.DirectionAction
 
 
     @Override
-    public void perform(SwipeDetector.Direction direction)
+    public void perform(ActivityActions.Direction direction)
     {
-        if (SwipeDetector.Direction.LEFT.equals(direction)) {
+        if (ActivityActions.Direction.LEFT.equals(direction)) {
             this.selectMenuItem(this.previousTab());
-        } else if (SwipeDetector.Direction.RIGHT.equals(direction)) {
+        } else if (ActivityActions.Direction.RIGHT.equals(direction)) {
             this.selectMenuItem(this.nextTab());
         }
     }

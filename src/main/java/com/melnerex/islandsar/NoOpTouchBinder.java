@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Replaces the map frame's touch listener with one that consumes nothing.
  */
-class NoOpTouchBinder implements SwipeDetector.ActivityAction
+class NoOpTouchBinder implements ActivityActions.ActivityAction
 {
     private static final View.OnTouchListener noOpTouchListener = new View.OnTouchListener(){
         @Override

@@ -1,12 +1,15 @@
 package com.melnerex.islandsar;
 
-import S1.h_2;
+import app.attrs.GeoPoint;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import q2.e_2;
+import org.apache.commons.lang3.builder.CompareToBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * Identity, ordering and hash all use the name alone, so two places with the same name are treated
@@ -24,7 +27,7 @@ class Place implements Comparable, Serializable {
     private String subtitle;
     private String url;
     private String thumbnail;
-    private h_2 listener;
+    private GeoPoint listener;
     private List images;
     private boolean active;
     private long timestamp;
@@ -41,7 +44,7 @@ class Place implements Comparable, Serializable {
     }
 
     public int compareByName(final Place another) {
-        return new q2.a_2().g(this.getName(), another.getName()).u();
+        return new CompareToBuilder().append(this.getName(), another.getName()).toComparison();
     }
 
     List getImages() {
@@ -75,22 +78,22 @@ class Place implements Comparable, Serializable {
 
         final Place place = (Place) o;
 
-        return new q2.b_2().g(getName(), place.getName()).t();
+        return new EqualsBuilder().append(getName(), place.getName()).isEquals();
     }
 
-    void setListener(final h_2 listener) {
+    void setListener(final GeoPoint listener) {
         this.listener = listener;
     }
 
     @Override
     public int hashCode() {
         // Hashes only the name, consistent with equals.
-        return new q2.c_2(33, 99).g(getName()).t();
+        return new HashCodeBuilder(33, 99).append(getName()).toHashCode();
     }
 
     @Override
     public String toString() {
-        return e_2.f(this);
+        return ToStringBuilder.reflectionToString(this);
     }
 
 

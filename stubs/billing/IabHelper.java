@@ -1,0 +1,26 @@
+package billing;
+
+import android.app.Activity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for the Play billing helper, which these machines cannot reach. No purchase goes
+ * through: every product answers unpaid unless a test marks it bought with setPurchased.
+ */
+public class IabHelper {
+    private final Set<String> purchased = new HashSet<>();
+
+    public void launchPurchaseFlow(Activity activity, String productId) {
+    }
+
+    public boolean isPurchased(String productId) {
+        return purchased.contains(productId);
+    }
+
+    /** For tests only. */
+    public void setPurchased(String productId) {
+        purchased.add(productId);
+    }
+}
