@@ -1,13 +1,14 @@
 package C0;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
-public class a_2 implements b_2
+public class a_2 implements Transition
 {
     public static class a_3 implements c_2
     {
         @Override
-        public b_2 a(DataSource dataSource, boolean withFallback)
+        public Transition a(DataSource dataSource, boolean withFallback)
         {
             return a_2.a;
         }
@@ -22,7 +23,7 @@ public class a_2 implements b_2
      * Always returns false, whatever the value or target.
      */
     @Override
-    public boolean a(Object value, b_2.a_2 target)
+    public boolean transition(Object value, Transition.ViewAdapter target)
     {
         return false;
     }

@@ -1,11 +1,12 @@
 package C0;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 public interface c_2
 {
     /**
      * Implementations may ignore both arguments, as a_3 does.
      */
-    b_2 a(DataSource dataSource, boolean withFallback);
+    Transition a(DataSource dataSource, boolean withFallback);
 }

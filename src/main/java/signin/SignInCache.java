@@ -1,6 +1,6 @@
 package signin;
 
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -62,7 +62,7 @@ public class SignInCache
       if (accountJson != null) {
         try
         {
-          return GoogleSignInAccount.n(accountJson);
+          return GoogleSignInAccount.zab(accountJson);
         }
         // an unreadable stored account counts as no account
         catch (JSONException e) {}

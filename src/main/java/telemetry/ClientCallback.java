@@ -1,26 +1,28 @@
 package telemetry;
 
-import client.BaseServiceClient;
-import client.TelemetryRecord;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
 
-import remote.ServiceCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import tasks.TaskCompletion;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class ClientCallback implements ServiceCall {
-    public final TelemetryRecord record;
+import android.os.RemoteException;
 
-    public ClientCallback(TelemetryRecord record) {
+public final class ClientCallback implements RemoteCall {
+    public final TelemetryData record;
+
+    public ClientCallback(TelemetryData record) {
         this.record = record;
     }
 
     @Override
-    public final void accept(Object client, Object completion) {
-        TelemetryRecord record = this.record;
+    public final void accept(Object client, Object completion) throws RemoteException {
+        TelemetryData record = this.record;
         // The client is cast through TelemetryService; any other client type passed here fails
         // with a ClassCastException before the record is sent.
-        BaseServiceClient serviceClient = (TelemetryService) client;
-        TaskCompletion taskCompletion = (TaskCompletion) completion;
+        BaseGmsClient serviceClient = (TelemetryService) client;
+        TaskCompletionSource taskCompletion = (TaskCompletionSource) completion;
         int version = TelemetryClient.apiVersion;
         ((TelemetryServiceProxy) serviceClient.getService()).log(record);
         // The task completes with a null result only after log returns without throwing.

@@ -1,24 +1,24 @@
 package telemetry;
 
-import remote.ConnectedListener;
-import remote.FailureListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import api.ServiceApi;
+import com.google.android.gms.common.api.Api;
 
-import client.ClientConfig;
-import client.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 import android.content.Context;
 import android.os.Looper;
 
-final class ClientFactory extends ServiceApi.ClientBuilder {
+final class ClientFactory extends Api.AbstractClientBuilder {
     ClientFactory() {
     }
 
     @Override
-    public final ServiceApi.Client buildClient(Context context, Looper looper, ClientConfig config, Object options, ConnectedListener connectedListener, FailureListener failureListener) {
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings config, Object options, ConnectionCallbacks connectedListener, OnConnectionFailedListener failureListener) {
         // Options must be a TelemetryOptions, otherwise the cast throws while the client is being
         // built.
-        return new TelemetryService(context, looper, config, (TelemetryOptions) options, connectedListener, failureListener);
+        return new TelemetryService(context, looper, config, (TelemetryLoggingOptions) options, connectedListener, failureListener);
     }
 }

@@ -1,41 +1,41 @@
 package telemetry;
 
-import api.ServiceApi;
-import api.ServiceApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 
-import client.TelemetryLogger;
-import client.TelemetryOptions;
-import client.TelemetryRecord;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.TelemetryData;
 
 import com.google.android.gms.common.api.internal.TaskApiCall;
 
 import features.FeatureSets;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
 import android.content.Context;
 
-public final class TelemetryClient extends ServiceApiClient implements TelemetryLogger {
+public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
     public static final int apiVersion;
-    private static final ServiceApi.ClientKey clientKey;
-    private static final ServiceApi.ClientBuilder clientFactory;
-    private static final ServiceApi telemetryApi;
+    private static final Api.ClientKey clientKey;
+    private static final Api.AbstractClientBuilder clientFactory;
+    private static final Api telemetryApi;
 
     static {
         apiVersion = 0;
-        clientKey = new ServiceApi.ClientKey();
+        clientKey = new Api.ClientKey();
         clientFactory = new ClientFactory();
         // The builder and key are created before this line because static initializers run in
         // order and the API needs both.
-        telemetryApi = new ServiceApi("ClientTelemetry.API", clientFactory, clientKey);
+        telemetryApi = new Api("ClientTelemetry.API", clientFactory, clientKey);
     }
 
-    public TelemetryClient(Context context, TelemetryOptions options) {
-        super(context, telemetryApi, options, ServiceApiClient.Settings.DEFAULT);
+    public TelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, telemetryApi, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final ResultTask log(TelemetryRecord record) {
+    public final Task log(TelemetryData record) {
         TaskApiCall.Builder builder = TaskApiCall.builder();
         builder.setFeatures(FeatureSets.callFeatures);
         // Missing features are not auto-resolved, so a service lacking callFeatures fails the call
@@ -43,6 +43,6 @@ public final class TelemetryClient extends ServiceApiClient implements Telemetry
         builder.setAutoResolveMissingFeatures(false);
         builder.run(new ClientCallback(record));
         // The returned task completes when ClientCallback sets its result or the call fails.
-        return execute(builder.build());
+        return doBestEffortWrite(builder.build());
     }
 }

@@ -1,13 +1,13 @@
 package telemetry;
 
-import remote.ConnectedListener;
-import remote.FailureListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import client.ClientConfig;
-import client.ServiceClient;
-import client.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import common.ApiFeature;
+import com.google.android.gms.common.Feature;
 
 import features.FeatureSets;
 
@@ -17,10 +17,10 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-public final class TelemetryService extends ServiceClient {
-    private final TelemetryOptions extras;
+public final class TelemetryService extends GmsClient {
+    private final TelemetryLoggingOptions extras;
 
-    public TelemetryService(Context context, Looper looper, ClientConfig config, TelemetryOptions options, ConnectedListener connectedListener, FailureListener failureListener) {
+    public TelemetryService(Context context, Looper looper, ClientSettings config, TelemetryLoggingOptions options, ConnectionCallbacks connectedListener, OnConnectionFailedListener failureListener) {
         // The int passed to the superclass is forwarded unchanged; the connected and failure
         // listeners receive connection outcomes.
         super(context, looper, 270, config, connectedListener, failureListener);
@@ -28,9 +28,9 @@ public final class TelemetryService extends ServiceClient {
     }
 
     @Override
-    protected final Bundle getServiceRequestExtras() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // Extras are read at each service request, so options must be non-null or this throws.
-        return this.extras.toBundle();
+        return this.extras.zaa();
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class TelemetryService extends ServiceClient {
     }
 
     @Override
-    protected final boolean usesDynamicLookup() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
@@ -75,7 +75,7 @@ public final class TelemetryService extends ServiceClient {
     }
 
     @Override
-    public final ApiFeature[] getApiFeatures() {
+    public final Feature[] getApiFeatures() {
         return FeatureSets.apiFeatures;
     }
 }
