@@ -1,0 +1,14 @@
+package C0;
+
+import static org.junit.Assert.assertFalse;
+
+import com.bumptech.glide.load.DataSource;
+
+import org.junit.Test;
+
+public class NoTransitionTest {
+    @Test
+    public void factoryTransitionDoesNothing() {
+        assertFalse(a_2.b().a(DataSource.REMOTE, true).transition(new Object(), null));
+    }
+}
