@@ -10,10 +10,9 @@ import coords.SphereProjector;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.Bounds;
+import geometry.Bounds;
 import core.GroundPoint;
 import core.MutableLatLng;
-import core.MutableNormal;
 import core.MutablePoint3;
 import core.Point3;
 import core.Vector3;
@@ -67,7 +66,7 @@ public class SphereProjection
         // Zero steps (coincident points) yields a zero fraction, and only the start point is
         // sampled.
         double fraction = steps > 0 ? 1.0D / steps : 0.0D;
-        double[] rotation = projector.stepRotation(from, to, fraction);
+        double[] rotation = projector.translation(from, to, fraction);
         Point3 point = from;
         int step = 0;
         while (step <= steps)
@@ -199,7 +198,7 @@ public class SphereProjection
     MeshData.MeshBuilder builder = MeshData.create(65 * 65, 65 * 65, 65 * 65, 8192);
     
     MutablePoint3 position = new MutablePoint3();
-    MutableNormal normal = new MutableNormal();
+    MutablePoint3 normal = new MutablePoint3();
     // 65 x 65 vertex grid over latitude and longitude
     for (int row = 0; row <= 64; row++)
     {
@@ -209,13 +208,13 @@ public class SphereProjection
       for (int column = 0; column <= 64; column++)
       {
         double lon = column * 360.0D / 64 - 180.0D;
-        projector.toCartesian(lon, lat, 0.0D, position);
+        projector.toWorld(lon, lat, 0.0D, position);
         projector.normalAt(position.x, position.y, position.z, normal);
         
         builder.addVertex(position.x, position.y, position.z);
         builder.addNormal(normal.x, normal.y, normal.z);
-        // u runs from 0 to 2 across the 64 columns.
-        float u = column * 2.0F / 64.0F;
+        // u runs from 0 to 1 across the 64 columns.
+        float u = column * 1.0F / 64.0F;
         
         builder.addTexCoord(u, v);
       }
@@ -227,8 +226,8 @@ public class SphereProjection
         int below = (row + 1) * 65 + column;
         
         // Each grid cell becomes two triangles; rows are 65 vertices apart.
-        builder.addTriangle(current, current + 1, below);
-        builder.addTriangle(current + 1, below + 1, below);
+        builder.addIndices(current, current + 1, below);
+        builder.addIndices(current + 1, below + 1, below);
       }
     }
     return builder.build();

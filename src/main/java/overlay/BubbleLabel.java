@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import model.MarkerStyle;
-import theme.BubbleStyle;
+import styles.LabelStyle;
 
 /**
  * renders a text over a markerBubble
@@ -19,7 +19,7 @@ import theme.BubbleStyle;
  */
 public class BubbleLabel extends Renderer {
 
-    private static final BubbleStyle defaultStyle = BubbleStyle.builder().build();
+    private static final LabelStyle defaultStyle = LabelStyle.builder().build();
 
     private Paint paint = null;
 
@@ -33,14 +33,14 @@ public class BubbleLabel extends Renderer {
     private int width;
     private int height;
 
-    private final BubbleStyle style;
+    private final LabelStyle style;
 
     /**
      * creates a BubbleLabel
      *
      * @param subtitle can be null
      */
-    public BubbleLabel(String title, String subtitle, BubbleStyle style) {
+    public BubbleLabel(String title, String subtitle, LabelStyle style) {
         this.title = title;
         this.subtitle = subtitle;
         this.style = style;

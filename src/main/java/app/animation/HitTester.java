@@ -4,13 +4,13 @@ import app.gl.MatrixMath;
 import app.gl.PolygonUtils;
 import app.gl.QuadTree;
 import app.gl.VertexBuffer;
-import projection.CoordinateSystem;
+import coords.CoordinateSystem;
 import labels.LabelState;
 import items.LabelItem;
 import geometry.Bounds;
-import geometry.Frame;
-import geometry.GroundPoint;
-import geometry.Point3;
+import core.Frame;
+import core.GroundPoint;
+import core.Point3;
 
 import java.util.Iterator;
 import java.util.List;
@@ -66,15 +66,16 @@ public class HitTester {
 
     private GroundPoint[] findPoints(Probe probe, Candidate subject) {
         double[] localPos = host.localFrame(probe.position);
-        hits.reset();
+        hits.clear();
 
         boolean ok = quadRenderer.emitQuad(subject.item, subject.state, probe.position, localPos,
                 probe.angle, hits, null, null);
         if (!ok) return null;
 
-        GroundPoint[] projected = new GroundPoint[hits.count() / 3];
-        for (int i = 0; i < hits.count() / 3; ++i) {
-            MatrixMath.multiplyVector(hitMap, 0, matrix.viewProjection, 0, hits.positions(), i * 3);
+        GroundPoint[] projected = new GroundPoint[hits.size() / 3];
+        for (int i = 0; i < hits.size() / 3; ++i) {
+            float[] p = hits.positions();
+            MatrixMath.multiplyVector(hitMap, 0, matrix.viewProjection, 0, new float[] {p[i * 3], p[i * 3 + 1], p[i * 3 + 2], 1}, 0);
             // Clamp w so points behind the camera do not flip.
             if (hitMap[3] < 0.25F) hitMap[3] = 0.25F;
             projected[i] = new GroundPoint(hitMap[0] / hitMap[3], hitMap[1] / hitMap[3]);

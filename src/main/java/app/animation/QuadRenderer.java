@@ -2,13 +2,13 @@ package app.animation;
 
 import app.gl.MatrixMath;
 import app.gl.VertexBuffer;
-import projection.CoordinateSystem;
+import coords.CoordinateSystem;
 import labels.LabelState;
 import items.LabelItem;
-import geometry.Frame;
-import geometry.MarkerStyle;
-import geometry.Point3;
-import geometry.Vector3;
+import core.Frame;
+import core.Point3;
+import core.Vector3;
+import model.MarkerStyle;
 
 public class QuadRenderer {
     /**
@@ -50,9 +50,9 @@ public class QuadRenderer {
                                  float angle, float w, float h, double[] result)
     {
         // Reject positions on the side the local normal points away from.
-        double dot = localFrame[8] * (position.x - matrix.origin.x)
-                + localFrame[9] * (position.y - matrix.origin.y)
-                + localFrame[10] * (position.z - matrix.origin.z);
+        double dot = localFrame[8] * (position.x - matrix.eye.x)
+                + localFrame[9] * (position.y - matrix.eye.y)
+                + localFrame[10] * (position.z - matrix.eye.z);
 
         if (dot >= 0)
             return false;
@@ -116,7 +116,7 @@ public class QuadRenderer {
         tmp2[13] += position.y + ls.padding * localFrame[9];
         tmp2[14] += position.z + ls.padding * localFrame[10];
 
-        MatrixMath.multiplyMatrices(result, 0, matrix.projectionMatrix, 0, tmp2, 0);
+        MatrixMath.multiplyMatrices(result, 0, matrix.viewMatrix, 0, tmp2, 0);
         if (ls.mode == 0) {
             // Z columns are zeroed so that screen-facing labels do not vary in depth.
             result[6] = result[2] = 0;
@@ -128,9 +128,9 @@ public class QuadRenderer {
                                  double[] localFrame, float angle, VertexBuffer target,
                                  MarkerStyle style, VertexBuffer uvTarget)
     {
-        double dot = localFrame[8] * (position.x - matrix.origin.x)
-                + localFrame[9] * (position.y - matrix.origin.y)
-                + localFrame[10] * (position.z - matrix.origin.z);
+        double dot = localFrame[8] * (position.x - matrix.eye.x)
+                + localFrame[9] * (position.y - matrix.eye.y)
+                + localFrame[10] * (position.z - matrix.eye.z);
 
         if (dot >= 0)
             return false;

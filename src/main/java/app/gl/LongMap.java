@@ -236,4 +236,18 @@ public class LongMap
 			remove2(key);
 		}
 	}
+
+	public static class LongMapEntry
+	{
+		public final long key;
+		public Object value;
+		LongMapEntry next;
+
+		LongMapEntry(long key, Object value, LongMapEntry next)
+		{
+			this.key = key;
+			this.value = value;
+			this.next = next;
+		}
+	}
 }

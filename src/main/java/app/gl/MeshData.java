@@ -85,7 +85,7 @@ public class MeshData {
 		}
 
 		public MeshData build() {
-			return new MeshData(vertices, texCoords, normals, indices);
+			return new MeshData(vertices, normals, texCoords, indices);
 		}
 	}
 }

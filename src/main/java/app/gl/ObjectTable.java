@@ -62,4 +62,8 @@ public class ObjectTable
         // With the defaults, 20 times 0.75 gives a threshold of 15.
         threshold = (int)(initialCapacity * loadFactor);
     }
+
+    private static class IntTableEntry
+    {
+    }
 }

@@ -5,9 +5,11 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import geometry.GroundPoint;
-import geometry.Point3;
-import geometry.Vector3;
+import androidx.core.math.MathUtils;
+
+import core.GroundPoint;
+import core.Point3;
+import core.Vector3;
 
 /**
  * Utilities for working with polygon data.
@@ -156,7 +158,7 @@ public abstract class PolygonUtils
         // The parameter t of the projection along pt1 to pt2 is clamped to the segment. A
         // zero-length segment divides zero by zero, giving NaN.
         double projection = (dx * (x3 - x1) + dy * (y3 - y1)) / (dx * dx + dy * dy);
-        projection = MathUtil.clamp(projection, 0.0, 1.0);
+        projection = MathUtils.clamp(projection, 0.0, 1.0);
 
         return new GroundPoint(pt1.x + dx * projection,
                                pt1.y + dy * projection);
