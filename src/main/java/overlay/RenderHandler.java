@@ -6,7 +6,7 @@ import android.os.Message;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import model.MutableLatLng;
+import core.MutableLatLng;
 import scene.Drawable;
 
 // forwards events to the subclass through an android Handler
@@ -129,7 +129,7 @@ public abstract class RenderHandler {
                     break;
                 case 1: {
                     MutableLatLng latLng = (MutableLatLng) msg.obj;
-                    RenderHandler.this.onLocation(latLng.latitude, latLng.longitude, msg.arg1 != 0);
+                    RenderHandler.this.onLocation(latLng.lat, latLng.lon, msg.arg1 != 0);
                     break;
                 }
                 case 2:

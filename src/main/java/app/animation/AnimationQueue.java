@@ -2,8 +2,8 @@ package app.animation;
 
 import app.gl.PolygonUtils;
 import app.map.render.MapView;
-import projection.CoordinateSystem;
-import geometry.Point3;
+import coords.CoordinateSystem;
+import core.Point3;
 import logging.Logger;
 
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -115,7 +115,7 @@ public class AnimationQueue {
         public Point3 pointAt(float t) {
             // Interpolation goes through the model's coordinate system, not a straight lerp of the
             // coordinates.
-            double[] delta = view.getModel().coordinates().interpolate(fromPoint, toPoint, t);
+            double[] delta = view.getModel().getProjector().translation(fromPoint, toPoint, t);
             return PolygonUtils.transformPoint(fromPoint, delta);
         }
 
@@ -169,7 +169,7 @@ public class AnimationQueue {
     }
 
     public void enqueueMove(int kind, int durationMs, Point3 dest) {
-        CoordinateSystem space = view.getModel().coordinates();
+        CoordinateSystem space = view.getModel().getProjector();
         Animation candidate = new Animation(kind, durationMs, dest);
         synchronized (animations) {
             ListIterator iter = animations.listIterator();

@@ -2,10 +2,10 @@ package app.gesture;
 
 import app.map.render.MapView;
 import globe.MapModel;
-import app.geo.CoordinateSystem;
+import coords.CoordinateSystem;
 import app.anim.Panner;
 
-import app.gl.MathUtil;
+import androidx.core.math.MathUtils;
 import app.gl.MatrixMath;
 import app.gl.PolygonUtils;
 
@@ -13,13 +13,11 @@ import android.view.MotionEvent;
 
 import app.core.MapConfig;
 import app.core.ViewConstraints;
-import app.core.MutableLatLng;
-import app.core.MutableVector3;
-import app.core.RenderSettings;
-import app.core.Point3;
+import core.MutablePoint3;
+import core.RenderSettings;
+import core.Point3;
 import app.core.ZoomLimits;
-import app.core.Vector3;
-import app.core.FrustumOffset;
+import core.Vector3;
 
 /** Receives the user's touch events and turns them into view changes: panning,
  * tilting, rotating and zooming with one or two pointers.
@@ -57,15 +55,15 @@ public class MapGestureController implements GestureHandler {
 	private static final int PANNER = 6;
 
 	/** The last screen coordinates of the first pointer. */
-	private MutableLatLng startTouch = new MutableLatLng();
+	private MutablePoint3 startTouch = new MutablePoint3();
 	/** The last screen coordinates of the second pointer. */
-	private MutableLatLng endTouch = new MutableLatLng();
+	private MutablePoint3 endTouch = new MutablePoint3();
 	/** The last vector between the two pointers */
-	private MutableVector3 lastDelta = new MutableVector3();
+	private MutablePoint3 lastDelta = new MutablePoint3();
 	/** The accumulated drag of the first pointer: x, y and travelled length */
-	private MutableVector3 dragOne = new MutableVector3();
+	private MutablePoint3 dragOne = new MutablePoint3();
 	/** The accumulated drag of the second pointer: x, y and travelled length */
-	private MutableVector3 dragTwo = new MutableVector3();
+	private MutablePoint3 dragTwo = new MutablePoint3();
 	/** The current map mode */
 	private int mode = PANNER;
 	/** True while the current single touch may still be a tap */
@@ -96,7 +94,7 @@ public class MapGestureController implements GestureHandler {
 	public MapGestureController(MapView host, MapConfig mapConfig) {
 		this.host = host;
 		model = host.getModel();
-		coords = model.getCoordinateSystem();
+		coords = model.getProjector();
 		settings = mapConfig.viewConstraints;
 		config = mapConfig.renderSettings;
 		panner = new Panner(this, config);
@@ -137,10 +135,10 @@ public class MapGestureController implements GestureHandler {
 	private double[] getRotationMatrixAt(Point3 p, float angle) {
 		// The pivot comes from the model's rotation centre for p, but the axis is the surface
 		// normal at p itself.
-		Point3 c = model.getRotationCentre(p);
+		Point3 c = model.originPoint(p);
 		double[] tn = new double[16];
 		MatrixMath.setTranslate(tn, -c.x, -c.y, -c.z);
-		Vector3 up = coords.getNormal(p);
+		Vector3 up = coords.normalAt(p);
 		double[] ma = new double[16];
 		MatrixMath.setRotate(ma, up.x, up.y, up.z, angle); // rotate to align
 		// now multiply the rotation and translation by concatenation
@@ -184,7 +182,7 @@ public class MapGestureController implements GestureHandler {
 	 * @param b the final point
 	 * @param u the scale of the transformation, where 0 means no transformation and 1 means a whole one */
 	private double[] getInterpolatedMatrix(Point3 a, Point3 b, double u) {
-		return coords.getTransferMatrix(a, b, u);
+		return coords.translation(a, b, u);
 	}
 
 	/** Returns the x coordinate of the pointer with specified index. */
@@ -237,7 +235,7 @@ public class MapGestureController implements GestureHandler {
 				// product of the lengths, used to get the cosine between initial and final
 				double cx = da.length() * db.length();
 				if(cx > 0) {	// if possible
-					Vector3 orientation = PolygonUtils.transformVector(new Vector3(0D, 0D, 1D), coords.getLocalFrame(startPoint));
+					Vector3 orientation = PolygonUtils.transformVector(new Vector3(0D, 0D, 1D), coords.localFrame(startPoint));
 					// rotation : is positive if moving compared vector turn to the positive side compared versor
 					Vector3 cross = Vector3.cross(da, db);
 					// acos gives only the unsigned angle between the old and new pointer vectors.
@@ -245,7 +243,7 @@ public class MapGestureController implements GestureHandler {
 					// product falls. The clamp keeps rounding errors from pushing the cosine
 					// outside [-1, 1], which would make acos return NaN. 57.29578 converts radians
 					// to degrees.
-					double angle = Math.acos(MathUtil.clamp((da.x * db.x + da.y * db.y + da.z * db.z) / cx, -1D, 1D)) * -Math.signum(Vector3.dot(orientation, cross));
+					double angle = Math.acos(MathUtils.clamp((da.x * db.x + da.y * db.y + da.z * db.z) / cx, -1D, 1D)) * -Math.signum(Vector3.dot(orientation, cross));
 					double[] rt = getRotationMatrixAt(startPoint, (float) angle * 57.29578F);
 					// apply rotation
 					centre = PolygonUtils.transformPoint(centre, rt);
@@ -257,7 +255,7 @@ public class MapGestureController implements GestureHandler {
 			double an = coords.angleBetween(a, b);	//获取a和b上触摸点同轴的角度，来决定放大倍数
 			double bn = coords.angleBetween(startPoint, endPoint);
 			// the ratio is applied to the distance between the centre and the position
-			double dn = (new FrustumOffset(position.x - centre.x, position.y - centre.y, position.z - centre.z)).length();
+			double dn = (new Vector3(position.x - centre.x, position.y - centre.y, position.z - centre.z)).length();
 			if(dn > 0D && an > 0d && bn > 0d) {
 				// The zoom ratio is the old angular separation of the pointers over the new one.
 				// Spreading the fingers to twice the angle halves the camera distance. The ratio
@@ -387,10 +385,10 @@ public class MapGestureController implements GestureHandler {
 			// product of the lengths, used to get the cosine between initial and final
 			double ab = da.length() * db.length();
 			if(ab > 0D) {	// if possible
-				Vector3 orientation = PolygonUtils.transformVector(new Vector3(0D, 0D, 1), coords.getLocalFrame(midPoint));
+				Vector3 orientation = PolygonUtils.transformVector(new Vector3(0D, 0D, 1), coords.localFrame(midPoint));
 				// rotation : is positive if moving compared vector turn to the positive side compared versor
 				Vector3 cross = Vector3.cross(da, db);
-				double angle = Math.acos(MathUtil.clamp((da.x * db.x + da.y * db.y + da.z * db.z) / ab, -1D, 1D)) * -Math.signum(Vector3.dot(orientation, cross));
+				double angle = Math.acos(MathUtils.clamp((da.x * db.x + da.y * db.y + da.z * db.z) / ab, -1D, 1D)) * -Math.signum(Vector3.dot(orientation, cross));
 				double[] rt = getRotationMatrixAt(midPoint, (float) angle * 57.29578F);
 				// apply rotation
 				centre = PolygonUtils.transformPoint(centre, rt);
@@ -436,7 +434,7 @@ public class MapGestureController implements GestureHandler {
 			double an = coords.angleBetween(a, b);
 			double bn = coords.angleBetween(startPoint, endPoint);
 			// the ratio is applied to the distance between the centre and the position
-			double dn = (new FrustumOffset(position.x - centre.x, position.y - centre.y, position.z - centre.z)).length();
+			double dn = (new Vector3(position.x - centre.x, position.y - centre.y, position.z - centre.z)).length();
 			if(dn > 0D && an > 0d && bn > 0d) {
 				double ratio = bn / an;
 				ZoomLimits limits = settings.getZoomLimits();
@@ -488,7 +486,7 @@ public class MapGestureController implements GestureHandler {
 		float deg = (float) (dlen * 57.295780181884766);
 		// The step actually applied is the clamped new pitch minus the current pitch, so repeated
 		// drags cannot pass the tilt limits.
-		float newpitch = MathUtil.clamp(deg + pitch, limits.min, limits.max);
+		float newpitch = MathUtils.clamp(deg + pitch, limits.min, limits.max);
 		double[] lm = getRotationMatrix(centre, tilt, newpitch - pitch);
 		centre = PolygonUtils.transformPoint(centre, lm);
 		position = PolygonUtils.transformPoint(position, lm);
@@ -776,7 +774,7 @@ public class MapGestureController implements GestureHandler {
 		// The model and its coordinate system are fetched again, because the host may have
 		// replaced them. Gesture state is reset to idle.
 		model = host.getModel();
-		coords = model.getCoordinateSystem();
+		coords = model.getProjector();
 		mode = PANNER;
 		tapPending = false;
 	}

@@ -12,7 +12,7 @@ import coords.CoordinateSystem;
 import core.ClearColor;
 import core.Frame;
 import core.MapConfig;
-import core.MutableNormal;
+import core.MutablePoint3;
 import core.Point3;
 import core.RenderSettings;
 import drawing.TileBatch;
@@ -27,7 +27,7 @@ public class FadingLayer implements Layer {
 	private final TileTextures textures;
 	private final CoordinateSystem view;
 	private final RenderSettings settings;
-	private MutableNormal light = new MutableNormal();
+	private MutablePoint3 light = new MutablePoint3();
 	private List previousTiles;
 	private List currentTiles;
 	/**
@@ -78,7 +78,7 @@ public class FadingLayer implements Layer {
 
 		ClearColor clear = scene.getColor();
 
-		view.computeLightDirection(frame.eye.x,
+		view.normalAt(frame.eye.x,
 		                  frame.eye.y,
 		                  frame.eye.z,
 		                  light);
@@ -158,10 +158,10 @@ public class FadingLayer implements Layer {
 		if (texture == 0)
 			return;
 
-		if (!batch.key.tile.bounds.isVisible(frame.frustum, frame.origin))
+		if (!batch.key.tile.bounds.isVisible(frame.frustum, frame.eye))
 			return;
 
-		Point3 view = frame.origin;
+		Point3 view = frame.eye;
 		double[] positions = batch.positions;
 
 		// Scratch arrays only grow, so repeated draws reuse them.

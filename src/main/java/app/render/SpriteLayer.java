@@ -17,7 +17,7 @@ import appearance.SpriteRender;
 import coords.CoordinateSystem;
 import core.ClearColor;
 import core.Frame;
-import core.MarkerStyle;
+import model.MarkerStyle;
 import core.Point3;
 import drawables.Drawable;
 import drawables.Sprite;

@@ -12,35 +12,34 @@ import app.cache.VertexCache;
 import app.gesture.GestureHandler;
 import app.gesture.MapGestureController;
 import app.gl.GeoConstants;
-import app.gl.MathUtil;
+import androidx.core.math.MathUtils;
 import app.gl.MatrixMath;
 import app.gl.TextureLoader;
-import app.gl.Transforms;
+import app.gl.PolygonUtils;
 import app.gl.VertexBuffer;
 import app.item.Drawable;
 import app.layer.Feature;
 import app.layer.LayerRegistry;
-import app.layout.ScreenProjector;
+import screen.ScreenProjector;
 import app.log.Logger;
 import app.markers.LabelLayer;
 import app.markers.MarkerLayer;
 import app.markers.RouteLayer;
-import app.model.ClampBounds;
-import app.model.ClearColor;
-import app.model.Frame;
-import app.model.FrustumOffset;
-import app.model.GroundPoint;
+import geometry.Bounds;
+import core.ClearColor;
+import core.Frame;
+import core.Vector3;
+import core.GroundPoint;
 import app.model.MapConfig;
-import app.model.MarkerStyle;
-import app.model.MutableLatLng;
-import app.model.Point3;
-import app.model.RenderSettings;
-import app.model.Vector3;
+import model.MarkerStyle;
+import core.MutablePoint3;
+import core.Point3;
+import core.RenderSettings;
 import app.model.ViewConstraints;
-import app.model.ZoomLimits;
+import app.core.ZoomLimits;
 import app.picking.LightingSource;
 import app.polygon.PolygonLayer;
-import app.projection.CoordinateSystem;
+import coords.CoordinateSystem;
 import app.render.EffectLayer;
 import app.render.FadingLayer;
 import app.render.Layer;
@@ -136,7 +135,7 @@ public class MapRenderer3D implements MapView
 	private float rotationVelocity = 0;
 
 	// Last touch point, in GL window coordinates
-	private final MutableLatLng touchPoint = new MutableLatLng();
+	private final MutablePoint3 touchPoint = new MutablePoint3();
 
 	// Pending event requests (guarded by synchronizing on the list)
 	protected List pendingEvents = new LinkedList();
@@ -171,7 +170,7 @@ public class MapRenderer3D implements MapView
 	private FloatBuffer pickVertices;
 
 	// Screen offset applied to the viewing frustum
-	protected FrustumOffset frustumOffset = null;
+	protected Vector3 frustumOffset = null;
 
     // Picking buffer
     private final LightingSource lighting = new LightingSource();
@@ -199,7 +198,7 @@ public class MapRenderer3D implements MapView
 	{
 		mapContext = context;
 		mapProjection = projectionPlugin;
-		coordinateSystem = mapProjection.createCoordinateSystem();
+		coordinateSystem = mapProjection.getProjector();
 		view = null;
 		layerRegistry = context.layerRegistry;
 		viewConstraints = context.viewConstraints;
@@ -207,7 +206,7 @@ public class MapRenderer3D implements MapView
 		eye = coordinateSystem.toWorld(new GroundPoint(0.0, 0.0, 1.0));
 		target = coordinateSystem.toWorld(new GroundPoint(0.0, 0.0, 0.0));
 
-		upVector = Transforms.transformVector(
+		upVector = PolygonUtils.transformVector(
 			new Vector3(0.0, 1.0, 0.0), coordinateSystem.localFrame(eye)
 			);
 		updateMatrices();
@@ -229,8 +228,8 @@ public class MapRenderer3D implements MapView
 	private void clampTarget()
 	{
 		// Snap the ground position to the surface.
-		Point3 clampedTarget = mapProjection.clampToSurface(target);
-		ClampBounds bounds = viewConstraints.getBounds();
+		Point3 clampedTarget = mapProjection.projectToRadius(target);
+		Bounds bounds = viewConstraints.getBounds();
 		ScreenProjector layout = layerRegistry.getProjector();
 		if (bounds != null) {
 			// Get the current camera position, and clamp it (in layout space).
@@ -238,8 +237,8 @@ public class MapRenderer3D implements MapView
 				coordinateSystem.toGround(target)
 				);
 			GroundPoint groundPos2 = layout.fromLayout(
-				MathUtil.clamp(groundPos.x, bounds.left, bounds.right),
-				MathUtil.clamp(groundPos.y, bounds.bottom, bounds.top)
+				MathUtils.clamp(groundPos.x, bounds.minX, bounds.maxX),
+				MathUtils.clamp(groundPos.y, bounds.minY, bounds.maxY)
 				);
 
 			// Convert clamped position back to the map projection being used.
@@ -250,9 +249,9 @@ public class MapRenderer3D implements MapView
 		// heading and tilt while its target is moved back inside the bounds.
 		if (!clampedTarget.equals(target)) {
 			double[] translationMatrix = coordinateSystem.translation(target, clampedTarget, 1.0);
-			target = Transforms.transformPoint(target, translationMatrix);
-			eye = Transforms.transformPoint(eye, translationMatrix);
-			upVector = Transforms.transformVector(upVector, translationMatrix);
+			target = PolygonUtils.transformPoint(target, translationMatrix);
+			eye = PolygonUtils.transformPoint(eye, translationMatrix);
+			upVector = PolygonUtils.transformVector(upVector, translationMatrix);
 		}
 	}
 
@@ -419,7 +418,7 @@ public class MapRenderer3D implements MapView
 	{
 		stateLock.lock();
 		try {
-			groundResolution = mapProjection.computeGroundResolution(
+			groundResolution = mapProjection.resolutionAt(
 				(float)viewWidth, (float)viewHeight, settings.getTileSize()
 				);
 		}
@@ -434,13 +433,13 @@ public class MapRenderer3D implements MapView
 	private void updateMatrices()
 	{
 		// Update the eye matrix
-		MatrixMath.lookAt(
+		MatrixMath.setLookAt(
 			this.viewMatrixDouble,
 			eye.x, eye.y, eye.z,
 			target.x, target.y, target.z,
 			upVector.x, upVector.y, upVector.z
 			);
-		MatrixMath.toFloat(viewMatrix, 0, viewMatrixDouble, 0);
+		MatrixMath.toFloats(viewMatrix, 0, viewMatrixDouble, 0);
 
 		// Keep only the rotation part of the inverse view matrix.
 		MatrixMath.invert(inverseViewMatrix, 0, viewMatrix, 0);
@@ -515,17 +514,17 @@ public class MapRenderer3D implements MapView
 			double[] rotateMatrix = new double[16];
 			// Heading rotates the frame about the negated local up axis, and tilt then rotates it
 			// about the rotated X axis. Swapping these two steps changes the resulting camera.
-			MatrixMath.setRotation(rotateMatrix, -axisZ.x, -axisZ.y, -axisZ.z, heading);
-			Vector3 newAxisX = Transforms.transformVector(axisX, rotateMatrix);
-			Vector3 newAxisY = Transforms.transformVector(axisY, rotateMatrix);
-			Vector3 newAxisZ = Transforms.transformVector(axisZ, rotateMatrix);
+			MatrixMath.setRotate(rotateMatrix, -axisZ.x, -axisZ.y, -axisZ.z, heading);
+			Vector3 newAxisX = PolygonUtils.transformVector(axisX, rotateMatrix);
+			Vector3 newAxisY = PolygonUtils.transformVector(axisY, rotateMatrix);
+			Vector3 newAxisZ = PolygonUtils.transformVector(axisZ, rotateMatrix);
 
 			// Apply tilt rotation
 			rotateMatrix = new double[16];
-			MatrixMath.setRotation(rotateMatrix, -newAxisX.x, -newAxisX.y, -newAxisX.z, tilt);
-			newAxisX = Transforms.transformVector(newAxisX, rotateMatrix);
-			newAxisY = Transforms.transformVector(newAxisY, rotateMatrix);
-			newAxisZ = Transforms.transformVector(newAxisZ, rotateMatrix);
+			MatrixMath.setRotate(rotateMatrix, -newAxisX.x, -newAxisX.y, -newAxisX.z, tilt);
+			newAxisX = PolygonUtils.transformVector(newAxisX, rotateMatrix);
+			newAxisY = PolygonUtils.transformVector(newAxisY, rotateMatrix);
+			newAxisZ = PolygonUtils.transformVector(newAxisZ, rotateMatrix);
 
 			// Extract up vector
 			upVector = new Vector3(newAxisY);
@@ -548,7 +547,7 @@ public class MapRenderer3D implements MapView
 	private void updateGroundPlane()
 	{
 		Point3 cameraPosition = viewState.eye;
-		Point3[] ground = mapProjection.getGroundPolygon(cameraPosition);
+		Point3[] ground = mapProjection.circlePoints(cameraPosition);
 		// An empty polygon clears pickVertices, so drawPickVolume draws nothing.
 		if (ground.length < 1) {
 			pickVertices = null;
@@ -593,7 +592,7 @@ public class MapRenderer3D implements MapView
 				(float)(v0.z - cameraPosition.z)
 				);
 		}
-		pickVertices = buf.toFloatBuffer(0, buf.size());
+		pickVertices = buf.slice(0, buf.size());
 	}
 
 	/**
@@ -806,7 +805,7 @@ public class MapRenderer3D implements MapView
 
 			// Create the new projector, and associated objects.
 			mapProjection = mapPlugin;
-			coordinateSystem = mapPlugin.createCoordinateSystem();
+			coordinateSystem = mapPlugin.getProjector();
 			// projectionChanged makes the GL thread release all layer renderers on its next frame.
 			projectionChanged = true;
 			overlayRenderer = new OverlayRenderer(
@@ -1252,7 +1251,7 @@ public class MapRenderer3D implements MapView
 		    Layer layerRenderer = (Layer)layerRenderers.get(layer);
 		    if (layerRenderer == null
 		    	|| !layer.isEnabled()
-		    	|| !layer.isVisibleAt(viewState.zoomLevel))
+		    	|| !layer.isVisibleAt(viewState.zoom))
 			{
 	    		continue;
 		    }
@@ -1277,7 +1276,7 @@ public class MapRenderer3D implements MapView
 			setLayerGlState(gl);
 			gl.glPushMatrix();
 			gl.glLoadMatrixf(viewMatrix, 0);
-			handler.drawBase(gl, viewState.snapshot);
+			handler.drawBase(gl, viewState.zoom);
 			gl.glPopMatrix();
 			setDefaultGlState(gl);
 		}
@@ -1292,7 +1291,7 @@ public class MapRenderer3D implements MapView
 		    Layer layerRenderer = (Layer)layerRenderers.get(layer);
 		    if (layerRenderer == null
 		    	|| !layer.isEnabled()
-		    	|| !layer.isVisibleAt(viewState.zoomLevel))
+		    	|| !layer.isVisibleAt(viewState.zoom))
 			{
 	    		continue;
 		    }
@@ -1314,7 +1313,7 @@ public class MapRenderer3D implements MapView
 			setLayerGlState(gl);
 			gl.glPushMatrix();
 			gl.glLoadMatrixf(viewMatrix, 0);
-			handler.drawOverlay(gl, viewState.snapshot);
+			handler.drawOverlay(gl, viewState.zoom);
 			gl.glPopMatrix();
 			setDefaultGlState(gl);
 		}
@@ -1344,7 +1343,7 @@ public class MapRenderer3D implements MapView
 		    Layer layerRenderer = (Layer)layerRenderers.get(layer);
 		    if (layerRenderer == null
 		    	|| !layer.isEnabled()
-		    	|| !layer.isVisibleAt(viewState.zoomLevel)
+		    	|| !layer.isVisibleAt(viewState.zoom)
 		    	|| !(layerRenderer instanceof EffectLayer))
 			{
 	    		continue;
@@ -1374,7 +1373,7 @@ public class MapRenderer3D implements MapView
 		    Layer layerRenderer = (Layer)layerRenderers.get(layer);
 		    if (layerRenderer == null
 		    	|| !layer.isEnabled()
-		    	|| !layer.isVisibleAt(viewState.zoomLevel)
+		    	|| !layer.isVisibleAt(viewState.zoom)
 		    	|| !(layerRenderer instanceof EffectLayer))
 			{
 	    		continue;
@@ -1406,7 +1405,7 @@ public class MapRenderer3D implements MapView
 	{
 		float newMaxDepth = 0.0f;
 		if (frustumOffset == null) {
-			newMaxDepth = mapProjection.computeMaxDepth(
+			newMaxDepth = mapProjection.zoomDistance(
 				eye, target, tilt, settings.getViewDistance()
 				);
 		}
@@ -1415,7 +1414,7 @@ public class MapRenderer3D implements MapView
 			float offsetAngle = (float)Math.atan2(
 				(float)Math.max(0.0, frustumOffset.y) * 2.0f / viewHeight, 1.0
 				) * 57.29578f;
-			newMaxDepth = mapProjection.computeMaxDepth(
+			newMaxDepth = mapProjection.zoomDistance(
 				eye, target, tilt + offsetAngle, settings.getViewDistance()
 				);
 		}
@@ -1429,7 +1428,7 @@ public class MapRenderer3D implements MapView
      */
     public float computeCameraDistance()
     {
-        return mapProjection.computeCameraDistance(eye, target, tilt);
+        return mapProjection.clampDistance(eye, target, tilt);
     }
 
     //------------------------------------------------------------------------
@@ -1459,9 +1458,9 @@ public class MapRenderer3D implements MapView
 			double[] transformMatrix = coordinateSystem.translation(
 				dragStart, dragEnd, flingVelocity / flingDistance
 				);
-		 	target = Transforms.transformPoint(target, transformMatrix);
-			eye = Transforms.transformPoint(eye, transformMatrix);
-			upVector = Transforms.transformVector(upVector, transformMatrix);
+		 	target = PolygonUtils.transformPoint(target, transformMatrix);
+			eye = PolygonUtils.transformPoint(eye, transformMatrix);
+			upVector = PolygonUtils.transformVector(upVector, transformMatrix);
 			clampTarget();
 			matrixDirty = true;
 			refreshLayers();
@@ -1750,11 +1749,11 @@ public class MapRenderer3D implements MapView
 			double[] translationMatrix = coordinateSystem.translation(
 				target, new Point3(x, y, z), 1.0
 				);
-			target = Transforms.transformPoint(target, translationMatrix);
-			eye = Transforms.transformPoint(eye, translationMatrix);
+			target = PolygonUtils.transformPoint(target, translationMatrix);
+			eye = PolygonUtils.transformPoint(eye, translationMatrix);
 
 			if (!keepUp) {
-				upVector = Transforms.transformVector(upVector, translationMatrix);
+				upVector = PolygonUtils.transformVector(upVector, translationMatrix);
 			}
 			else {
 				recalculateCamera();
@@ -1841,7 +1840,7 @@ public class MapRenderer3D implements MapView
 		viewHeight = height;
 		// A height of 0 makes the aspect ratio infinite or NaN.
 		aspectRatio = (float)viewWidth / (float)viewHeight;
-		MatrixMath.ortho(
+		MatrixMath.setOrtho(
 			orthoMatrix, 0, width, 0, height, 0.1f, 10.0f
 			);
 
@@ -1971,18 +1970,18 @@ public class MapRenderer3D implements MapView
 		try {
 			// Calculate the near and far points of the ray through (x, y).
 			double[] viewMatrix = new double[16];
-			MatrixMath.lookAt(
+			MatrixMath.setLookAt(
 				viewMatrix,
 				eye.x, eye.y, eye.z,
 				target.x, target.y, target.z,
 				upVector.x, upVector.y, upVector.z
 				);
 			double[] bottomArray = new double[3];
-			MatrixMath.unProject(
+			MatrixMath.unproject(
 				x, height - y, 0.0, viewMatrix, 0, projMatrix, 0, view, bottomArray, 0
 				);
 			double[] topArray = new double[3];
-			MatrixMath.unProject(
+			MatrixMath.unproject(
 				x, height - y, 1.0, viewMatrix, 0, projMatrix, 0, view, topArray, 0
 				);
 			Point3 bottomPoint = new Point3(
@@ -1995,7 +1994,7 @@ public class MapRenderer3D implements MapView
 				);
 
 			// Find the model point that is projected on the given screen position.
-			double[] modelPointArray = mapProjection.intersectRay(bottomPoint, dirPoint, ignoreDepthBuffer);
+			double[] modelPointArray = mapProjection.intersectSphere(bottomPoint, dirPoint, ignoreDepthBuffer);
 			for (double distance: modelPointArray) {
 				// Skip points behind the eye or beyond the far plane,
 				// unless the check is disabled.
@@ -2056,7 +2055,7 @@ public class MapRenderer3D implements MapView
 		}
 
 		// Make sure the target is constrained to the surface.
-		Point3 newTarget = mapProjection.constrainToSurface(
+		Point3 newTarget = mapProjection.projectToRadius(
 			new Point3(targetX, targetY, targetZ)
 			);
 
@@ -2310,7 +2309,7 @@ public class MapRenderer3D implements MapView
 	public void setTilt(float pitch)
 	{
 		ZoomLimits limits = viewConstraints.getTiltLimits();
-		float clampedPitch = MathUtil.clampf(pitch, limits.min, limits.max);
+		float clampedPitch = MathUtils.clamp(pitch, limits.min, limits.max);
 		// lock is called outside the try. If the subtraction threw, the lock would stay held.
 		stateLock.lock();
 		// Pitch and tilt are complementary: pitch 90 gives tilt 0. The clamping limits apply to
@@ -2401,7 +2400,7 @@ public class MapRenderer3D implements MapView
 	public void setZoom(float zoomLevel)
 	{
 		ZoomLimits limits = viewConstraints.getZoomLimits();
-		float clampedZoom = MathUtil.clampf(zoomLevel, limits.min, limits.max);
+		float clampedZoom = MathUtils.clamp(zoomLevel, limits.min, limits.max);
 		stateLock.lock();
 		try {
 			this.zoomLevel = clampedZoom;

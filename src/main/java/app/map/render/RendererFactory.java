@@ -6,7 +6,7 @@ import globe.MercatorProjection;
 import globe.SphereProjection;
 import core.MapConfig;
 import projection.DefaultScreenProjector;
-import projection.ScreenProjector;
+import screen.ScreenProjector;
 
 /**
  * A factory class for generating map renderers.
@@ -63,7 +63,7 @@ public class RendererFactory
 
     public CoordinateSystem getRendererState()
     {
-        return renderer.getModel().getCoordinateSystem();
+        return renderer.getModel().getProjector();
     }
 
     public boolean initRenderer(final int rendererType, final int stereoMode)

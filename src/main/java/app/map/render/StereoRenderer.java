@@ -165,7 +165,7 @@ public class StereoRenderer extends MapRenderer3D
             // setup the left side viewport
             gl.glViewport(0, 0, (int) _viewWidth / 2, (int) _viewHeight);
 
-            final double w = _cameraDistance * GeoConstants.SCALE;
+            final double w = _cameraDistance * GeoConstants.FRUSTUM_SCALE;
             double left = -w * _aspectRatio;
             double right = w * _aspectRatio;
             double bottom = -w;
@@ -191,7 +191,7 @@ public class StereoRenderer extends MapRenderer3D
             // setup the right side viewport
             gl.glViewport((int) _viewWidth / 2, 0, (int) _viewWidth / 2, (int) _viewHeight);
 
-            final double w = _cameraDistance * GeoConstants.SCALE;
+            final double w = _cameraDistance * GeoConstants.FRUSTUM_SCALE;
             double left = -w * _aspectRatio;
             double right = w * _aspectRatio;
             double bottom = -w;
@@ -207,11 +207,11 @@ public class StereoRenderer extends MapRenderer3D
                 // Only the right eye gets this offset. The 2·w frustum height spans _viewHeight
                 // pixels, so one pixel moves it by 2·w / _viewHeight; x is scaled by the height
                 // too.
-                final double dx = (2 * _cameraDistance * GeoConstants.SCALE * _frustumOffset.x) / _viewHeight;
+                final double dx = (2 * _cameraDistance * GeoConstants.FRUSTUM_SCALE * _frustumOffset.x) / _viewHeight;
                 right += dx;
                 left += dx;
 
-                final double dy = (2 * _cameraDistance * GeoConstants.SCALE * _frustumOffset.y) / _viewHeight;
+                final double dy = (2 * _cameraDistance * GeoConstants.FRUSTUM_SCALE * _frustumOffset.y) / _viewHeight;
                 top += dy;
                 bottom += dy;
             }

@@ -5,11 +5,11 @@ import app.map.render.MapView;
 
 import globe.MapModel;
 
-import layout.LabelState;
+import labels.LabelState;
 import provider.LabelProvider;
 import core.Frame;
 import core.MapConfig;
-import label.LabelItem;
+import items.LabelItem;
 import data.FeatureSource;
 import data.Layer;
 
@@ -76,10 +76,10 @@ public class LabelPlacer
         return false;
       }
       LabelItem item = (LabelItem)iterator.next();
-      if (!item.getPlacementInfo().placed) {
+      if (!item.getLayout().placed) {
         break;
       }
-      LabelState state = (LabelState)item.getPlacementInfo().state;
+      LabelState state = (LabelState)item.getLayout().state;
       if ((state != null) && (!state.pinned)) {
         break;
       }
@@ -90,8 +90,8 @@ public class LabelPlacer
       
       public int compareLabels(LabelItem first, LabelItem second)
       {
-        LabelState firstState = (LabelState)first.getPlacementInfo().state;
-        LabelState secondState = (LabelState)second.getPlacementInfo().state;
+        LabelState firstState = (LabelState)first.getLayout().state;
+        LabelState secondState = (LabelState)second.getLayout().state;
         
         int result = ((secondState != null) && (secondState.pinned) ? 1 : 0) - (((firstState != null) && (firstState.pinned) ? 1 : 0));
         if (result != 0) {
@@ -101,7 +101,7 @@ public class LabelPlacer
         if (result != 0) {
           return result;
         }
-        result = (second.getPlacementInfo().placed ? 1 : 0) - (first.getPlacementInfo().placed ? 1 : 0);
+        result = (second.getLayout().placed ? 1 : 0) - (first.getLayout().placed ? 1 : 0);
         return result;
       }
       
@@ -113,7 +113,7 @@ public class LabelPlacer
     });
     for (LabelItem item : (List<LabelItem>)labels) {
       // Labels with no state are never placed or changed here.
-      if (item.getPlacementInfo().state != null) {
+      if (item.getLayout().state != null) {
         queue.add(item);
       }
     }
@@ -127,7 +127,7 @@ public class LabelPlacer
       if (item == null) {
         break;
       }
-      boolean wasPlaced = item.getPlacementInfo().placed;
+      boolean wasPlaced = item.getLayout().placed;
       // A placed label first keeps its position; only when that fails, or it was unplaced, is any
       // position tried.
       if ((!wasPlaced) || (!collisionGrid.tryPlace(item, true)))
@@ -137,7 +137,7 @@ public class LabelPlacer
         if ((placed) || (wasPlaced)) {
           changed = true;
         }
-        item.getPlacementInfo().placed = placed;
+        item.getLayout().placed = placed;
       }
     }
     return changed;

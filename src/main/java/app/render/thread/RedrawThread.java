@@ -6,11 +6,11 @@ import globe.MapModel;
 import renderer.Renderer;
 import layers.RouteLayer;
 import geometry.Bounds;
-import geometry.Frame;
+import core.Frame;
 import geometry.MapConfig;
-import geometry.Point3;
+import core.Point3;
 import geometry.RenderContext;
-import geometry.Vector3;
+import core.Vector3;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -94,7 +94,7 @@ public class RedrawThread extends Thread {
             Point3 farPoint = new Point3(scratch[0] / scratch[3], scratch[1] / scratch[3], scratch[2] / scratch[3]);
 
             Vector3 direction = new Vector3(nearPoint, farPoint);
-            for (double hitT : frame.intersections(nearPoint, direction, true)) {
+            for (double hitT : frame.intersectSphere(nearPoint, direction, true)) {
                 // Only hits with t in [0, 1] lie between the two corners of the edge; a NaN t
                 // passes this test as well.
                 if (!(hitT < 0) && !(hitT > 1)) {

@@ -2,10 +2,10 @@ package com.melnerex.islandsar;
 
 import app.animation.MultisampleConfigChooser;
 import layers.FeatureSource;
-import model.GroundPoint;
+import core.GroundPoint;
 import model.MapConfig;
-import model.Point3;
-import model.RenderSettings;
+import core.Point3;
+import core.RenderSettings;
 import overlay.TouchListener;
 import render.MapHost;
 import app.map.render.MapView;
