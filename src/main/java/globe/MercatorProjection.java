@@ -26,6 +26,7 @@ public class MercatorProjection extends SphereProjection {
 
     private final CoordinateSystem projector = new Flat();
 
+    /** The flat model needs neither the layout projector nor the settings RendererFactory gives. */
     public MercatorProjection(ScreenProjector screen, RenderSettings settings) {
     }
 

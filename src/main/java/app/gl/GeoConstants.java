@@ -19,8 +19,8 @@ public abstract class GeoConstants {
 
 	/**
 	 * Chosen so that at zoom z a tile of the set tile size spans 1/2^z of the equator, as web
-	 * map tiles do: a ground resolution of viewHeight * radius / (tileSize * tileScale) shows
-	 * viewHeight / tileSize tiles at zoom 0.
+	 * map tiles do: with the eye at viewHeight * radius / (tileSize * tileScale) at zoom 0, the
+	 * view height (2 * distance * FRUSTUM_SCALE) holds viewHeight / tileSize equators.
 	 */
 	public static final float tileScale = (float)(FRUSTUM_SCALE / Math.PI);
 }
