@@ -19,8 +19,8 @@ public class ArFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         refreshViews();
     }
 
@@ -44,15 +44,15 @@ public class ArFragment extends Fragment {
     }
 
     @Override
-    public View u0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View baseView = inflater.inflate(R.layout.camera_container, container, false);
         // The controller exists from this point, so the configuration and refresh callbacks rely
         // on the view having been created first.
-        controller = new CameraController(n(), baseView);
+        controller = new CameraController(getActivity(), baseView);
 
         // Applies the orientation in force at creation, since onConfigurationChanged only reports
         // later changes.
-        if (P().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (AppState.INSTANCE.getLaunchCounter() != null) {
                 AppState.INSTANCE.getLaunchCounter().onResume();
             }
@@ -64,7 +64,7 @@ public class ArFragment extends Fragment {
             controller.onLandscape();
         }
         final OrientationSensor orientationSensor = AppState.INSTANCE.getOrientationTracker();
-        // Listeners registered here are removed in v0, so the trackers hold no reference to a
+        // Listeners registered here are removed in onDestroyView, so the trackers hold no reference to a
         // destroyed controller.
         orientationSensor.addListener(controller);
         final LocationTracker locationTracker = AppState.INSTANCE.getLocationTracker();
@@ -79,20 +79,20 @@ public class ArFragment extends Fragment {
 
         controller.showTitle(locationTracker.getAddress());
 
-        final BottomSheetBehavior behavior = BottomSheetBehavior.e0(baseView.findViewById(R.id.title_area));
-        behavior.D0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.q0(new BottomSheetBehavior.f_2() {
+        final BottomSheetBehavior behavior = BottomSheetBehavior.from(baseView.findViewById(R.id.title_area));
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
-            public void b(final View bottomSheet, final float slideOffset) {
+            public void onSlide(final View bottomSheet, final float slideOffset) {
             }
 
             @Override
-            public void c(final View bottomSheet, final int newState) {
+            public void onStateChanged(final View bottomSheet, final int newState) {
                 // Turns a hide gesture into a collapse, so the title sheet can never be fully
                 // dismissed.
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    behavior.D0(BottomSheetBehavior.STATE_COLLAPSED);
+                    behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
@@ -103,10 +103,10 @@ public class ArFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
         AppState.INSTANCE.getOrientationTracker().removeListener(controller);
         AppState.INSTANCE.getLocationTracker().removeObserver(controller);
-        super.v0();
+        super.onDestroyView();
     }
 
 }

@@ -56,10 +56,10 @@ class ArOverlay {
                     // MOVE event compares against the original DOWN point, not the previous move.
                     if (Math.abs(downX - currentX) > Math.abs(downY - currentY)) {
                         if (downX < currentX) {
-                            AppState.INSTANCE.getOrientationTracker().onHorizontalSwipe(true);
+                            AppState.INSTANCE.getOrientationTracker().adjustHeading(true);
                         }
                         if (downX > currentX) {
-                            AppState.INSTANCE.getOrientationTracker().onHorizontalSwipe(false);
+                            AppState.INSTANCE.getOrientationTracker().adjustHeading(false);
                         }
                     }
                     break;
@@ -78,7 +78,7 @@ class ArOverlay {
                                 VisibleIsland vi = (VisibleIsland) markerView.visibleIslands.get(i);
                                 // Nothing loads while location tracking is disabled. Every visible
                                 // island with a matching ident gets its own load.
-                                if (vi.island.getIdent() == touchTarget.islandId && AppState.INSTANCE.getLocationTracker().isEnabled()) {
+                                if (vi.island.getIdent() == touchTarget.islandId && AppState.INSTANCE.getLocationTracker().isNetworkConnected()) {
                                     Place place = new Place(vi.island.getName(), "", "", vi.island.getWebId());
                                     place.setListener(new GeoPoint(vi.island.getLatitude(), vi.island.getLongitude()));
                                     CarouselLoader.loadImages(place);
@@ -279,7 +279,7 @@ class ArOverlay {
             else size = "35.0";
             // The numeric user setting "1" means metric units, and any other value means feet.
             ArOverlay.this.textScale = Float.parseFloat(size);
-            ArOverlay.this.useMetric = AppState.INSTANCE.getSensors().getUnitSetting().equalsIgnoreCase("1");
+            ArOverlay.this.useMetric = AppState.INSTANCE.getSensors().getAltitudeUnit().equalsIgnoreCase("1");
         }
 
         private void drawBearingTicks(Canvas canvas, int yOffset) {

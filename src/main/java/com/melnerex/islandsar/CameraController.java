@@ -64,7 +64,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
 
     private void setupDistanceSeekBar(final View baseView) {
         distanceSeekBar = baseView.findViewById(R.id.distance);
-        distanceSeekBar.setRangeValues(0, AppState.defaultDistance);
+        distanceSeekBar.setValueRange(0, AppState.defaultDistance);
         distanceSeekBar.setOnTouchListener(new View.OnTouchListener() {
             // Counts every touch event, including moves, not just whole gestures.
             int touchCount = 0;
@@ -135,9 +135,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
         }
         compassView.setOnClickListener(this::showSensorWarning);
 
-        // Looked up in the container, which is still empty at this point, so the carousel may be
-        // null here.
-        final ImageCarousel carousel = container.findViewById(R.id.carousel);
+        final ImageCarousel carousel = baseView.findViewById(R.id.carousel);
         CarouselLoader.setCarousel(carousel);
 
         container.addView(cameraView);
@@ -170,11 +168,11 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
 
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)
                 || !packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
-            final androidx.appcompat.app.c_2.a_2 alertDialogBuilder = new androidx.appcompat.app.c_2.a_2(this.context);
-            alertDialogBuilder.j(this.context.getResources().getString(R.string.sensor_permission_title));
-            alertDialogBuilder.f(this.context.getResources().getString(R.string.sensor_permission_message));
-            alertDialogBuilder.g(this.context.getResources().getString(R.string.cancel), CameraController::cancelDialog);
-            tintDialogDivider(alertDialogBuilder.k());
+            final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this.context);
+            alertDialogBuilder.setTitle(this.context.getResources().getString(R.string.sensor_permission_title));
+            alertDialogBuilder.setMessage(this.context.getResources().getString(R.string.sensor_permission_message));
+            alertDialogBuilder.setNegativeButton(this.context.getResources().getString(R.string.cancel), CameraController::cancelDialog);
+            tintDialogDivider(alertDialogBuilder.show());
         }
     }
 
@@ -236,7 +234,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
         // Runtime permission applies only from API 23; before that, the manifest grant is enough.
         if (Build.VERSION.SDK_INT < 23
-                || androidx.core.content.a_2.a(AppState.INSTANCE.getAppContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                || androidx.core.content.ContextCompat.checkSelfPermission(AppState.INSTANCE.getAppContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int cameraId = 0;
             // If no back-facing camera is found, cameraId ends up equal to the camera count, and

@@ -17,6 +17,8 @@ abstract class MenuActions {
     enum MenuInfo {
         LIST_VIEW(R.string.menu_list_view, R.drawable.ic_menu_list_view, R.string.menu_list_view,
                 new FragmentMenuHandler(new IslandListFragment()), ActivityActions.primaryAction),
+        AR_VIEW(R.string.menu_ar_view, R.drawable.ic_menu_ar_view, R.string.menu_ar_view,
+                new FragmentMenuHandler(new ArFragment()), ActivityActions.primaryAction),
         SETTINGS(R.string.menu_settings, R.drawable.ic_menu_settings, R.string.menu_settings,
                 new StartActivityAction(MySettingActivity.class), ActivityActions.primaryAction),
         PURCHASE(R.string.menu_purchase, R.drawable.ic_menu_purchase, R.string.menu_purchase,
@@ -69,7 +71,7 @@ abstract class MenuActions {
     }
 
     enum MenuGroup {
-        GROUP_FEATURE(MenuInfo.LIST_VIEW),
+        GROUP_FEATURE(MenuInfo.LIST_VIEW, MenuInfo.AR_VIEW),
         GROUP_APP(MenuInfo.SETTINGS, MenuInfo.PURCHASE, MenuInfo.PRIVACY, MenuInfo.ABOUT);
 
         private final List<MenuInfo> items = new ArrayList<>();

@@ -24,7 +24,7 @@ import java.math.BigDecimal;
  * Range seek bar over a numeric type T. Thumb positions are kept as fractions 0..1 of the range
  * and only turned into values of T when read.
  */
-public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.r_2 {
+public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.AppCompatImageView {
 
     @SuppressWarnings("UnusedDeclaration")
     public static final Integer DEFAULT_MIN_VALUE = 0;
@@ -137,7 +137,7 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.r
         } else {
             // Attribute indices refer to positions in the seekBarView styleable array, not to
             // attribute ids.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.Styleable.seekBarView,
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.seekBarView,
                     0, 0);
             try {
                 final Number minValue = getNumberAttribute(a, 1, DEFAULT_MIN_VALUE);
@@ -746,6 +746,11 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.r
         // A unit setting of "1", in any case, means kilometres; anything else shows miles. The
         // label only changes on the next draw.
         isKilometers = AppState.INSTANCE.getSensors().getDistanceUnit().equalsIgnoreCase("1");
+    }
+
+    public void refresh() {
+        updateUnitFromSettings();
+        invalidate();
     }
 
     /**
