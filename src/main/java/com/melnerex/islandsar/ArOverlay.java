@@ -76,7 +76,7 @@ class ArOverlay {
                         if (touchTarget.bounds.contains((int) event.getX(), (int) event.getY())) {
                             for (int i = 0; i < markerView.visibleIslands.size(); i++) {
                                 VisibleIsland vi = (VisibleIsland) markerView.visibleIslands.get(i);
-                                // Nothing loads while location tracking is disabled. Every visible
+                                // Nothing loads without a network connection. Every visible
                                 // island with a matching ident gets its own load.
                                 if (vi.island.getIdent() == touchTarget.islandId && AppState.INSTANCE.getLocationTracker().isNetworkConnected()) {
                                     Place place = new Place(vi.island.getName(), "", "", vi.island.getWebId());

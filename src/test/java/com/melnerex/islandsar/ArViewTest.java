@@ -1,0 +1,163 @@
+package com.melnerex.islandsar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArViewTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Float> drawn = new HashMap<>();
+    private final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            drawn.put(text, x);
+        }
+    };
+
+    /** Starts the app, opens the AR item of the drawer and lets the device offer the preview surface. */
+    private ArFragment openArView() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        IslandsAR activity = Robolectric.buildActivity(IslandsAR.class).setup().get();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(MenuActions.MenuInfo.AR_VIEW.ordinal()));
+        ShadowLooper.idleMainLooper();
+        ArFragment fragment = (ArFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        TextureView preview = (TextureView) fragment.controller.container.getChildAt(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 480, 800);
+        return fragment;
+    }
+
+    private static Location at(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private void drawSmoothed(View view) {
+        for (int i = 0; i < 10; i++) {
+            drawn.clear();
+            view.draw(canvas);
+        }
+    }
+
+    @Test
+    public void arViewWaitsForTheCameraLabelsIslandsInRangeAlongTheHeadingAndTakesPictures() {
+        ArFragment fragment = openArView();
+        ViewGroup root = fragment.controller.container;
+        CameraOverlayView overlay = (CameraOverlayView) root.getChildAt(1);
+        // Without camera permission the preview waits, trying again each second.
+        assertNull(overlay.camera);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The device's camera reports its view angle (Robolectric's has none).
+        Camera.Parameters parameters = overlay.camera.getParameters();
+        parameters.set("horizontal-view-angle", "50");
+        overlay.camera.setParameters(parameters);
+
+        // At sea south of Tenerife.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(27.85, -16.63));
+        ShadowLooper.idleMainLooper();
+
+        // Heading north: Tenerife (bearing 0, 49 km) only.
+        drawSmoothed(overlay);
+        assertTrue(drawn.containsKey("Tenerife"));
+        assertFalse(drawn.containsKey("La Gomera"));
+
+        // A swipe to the right turns the heading back one degree per move: 60 moves give 300.
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 100, 0));
+        for (int i = 1; i <= 60; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150 + i, 100, 0));
+        }
+        assertEquals(300, AppState.INSTANCE.getOrientationTracker().getOrientation().getAzimuth(), 1e-3);
+        // La Gomera (bearing 296, 66 km) is labelled with its elevation; La Palma (bearing 308) is
+        // in view but 152 km away, beyond the 100 km range.
+        drawSmoothed(overlay);
+        assertTrue(drawn.containsKey("La Gomera"));
+        assertTrue(drawn.containsKey(" (1487 m)"));
+        assertFalse(drawn.containsKey("Tenerife"));
+        assertFalse(drawn.containsKey("La Palma"));
+
+        fragment.getView().findViewById(R.id.take_picture).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(fragment.getActivity().getContentResolver()).getInsertStatements().get(0).getUri());
+        assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(fragment.controller, "soundPool")).wasResourcePlayed(R.raw.camera_click));
+    }
+
+    @Test
+    public void labelsSitByBearingAgainstHeadingWithinTheViewAngle() {
+        Robolectric.buildActivity(IslandsAR.class).setup();
+        ArrayList<Island> islands = AppState.INSTANCE.getMarkerLoader().getIslands();
+        islands.clear();
+        for (int bearing : new int[]{355, 20, 40, 180}) {
+            Island island = new Island(bearing, "at " + bearing, 0, 0, 0, "");
+            island.setBearing(bearing);
+            islands.add(island);
+        }
+        ArOverlay overlay = new ArOverlay(app);
+        CanvasPainter painter = new CanvasPainter();
+        painter.setWidth(480);
+        painter.setHeight(800);
+        painter.setCanvas(canvas);
+        for (int i = 0; i < 10; i++) {
+            drawn.clear();
+            overlay.drawOverlay(painter, null, 5, 0, 0);
+        }
+        // Heading 5: bearing 355 is 10 degrees left (a fifth of the angle), 20 is 15 right.
+        assertEquals(240 - 96, drawn.get("at 355"), 1);
+        assertEquals(240 + 144, drawn.get("at 20"), 1);
+        assertEquals(2, drawn.size());
+    }
+
+    @Test
+    public void nearbyIslandsAreThoseWithinTheDistanceRange() {
+        Robolectric.buildActivity(IslandsAR.class).setup();
+        IslandDatabase database = AppState.INSTANCE.getMarkerLoader();
+        // Tenerife 49 km, La Gomera 66 km, Gran Canaria 101.5 km away.
+        database.loadNearbyIslands(at(27.85, -16.63), 50, 100);
+        assertEquals(1, database.getIslands().size());
+        assertEquals("La Gomera", ((Island) database.getIslands().get(0)).getName());
+    }
+}
