@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -115,6 +117,41 @@ public class MainScreenTest {
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.exit_app), shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A fling on the frame around the content, as it gets the touches that its children leave. */
+    private static void fling(View frame, float fromX, float toX) {
+        View.OnTouchListener listener = shadowOf(frame).getOnTouchListener();
+        long t = android.os.SystemClock.uptimeMillis();
+        listener.onTouch(frame, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        listener.onTouch(frame, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+        listener.onTouch(frame, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 100, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void swipesMoveWithinFeatureGroupAndStopAtItsEnds() {
+        IslandsAR activity = startMain();
+        View frame = activity.findViewById(R.id.mapsframeLayout);
+        fling(frame, 300, 50);
+        assertTrue(shown(activity) instanceof IslandListFragment);
+        fling(frame, 50, 300);
+        assertTrue(shown(activity) instanceof ArFragment);
+        assertEquals(MenuActions.MenuInfo.AR_VIEW, activity.getNavigator().getSelectedItem());
+        fling(frame, 50, 300);
+        assertTrue(shown(activity) instanceof ArFragment);
+        fling(frame, 300, 50);
+        assertTrue(shown(activity) instanceof IslandListFragment);
+    }
+
+    @Test
+    public void backFromAnotherFeatureViewReturnsToTheDefault() {
+        IslandsAR activity = startMain();
+        select(activity, MenuActions.MenuInfo.AR_VIEW);
+        assertTrue(shown(activity) instanceof ArFragment);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof IslandListFragment);
     }
 
     @Test
