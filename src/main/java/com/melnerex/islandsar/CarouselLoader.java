@@ -31,6 +31,7 @@ public abstract class CarouselLoader {
             carousel.setVisibility(View.INVISIBLE);
             carousel.setData(new ArrayList<>());
         }
+        currentSource = Place.EMPTY;
     }
 
     public static void loadImages(Place source) {

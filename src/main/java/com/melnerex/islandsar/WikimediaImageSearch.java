@@ -59,7 +59,7 @@ abstract class WikimediaImageSearch {
     private static Document requestDocument(final String placeName) throws IOException, ParserConfigurationException, SAXException {
         // The place name has its spaces turned into underscores before URL encoding, so "Ile de
         // Re" is sent as "Ile_de_Re".
-        final String requestUrl = "https://commons.wikimedia.org/w/api.php?action=query&prop=imageinfo&generator=search&gsrsearch=File:"
+        final String requestUrl = System.getProperty("islandsar.imagesearch.url", "https://commons.wikimedia.org/w/api.php") + "?action=query&prop=imageinfo&generator=search&gsrsearch=File:"
                 + URLEncoder.encode(toSearchTerm(placeName), "UTF-8") + "&format=xml&origin=*&iiprop=url|extmetadata&iiextmetadatafilter=ImageDescription|ObjectName";
         final URLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
         // The response is read straight from the connection stream into a DOM; network or XML
