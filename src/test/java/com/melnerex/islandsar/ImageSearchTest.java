@@ -2,16 +2,11 @@ package com.melnerex.islandsar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import androidx.fragment.app.Fragment;
 
 import imagesearch.ImageSearchServer;
 
@@ -26,10 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSearchTest {
@@ -44,6 +36,7 @@ public class ImageSearchTest {
 
     @After
     public void stopServer() throws Exception {
+        new MainScreenTest().closeScreens();
         server.close();
         System.clearProperty("islandsar.imagesearch.url");
     }
@@ -55,19 +48,8 @@ public class ImageSearchTest {
     /** Starts the app east of Tenerife: Tenerife, Gran Canaria and La Gomera are in its list. */
     private ExpandableListView startApp() throws Exception {
         startServer(new File("stubs/imagesearch/images"));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(28.2);
-        here.setLongitude(-16.3);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        IslandsAR previous = AppState.INSTANCE.getActivity();
-        if (previous != null) { // an app started by an earlier test holds the one IslandListFragment
-            for (Fragment f : previous.getSupportFragmentManager().getFragments()) {
-                previous.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
-            }
-        }
-        IslandsAR activity = Robolectric.buildActivity(IslandsAR.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        IslandsAR activity = MainScreenTest.startMain();
+        MainScreenTest.moveTo(28.2, -16.3);
         return activity.findViewById(R.id.islands_list);
     }
 
