@@ -1,6 +1,7 @@
 package core;
 
 import app.gl.GeoConstants;
+import app.gl.MatrixMath;
 
 /**
  * A snapshot of the camera for one frame.
@@ -14,6 +15,8 @@ public class Frame {
     public final double[] viewMatrix;
     /** Eye to clip, column-major. */
     public final float[] viewProjection;
+    /** World to clip (projection x view), column-major: the view frustum. */
+    public final double[] frustum = new double[16];
     /** Eye axes in world space (the rotation of the inverse view), so quads can face the screen. */
     public final double[] modelMatrix = new double[16];
     /** Heading in degrees. */
@@ -46,6 +49,9 @@ public class Frame {
             }
         }
         modelMatrix[15] = 1;
+        double[] projection = new double[16];
+        MatrixMath.toDoubles(projection, 0, proj, 0);
+        MatrixMath.multiplyMatrices(frustum, 0, projection, 0, view, 0);
         unitSize = (float)(Math.pow(2, zoom) * 256 * GeoConstants.tileScale
                 / (2 * GeoConstants.FRUSTUM_SCALE * 500000.0));
     }

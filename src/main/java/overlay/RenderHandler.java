@@ -7,7 +7,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import core.MutableLatLng;
-import scene.Drawable;
+import drawables.Drawable;
 
 // forwards events to the subclass through an android Handler
 public abstract class RenderHandler {

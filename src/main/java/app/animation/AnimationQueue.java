@@ -4,7 +4,7 @@ import app.gl.PolygonUtils;
 import app.map.render.MapView;
 import coords.CoordinateSystem;
 import core.Point3;
-import logging.Logger;
+import app.log.Logger;
 
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -52,10 +52,10 @@ public class AnimationQueue {
                     }
                     break;
                 case 3:
-                    origin = view.getZoom();
+                    origin = view.getZoomLevel();
                     break;
                 case 4:
-                    origin = view.getTilt();
+                    origin = view.getPitch();
                     break;
                 default:
                     Logger.log("AnimationQueue: unsupported animation type " + kind);
@@ -76,7 +76,7 @@ public class AnimationQueue {
             switch (kind) {
                 case 0:
                 case 1:
-                    origin = view.getCenter();
+                    origin = view.getTarget();
                     break;
                 default:
                     Logger.log("AnimationQueue: unsupported animation type " + kind);
@@ -98,7 +98,7 @@ public class AnimationQueue {
                 case 0:
                 case 1:
                     Point3 current = pointAt(interpolationT);
-                    view.moveTo(current.x, current.y, current.z, type == 0);
+                    view.setTarget(current.x, current.y, current.z, type == 0);
                     break;
                 case 2:
                     view.setHeading(valueAt(interpolationT));
@@ -115,7 +115,7 @@ public class AnimationQueue {
         public Point3 pointAt(float t) {
             // Interpolation goes through the model's coordinate system, not a straight lerp of the
             // coordinates.
-            double[] delta = view.getModel().getProjector().translation(fromPoint, toPoint, t);
+            double[] delta = view.getProjection().getProjector().translation(fromPoint, toPoint, t);
             return PolygonUtils.transformPoint(fromPoint, delta);
         }
 
@@ -165,11 +165,11 @@ public class AnimationQueue {
             }
             animations.add(candidate);
         }
-        view.requestRedraw();
+        view.scheduleRedraw();
     }
 
     public void enqueueMove(int kind, int durationMs, Point3 dest) {
-        CoordinateSystem space = view.getModel().getProjector();
+        CoordinateSystem space = view.getProjection().getProjector();
         Animation candidate = new Animation(kind, durationMs, dest);
         synchronized (animations) {
             ListIterator iter = animations.listIterator();
@@ -188,7 +188,7 @@ public class AnimationQueue {
             }
             animations.add(candidate);
         }
-        view.requestRedraw();
+        view.scheduleRedraw();
     }
 
     public void runAll() {
@@ -239,6 +239,6 @@ public class AnimationQueue {
             float t = (float) (now - a.startTime) / (a.endTime - a.startTime);
             a.apply(interpolator.getInterpolation(Math.min(1, t)));
         }
-        view.requestRedraw();
+        view.scheduleRedraw();
     }
 }

@@ -11,7 +11,7 @@ import app.gl.PolygonUtils;
 
 import android.view.MotionEvent;
 
-import app.core.MapConfig;
+import core.MapConfig;
 import app.core.ViewConstraints;
 import core.MutablePoint3;
 import core.RenderSettings;
@@ -93,7 +93,7 @@ public class MapGestureController implements GestureHandler {
 
 	public MapGestureController(MapView host, MapConfig mapConfig) {
 		this.host = host;
-		model = host.getModel();
+		model = host.getProjection();
 		coords = model.getProjector();
 		settings = mapConfig.viewConstraints;
 		config = mapConfig.renderSettings;
@@ -201,18 +201,18 @@ public class MapGestureController implements GestureHandler {
 		// The lock is held only while position, centre and up are read, so that the three come
 		// from the same camera state. finally makes sure it is always released, even if a getter
 		// throws.
-		host.setUpdateLock(true);	// lock motion notification
+		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
 		float azimuth;
 		try {
-			position = host.getPosition();
-			centre = host.getCentre();
-			upside = host.getUp();
+			position = host.getEye();
+			centre = host.getTarget();
+			upside = host.getUpVector();
 			// This reference distance is the base for the zoom limits below. Each zoom level
 			// halves the allowed camera distance.
-			azimuth = host.getReferenceDistance();
-		} finally { host.setUpdateLock(false); }
+			azimuth = host.getGroundResolution();
+		} finally { host.setLocked(false); }
 		// calculate the new position of the two touched points
 		double aa0 = x1;
 		double aa1 = y1;
@@ -280,7 +280,7 @@ public class MapGestureController implements GestureHandler {
 						centre.y + (p2.y - centre.y) * ratio,
 						centre.z + (p2.z - centre.z) * ratio);
 			}
-			host.setCamera(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, true, true);
+			host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, true, true);
 		}
 
 		// now set the new touch position for next time
@@ -369,14 +369,14 @@ public class MapGestureController implements GestureHandler {
 			handleZoom(x1, y1, x2, y2);	// force immediate zoom movement
 			return;
 		}
-		host.setUpdateLock(true);	// lock motion notification
+		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
 		try {
-			position = host.getPosition();
-			centre = host.getCentre();
-			upside = host.getUp();
-		} finally { host.setUpdateLock(false); }
+			position = host.getEye();
+			centre = host.getTarget();
+			upside = host.getUpVector();
+		} finally { host.setLocked(false); }
 		final Point3 a = pickPoint(x1, y1, 0.45f);	// the local coordinate from the first point
 		final Point3 b = pickPoint(x2, y2, 0.45f);	// the local coordinate from the second point
 		if(a != null && b != null && startPoint != null && endPoint != null && midPoint != null && settings.isRotationEnabled()) {
@@ -394,7 +394,7 @@ public class MapGestureController implements GestureHandler {
 				centre = PolygonUtils.transformPoint(centre, rt);
 				position = PolygonUtils.transformPoint(position, rt);
 				upside = PolygonUtils.transformVector(upside, rt);
-				host.setCamera(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, false, false);
+				host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, false, false);
 			}
 		}
 		// now set the new touch position for next time
@@ -417,16 +417,16 @@ public class MapGestureController implements GestureHandler {
 			handleRotation(x1, y1, x2, y2);	// force immediate rotation movement
 			return;
 		}
-		host.setUpdateLock(true);	// lock motion notification
+		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
 		float azimuth;
 		try {
-			position = host.getPosition();
-			centre = host.getCentre();
-			upside = host.getUp();
-			azimuth = host.getReferenceDistance();
-		} finally { host.setUpdateLock(false); }
+			position = host.getEye();
+			centre = host.getTarget();
+			upside = host.getUpVector();
+			azimuth = host.getGroundResolution();
+		} finally { host.setLocked(false); }
 		final Point3 a = pickPoint(x1, y1, 0.45f);	// the local coordinate from the first point
 		final Point3 b = pickPoint(x2, y2, 0.45f);	// the local coordinate from the second point
 		if(a != null && b != null && startPoint != null && endPoint != null && midPoint != null) {
@@ -455,7 +455,7 @@ public class MapGestureController implements GestureHandler {
 				position = new Point3(centre.x + (p2.x - centre.x) * ratio,
 						centre.y + (p2.y - centre.y) * ratio,
 						centre.z + (p2.z - centre.z) * ratio);
-				host.setCamera(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, false, false, true);
+				host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, false, false, true);
 			}
 		}
 		// now set the new touch position for next time
@@ -466,16 +466,16 @@ public class MapGestureController implements GestureHandler {
 
 	/** Tilt the view using the first finger. */
 	private void handleTilt(final float x, final float y) {
-		host.setUpdateLock(true);	// lock motion notification
+		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
 		float pitch;
 		try {
-			position = host.getPosition();
-			centre = host.getCentre();
-			upside = host.getUp();
+			position = host.getEye();
+			centre = host.getTarget();
+			upside = host.getUpVector();
 			pitch = host.getPitch();
-		} finally { host.setUpdateLock(false); }
+		} finally { host.setLocked(false); }
 		final double dively = y;
 		// the vertical drag is converted to an angle
 		double dlen = 0.003490658476948738d * (dively - startTouch.y);
@@ -491,21 +491,21 @@ public class MapGestureController implements GestureHandler {
 		centre = PolygonUtils.transformPoint(centre, lm);
 		position = PolygonUtils.transformPoint(position, lm);
 		upside = PolygonUtils.transformVector(upside, lm);
-		host.setCamera(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, false, true, true);
+		host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, false, true, true);
 		// now set the new touch position for next time
 		startTouch.set(x, dively);
 	}
 
 	/** Translate the view on the screen. */
 	private void handlePan(final float x, final float y) {
-		host.setUpdateLock(true);	// lock motion notification
+		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
 		try {
-			position = host.getPosition();
-			centre = host.getCentre();
-			upside = host.getUp();
-		} finally { host.setUpdateLock(false); }
+			position = host.getEye();
+			centre = host.getTarget();
+			upside = host.getUpVector();
+		} finally { host.setLocked(false); }
 		double aa0 = x;
 		double aa1 = y;
 		final Point3 a = pickPoint(aa0, aa1, 0.45f);	// the local coordinate from the first point
@@ -517,7 +517,7 @@ public class MapGestureController implements GestureHandler {
 			centre = PolygonUtils.transformPoint(centre, lm);
 			position = PolygonUtils.transformPoint(position, lm);
 			upside = PolygonUtils.transformVector(upside, lm);
-			host.setCamera(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, false, false);
+			host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, false, false);
 		}
 		startPoint = pickPoint(aa0, aa1, 0.45f);	// the local coordinate from the first point
 	}
@@ -528,7 +528,7 @@ public class MapGestureController implements GestureHandler {
 	 * @param FP not used
 	 * @return the picked point, or null if there is none */
 	private Point3 pickPoint(final double x, final double y, final float FP) {
-		return host.pick(x, y, false);
+		return host.screenToMap(x, y, false);
 	}
 
 	@Override
@@ -571,7 +571,7 @@ public class MapGestureController implements GestureHandler {
 				switch(mode) {
 					case DOWN:
 						if (tapPending) {
-							host.performTap();
+							host.onTap(x1, y1);
 						}
 						mode = PANNER;
 						return true;
@@ -608,11 +608,13 @@ public class MapGestureController implements GestureHandler {
 						// revert every action to map pan
 						startPoint = pickPoint(x1, y1, 0.45f);
 						mode = DOWN;
-						host.endGesture();
+						host.startFling();
+						host.beginRotation();
 						return true;
 					case ROTATE_ZOOM_MATRIX:
 						mode = DOWN;
-						host.endGesture();
+						host.startFling();
+						host.beginRotation();
 						return true;
 					case PANNER:
 						if (panner.isActive()) {
@@ -627,7 +629,8 @@ public class MapGestureController implements GestureHandler {
 				final float x2 = pointerX(event, 1);
 				final float y2 = pointerY(event, 1);
 				tapPending = false;	// this is not a tap
-				host.stopMotion();
+				host.stopFling();
+				host.stopRotation();
 				switch(mode) {
 					case DOWN:
 						onTwoPointerDown(x1, y1, x2, y2);
@@ -646,7 +649,7 @@ public class MapGestureController implements GestureHandler {
 				switch(mode) {
 					case DOWN:
 						if (tapPending) {
-							host.performTap();
+							host.onTap(x1, y1);
 						}
 						mode = PANNER;
 						return true;
@@ -657,13 +660,15 @@ public class MapGestureController implements GestureHandler {
 						// revert every action to map pan
 						startPoint = pickPoint(pointerX(event, 1), pointerY(event, 1), 0.45f);
 						mode = DOWN;
-						host.endGesture();
+						host.startFling();
+						host.beginRotation();
 						return true;
 					case ROTATE_ZOOM_MATRIX:
 						// revert every action to map pan
 						startPoint = endPoint;
 						mode = DOWN;
-						host.endGesture();
+						host.startFling();
+						host.beginRotation();
 						return true;
 					case PANNER:
 						if (panner.isActive()) {
@@ -679,8 +684,8 @@ public class MapGestureController implements GestureHandler {
 				// this switch shares with ACTION_POINTER_2_DOWN.
 				if (mode == PANNER) {
 					tapPending = true;
-					host.beginPress();
-					host.stopMotion();
+					host.stopFling();
+					host.stopRotation();
 					if (!panner.isActive()) {
 						// if not animating ....
 						panner.activate();
@@ -713,7 +718,7 @@ public class MapGestureController implements GestureHandler {
 
 	@Override
 	public void onScroll(float dx, float dy) {
-		host.scroll(dx, dy);
+		handlePan(dx, dy);
 		// After a programmatic scroll, the pan is re-anchored at the given values used as screen
 		// coordinates, and the mode is set to single-pointer panning.
 		onDown(dx, dy);
@@ -722,7 +727,7 @@ public class MapGestureController implements GestureHandler {
 	/** Scale the view by the measure specified. */
 	@Override
 	public void onZoomStep(float scale, float lasgrade) {
-		host.zoomStep(scale, lasgrade);
+		host.zoomBy((float) (Math.log(scale) / Math.log(2)), (int) lasgrade);
 	}
 
 	/**
@@ -731,7 +736,7 @@ public class MapGestureController implements GestureHandler {
 	@Override
 	public void onZoomOut() {
 		if (config.isZoomOutEnabled()) {
-			host.animateZoom(-1F, 300);
+			host.zoomBy(-1F, 300);
 		}
 	}
 
@@ -746,15 +751,15 @@ public class MapGestureController implements GestureHandler {
 	@Override
 	public void onDoubleTap(float x, float y) {
 		if (config.isDoubleTapZoomEnabled()) {
-			Point3 geopoint = host.pick(x, y, false);
+			Point3 geopoint = host.screenToMap(x, y, false);
 			// A tap off the map yields no point, so neither the zoom nor the move is started.
 			if (geopoint == null) {
 				// do not animate invalid point
 				return;
 			}
 
-			host.animateZoom(1F, 300);
-			host.animateTo(geopoint.x, geopoint.y, geopoint.z,
+			host.zoomBy(1F, 300);
+			host.setTargetAnimated(geopoint.x, geopoint.y, geopoint.z,
 					300, false);
 		}
 	}
@@ -773,7 +778,7 @@ public class MapGestureController implements GestureHandler {
 	public void onReset() {
 		// The model and its coordinate system are fetched again, because the host may have
 		// replaced them. Gesture state is reset to idle.
-		model = host.getModel();
+		model = host.getProjection();
 		coords = model.getProjector();
 		mode = PANNER;
 		tapPending = false;

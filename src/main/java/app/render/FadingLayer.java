@@ -15,8 +15,8 @@ import core.MapConfig;
 import core.MutablePoint3;
 import core.Point3;
 import core.RenderSettings;
-import drawing.TileBatch;
-import polygons.PolygonLayer;
+import mesh.TileBatch;
+import app.polygon.PolygonLayer;
 import texturing.TileTextures;
 
 /**
@@ -147,7 +147,7 @@ public class FadingLayer implements Layer {
 		if (scene.getColor().alpha < 1.0f)
 			fadeAlpha = 1.0f;
 
-		MapConfig config = scene.getConfig();
+		MapConfig config = scene.getContext();
 		if (config != null && config.activeLayer.get() != scene)
 			fadeAlpha = 1.0f;
 	}

@@ -13,7 +13,7 @@ import app.animation.QuadRenderer;
 import app.gl.BufferUtil;
 import app.gl.MatrixMath;
 import app.gl.VertexBuffer;
-import appearance.SpriteRender;
+import styles.SpriteRender;
 import coords.CoordinateSystem;
 import core.ClearColor;
 import core.Frame;
@@ -22,8 +22,8 @@ import core.Point3;
 import drawables.Drawable;
 import drawables.Sprite;
 import drawing.LightingSource;
-import markers.MarkerLayer;
-import texturing.TextureCache;
+import app.markers.MarkerLayer;
+import app.cache.TextureCache;
 
 /**
  * Sprite rendering layer.

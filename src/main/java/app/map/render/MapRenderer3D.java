@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import app.animation.AnimationQueue;
 import app.cache.TextureCache;
-import app.cache.VertexCache;
 import app.gesture.GestureHandler;
 import app.gesture.MapGestureController;
 import app.gl.GeoConstants;
@@ -17,9 +16,9 @@ import app.gl.MatrixMath;
 import app.gl.TextureLoader;
 import app.gl.PolygonUtils;
 import app.gl.VertexBuffer;
-import app.item.Drawable;
+import drawables.Drawable;
 import app.layer.Feature;
-import app.layer.LayerRegistry;
+import data.FeatureSource;
 import screen.ScreenProjector;
 import app.log.Logger;
 import app.markers.LabelLayer;
@@ -30,14 +29,14 @@ import core.ClearColor;
 import core.Frame;
 import core.Vector3;
 import core.GroundPoint;
-import app.model.MapConfig;
+import core.MapConfig;
 import model.MarkerStyle;
 import core.MutablePoint3;
 import core.Point3;
 import core.RenderSettings;
-import app.model.ViewConstraints;
+import app.core.ViewConstraints;
 import app.core.ZoomLimits;
-import app.picking.LightingSource;
+import drawing.LightingSource;
 import app.polygon.PolygonLayer;
 import coords.CoordinateSystem;
 import app.render.EffectLayer;
@@ -70,7 +69,7 @@ public class MapRenderer3D implements MapView
 	private TextureCache labelCache = new TextureCache(1024 * 1024);
 
 	// Mesh cache
-	private VertexCache meshCache = new VertexCache(1024 * 1024);
+	private TextureCache meshCache = new TextureCache(1024 * 1024);
 
 	// Layer renderers, keyed by layer
 	private Map layerRenderers = new HashMap();
@@ -92,7 +91,7 @@ public class MapRenderer3D implements MapView
 	protected final MapConfig mapContext;
 
 	// The layer registry
-	private final LayerRegistry layerRegistry;
+	private final FeatureSource layerRegistry;
 
 	// The view constraints
 	private final ViewConstraints viewConstraints;
@@ -200,9 +199,9 @@ public class MapRenderer3D implements MapView
 		mapProjection = projectionPlugin;
 		coordinateSystem = mapProjection.getProjector();
 		view = null;
-		layerRegistry = context.layerRegistry;
+		layerRegistry = context.featureSource;
 		viewConstraints = context.viewConstraints;
-		settings = context.settings;
+		settings = context.renderSettings;
 		eye = coordinateSystem.toWorld(new GroundPoint(0.0, 0.0, 1.0));
 		target = coordinateSystem.toWorld(new GroundPoint(0.0, 0.0, 0.0));
 
@@ -385,9 +384,9 @@ public class MapRenderer3D implements MapView
 			float newZoomFactor = zoomFactor;
 			if (newUseZoom) {
 				// Calculate zoom, taking the ground resolution into account.
-				newZoomLevel = (float)Math.log(
+				newZoomLevel = (float)(Math.log(
 					viewDir.length() / groundResolution
-					) / GeoConstants.ZOOM_LOG_BASE;
+					) / GeoConstants.ZOOM_LOG_BASE);
 				newZoomLevel = Math.max(newZoomLevel, 0);
 
 				// Calculate zoom factor from zoom level
@@ -441,8 +440,8 @@ public class MapRenderer3D implements MapView
 			);
 		MatrixMath.toFloats(viewMatrix, 0, viewMatrixDouble, 0);
 
-		// Keep only the rotation part of the inverse view matrix.
-		MatrixMath.invert(inverseViewMatrix, 0, viewMatrix, 0);
+		// Keep only the rotation part of the view matrix (world to eye), as StereoRenderer does.
+		MatrixMath.copyFloats(inverseViewMatrix, 0, viewMatrix, 0);
 		// Clearing the translation leaves the camera at the origin. Geometry such as pickVertices
 		// is then given relative to the eye, which keeps float precision at large world
 		// coordinates.
@@ -613,7 +612,7 @@ public class MapRenderer3D implements MapView
 			pickedPoint = null;
 			return;
 		}
-		Point3 hitPoint = ((EffectLayer)layerRenderer).projectItem(
+		Point3 hitPoint = ((EffectLayer)layerRenderer).project(
 			item, viewState, lastPickedPoint
 			);
 		// If the picked point faces away from the eye, ignore it.
@@ -730,10 +729,10 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.animate(2, durationMillis, heading);
+			cameraAnimator.enqueueRotation(2, durationMillis, heading);
 		}
 		else {
-			cameraAnimator.cancel(2);
+			cameraAnimator.cancelType(2);
 			setHeading(heading);
 		}
 	}
@@ -790,7 +789,7 @@ public class MapRenderer3D implements MapView
 		clearSelection();
 		stopFling();
 		stopRotation();
-        cameraAnimator.cancelAll();
+        cameraAnimator.runAll();
 		stateLock.lock();
 		try {
 			// Convert the old target and eye position to ground coordinates.
@@ -861,10 +860,10 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.animate(3, durationMillis, zoomLevel);
+			cameraAnimator.enqueueRotation(3, durationMillis, zoomLevel);
 		}
 		else {
-			cameraAnimator.cancel(3);
+			cameraAnimator.cancelType(3);
 			setZoom(zoomLevel);
 		}
 	}
@@ -948,7 +947,7 @@ public class MapRenderer3D implements MapView
 		}
 
 		if (layer instanceof LabelLayer) {
-			overlayWorker.schedule(layer, 0);
+			overlayWorker.scheduleUpdate(layer, 0);
 		}
 
 		scheduleRedraw();
@@ -981,12 +980,11 @@ public class MapRenderer3D implements MapView
 			}
 
 			if (swapEvents != null) {
-				TextureLoader.setViewport(gl, 0, 0, (int)viewWidth, (int)viewHeight);
+				gl.glViewport(0, 0, (int)viewWidth, (int)viewHeight);
 
 				Iterator iterator = swapEvents.iterator();
-				if (iterator.hasNext()) {
-					android.support.v4.media.session.b_2.a(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((Runnable)iterator.next()).run();
 				}
 			}
         }
@@ -1055,7 +1053,7 @@ public class MapRenderer3D implements MapView
     	tapRequested = false;
 
     	// Fire tap event for the currently picked marker (if touched).
-		RenderHandler handler = settings.getRenderHandler();
+		RenderHandler handler = settings.getOverlayHandler();
 		Drawable pickItem = pickedItem;
 		if (pickItem != null
 			&& pickedPoint != null
@@ -1070,7 +1068,7 @@ public class MapRenderer3D implements MapView
 				&& (touchPoint.y <= pickedPoint.y + markerStyle.height))
 			{
 				if (handler != null) {
-					handler.onSelectionTap(pickItem, notifyTap);
+					handler.postMarkerTap(pickItem, notifyTap);
 				}
 				return;
 			}
@@ -1100,7 +1098,7 @@ public class MapRenderer3D implements MapView
 			if (handler != null && mapPoint != null) {
 				GroundPoint groundPos = coordinateSystem.toGround(mapPoint);
 				GroundPoint layoutPos = layerRegistry.getProjector().toLayout(groundPos);
-				handler.onMapPick(layoutPos.x, layoutPos.y, notifyTap);
+				handler.postLocation(layoutPos.x, layoutPos.y, notifyTap);
 			}
 			scheduleRedraw();
 			return;
@@ -1118,12 +1116,12 @@ public class MapRenderer3D implements MapView
 		// Notify the handler of the picked item.
 		if (handler != null) {
 			if (newRenderer != null) {
-				hasChanged = handler.onItemPick(pickedItem, notifyTap);
+				hasChanged = handler.shouldDisplay(pickedItem, notifyTap);
 			}
 			if (pickedPoint != null) {
 				GroundPoint groundPos = coordinateSystem.toGround(pickedPoint);
 				GroundPoint layoutPos = layerRegistry.getProjector().toLayout(groundPos);
-				handler.onItemPickAt(pickedItem, layoutPos.x, layoutPos.y, notifyTap);
+				handler.postPlaced(pickedItem, layoutPos.x, layoutPos.y, notifyTap);
 			}
 		}
 
@@ -1218,7 +1216,7 @@ public class MapRenderer3D implements MapView
  		gl.glScalef(markerStyle.width, markerStyle.height, 1.0f);
 
  		// Draw the marker.
-		TextureLoader.drawTexture(gl, markerTextureId, markerStyle.region);
+		TextureLoader.drawTexturedQuad(gl, markerTextureId, markerStyle.region);
 
  		// Restore previous projection matrix.
 		gl.glPopMatrix();
@@ -1264,19 +1262,17 @@ public class MapRenderer3D implements MapView
 				Logger.error("MapRenderer3D: exception while drawing " +
 					layer.getClass().getSimpleName() + ": " + e.getMessage()
 					);
-				// This removes by the renderer, while the map is keyed by the layer, so the entry
-				// is not actually dropped by this call.
-				layerRenderers.remove(layerRenderer);
+				layerRenderers.remove(layer);
 			}
 		}
 
 		// Draw the custom render handler (if any).
-		RenderHandler handler = settings.getRenderHandler();
+		RenderHandler handler = settings.getOverlayHandler();
 		if (handler != null) {
 			setLayerGlState(gl);
 			gl.glPushMatrix();
 			gl.glLoadMatrixf(viewMatrix, 0);
-			handler.drawBase(gl, viewState.zoom);
+			handler.onUpdate(gl, viewState.zoom);
 			gl.glPopMatrix();
 			setDefaultGlState(gl);
 		}
@@ -1304,7 +1300,7 @@ public class MapRenderer3D implements MapView
 				Logger.error("MapRenderer3D: exception while drawing " +
 					layer.getClass().getSimpleName() + ": " + e.getMessage()
 					);
-				layerRenderers.remove(layerRenderer);
+				layerRenderers.remove(layer);
 			}
 		}
 
@@ -1313,7 +1309,7 @@ public class MapRenderer3D implements MapView
 			setLayerGlState(gl);
 			gl.glPushMatrix();
 			gl.glLoadMatrixf(viewMatrix, 0);
-			handler.drawOverlay(gl, viewState.zoom);
+			handler.onDrawFrame(gl, viewState.zoom);
 			gl.glPopMatrix();
 			setDefaultGlState(gl);
 		}
@@ -1351,7 +1347,7 @@ public class MapRenderer3D implements MapView
 
 		    // Paint the layer; exceptions thrown by layer renderers are logged.
 			try {
-				((EffectLayer)layerRenderer).drawPicking(
+				((EffectLayer)layerRenderer).drawWithEffects(
 					gl, viewState, lighting, Layer.Pass.BASE
 					);
 			}
@@ -1359,7 +1355,7 @@ public class MapRenderer3D implements MapView
 				Logger.error("MapRenderer3D: exception while drawing (picking) " +
 					layer.getClass().getSimpleName() + ": " + e.getMessage()
 					);
-				layerRenderers.remove(layerRenderer);
+				layerRenderers.remove(layer);
 			}
 		}
 
@@ -1381,7 +1377,7 @@ public class MapRenderer3D implements MapView
 
 		    // Paint the layer.
 			try {
-				((EffectLayer)layerRenderer).drawPicking(
+				((EffectLayer)layerRenderer).drawWithEffects(
 					gl, viewState, lighting, Layer.Pass.OVERLAY
 					);
 			}
@@ -1389,7 +1385,7 @@ public class MapRenderer3D implements MapView
 				Logger.error("MapRenderer3D: exception while drawing (picking) " +
 					layer.getClass().getSimpleName() + ": " + e.getMessage()
 					);
-				layerRenderers.remove(layerRenderer);
+				layerRenderers.remove(layer);
 			}
 		}
 
@@ -1533,7 +1529,7 @@ public class MapRenderer3D implements MapView
 		Drawable item = selectedItem;
 		if (item != null && pickedPoint != null) {
 			Renderer renderer = item.getRenderer();
-			if (renderer != null && renderer.onTouch(event)) {
+			if (renderer != null && renderer.onTouchEvent(event)) {
 				scheduleRedraw();
 				return true;
 			}
@@ -1597,7 +1593,7 @@ public class MapRenderer3D implements MapView
 	    // Delete the existing marker texture, and create the new one.
 	    TextureLoader.deleteTexture(gl, markerTextureId);
 	    // The texture parameters below apply to the texture loadTexture leaves bound.
-	    markerTextureId = TextureLoader.loadTexture(gl, bitmap);
+	    markerTextureId = TextureLoader.createTexture(gl, bitmap);
 
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
@@ -1628,12 +1624,12 @@ public class MapRenderer3D implements MapView
 			// All pending tiles are loaded; refresh the labels.
 			pendingLoads = 0;
 			// The 400 ms delay lets a burst of tile uploads settle before labels are recomputed.
-			labelWorker.schedule(null, 400);
+			labelWorker.scheduleUpdate(null, 400);
 	    }
 
 		if (mapContext.labelStore.purge(gl) > 0) {
-			labelWorker.schedule(null, 400);
-			overlayWorker.schedule(null, 100);
+			labelWorker.scheduleUpdate(null, 400);
+			overlayWorker.scheduleUpdate(null, 100);
 		}
     }
 
@@ -1665,11 +1661,11 @@ public class MapRenderer3D implements MapView
 		}
 
 		if (layer instanceof Feature) {
-		    labelWorker.schedule((Feature)layer, 0);
+		    labelWorker.scheduleUpdate((Feature)layer, 0);
 		}
 
 		if (layer instanceof LabelLayer) {
-		    overlayWorker.schedule(layer, 0);
+		    overlayWorker.scheduleUpdate(layer, 0);
 		}
     }
 
@@ -1721,10 +1717,10 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.animate(4, durationMillis, tilt);
+			cameraAnimator.enqueueRotation(4, durationMillis, tilt);
 		}
 		else {
-			cameraAnimator.cancel(4);
+			cameraAnimator.cancelType(4);
 			setTilt(tilt);
 		}
 	}
@@ -1863,15 +1859,15 @@ public class MapRenderer3D implements MapView
 		updateMatrices();
 		matrixDirty = true;
 
-		RenderHandler handler = settings.getRenderHandler();
+		RenderHandler handler = settings.getOverlayHandler();
 		if (handler != null) {
 			handler.onSurfaceChanged(gl, width, height);
 		}
 
 		// Restart the workers.
-		markerWorker.ensureStarted();
-		labelWorker.ensureStarted();
-		overlayWorker.ensureStarted();
+		markerWorker.acceptRequests();
+		labelWorker.enable();
+		overlayWorker.enable();
 
 		frameStartMillis = System.currentTimeMillis();
 	    reloadLayers();
@@ -1910,7 +1906,7 @@ public class MapRenderer3D implements MapView
 
 		pendingLoads = 0;
 
-		RenderHandler handler = settings.getRenderHandler();
+		RenderHandler handler = settings.getOverlayHandler();
 		if (handler != null) {
 			handler.onSurfaceCreated(gl, config);
 		}
@@ -1999,7 +1995,7 @@ public class MapRenderer3D implements MapView
 				// Skip points behind the eye or beyond the far plane,
 				// unless the check is disabled.
 				double ga = Vector3.dot(
-					new Vector3(eye, target).normalized(), dirPoint
+					new Vector3(eye, target).normalize(), dirPoint
 					);
 				if (!ignoreDepthBuffer
 					&& (!(distance >= 0.0) || !(distance * ga <= maxDepth)))
@@ -2042,16 +2038,16 @@ public class MapRenderer3D implements MapView
 	public void setCameraState(double eyeX, double eyeY, double eyeZ, double targetX, double targetY, double targetZ, double upX, double upY, double upZ, boolean resetHeading, boolean resetTilt, boolean resetZoom)
 	{
 		// Cancel the affected camera animations.
-		cameraAnimator.cancel(0);
-		cameraAnimator.cancel(1);
+		cameraAnimator.cancelType(0);
+		cameraAnimator.cancelType(1);
 		if (resetHeading) {
-			cameraAnimator.cancel(2);
+			cameraAnimator.cancelType(2);
 		}
 		if (resetTilt) {
-			cameraAnimator.cancel(4);
+			cameraAnimator.cancelType(4);
 		}
 		if (resetZoom) {
-			cameraAnimator.cancel(3);
+			cameraAnimator.cancelType(3);
 		}
 
 		// Make sure the target is constrained to the surface.
@@ -2087,7 +2083,7 @@ public class MapRenderer3D implements MapView
 
 			eye = new Point3(eyeX, eyeY, eyeZ);
 			target = new Point3(newTarget);
-			upVector = new Vector3(upX, upY, upZ).normalized();
+			upVector = new Vector3(upX, upY, upZ).normalize();
 
 			// Save the current heading.
 			float prevHeading = heading;
@@ -2260,15 +2256,15 @@ public class MapRenderer3D implements MapView
 				markerWorker.schedule((RouteLayer)layer, 400);
 			}
 			if (layer instanceof Feature) {
-				labelWorker.schedule((Feature)layer, 400);
+				labelWorker.scheduleUpdate((Feature)layer, 400);
 			}
 			if (layer instanceof LabelLayer) {
-				overlayWorker.schedule(layer, 100);
+				overlayWorker.scheduleUpdate(layer, 100);
 			}
 		}
-		RenderHandler handler = settings.getRenderHandler();
+		RenderHandler handler = settings.getOverlayHandler();
 		if (handler != null) {
-			handler.onCameraChanged();
+			handler.postCreate();
 		}
 		scheduleRedraw();
     }
@@ -2290,9 +2286,9 @@ public class MapRenderer3D implements MapView
 				gl.glLoadMatrixf(inverseViewMatrix, 0);
 				pickDirty = true;
 			}
-			RenderHandler handler = settings.getRenderHandler();
+			RenderHandler handler = settings.getOverlayHandler();
 			if (handler != null) {
-				handler.beforeDraw(gl);
+				handler.onSurfaceCreated(gl);
 			}
 		}
 		finally {
@@ -2339,7 +2335,7 @@ public class MapRenderer3D implements MapView
 			Iterator iterator = layerRenderers.keySet().iterator();
 			while (iterator.hasNext()) {
 				app.layer.Layer layer = (app.layer.Layer)iterator.next();
-				((Layer)layerRenderers.get(layer)).release(gl);
+				((Layer)layerRenderers.get(layer)).prepare(gl);
 				iterator.remove();
 			}
 			projectionChanged = false;
@@ -2356,15 +2352,13 @@ public class MapRenderer3D implements MapView
 				layerRenderers.put(layer, layerRenderer);
 			}
 			try {
-				layerRenderer.sync(gl);
+				layerRenderer.release(gl);
 			}
 			catch (Throwable e) {
 				Logger.error("MapRenderer3D: exception while synchronizing " +
 					layer.getClass().getSimpleName() + ": " + e.getMessage()
 					);
-				// This removes by the renderer value, while the keys are layers, so the failing
-				// renderer is kept.
-				layerRenderers.remove(layerRenderer);
+				layerRenderers.remove(layer);
 			}
 		}
 
@@ -2375,7 +2369,7 @@ public class MapRenderer3D implements MapView
 			// contains relies on the layers' equals, and is linear in the number of layers for
 			// each renderer.
 			if (!layers.contains(layer)) {
-				((Layer)layerRenderers.get(layer)).release(gl);
+				((Layer)layerRenderers.get(layer)).prepare(gl);
 				iterator.remove();
 			}
 		}
@@ -2442,7 +2436,7 @@ public class MapRenderer3D implements MapView
 			newRenderer = item.getRenderer();
 			// A new renderer or a changed one forces a texture reload. The pick point is
 			// recomputed only if it is missing.
-			if (newRenderer != null && (newRenderer != previousRenderer || newRenderer.isChanged())) {
+			if (newRenderer != null && (newRenderer != previousRenderer || newRenderer.isInteractive())) {
 				textureDirty = true;
 				if (pickedPoint == null) {
 					pickDirty = true;
@@ -2462,8 +2456,8 @@ public class MapRenderer3D implements MapView
 		if (textureDirty) {
 			textureDirty = false;
 			if (newRenderer != null) {
-				markerStyle = newRenderer.getStyle();
-				markerAlpha = newRenderer.getAlpha();
+				markerStyle = newRenderer.render();
+				markerAlpha = newRenderer.getAnchorOffset();
 				uploadMarkerTexture(gl, markerStyle.bitmap);
 			}
 		}
@@ -2473,12 +2467,12 @@ public class MapRenderer3D implements MapView
 		// changes, not on every frame.
 		if (newRenderer != previousRenderer || pickedPoint != previousPoint) {
 			if (previousRenderer != null && view != null) {
-				previousRenderer.dismiss(view);
+				previousRenderer.onAttached(view);
 			}
 			if (newRenderer != null) {
 				GroundPoint point = pickedPoint;
 				if (point != null && view != null) {
-					newRenderer.show(view, (float)point.x, (float)point.y);
+					newRenderer.onDrag(view, (float)point.x, (float)point.y);
 				}
 			}
 		}
@@ -2512,11 +2506,11 @@ public class MapRenderer3D implements MapView
 		if (durationMillis > 0) {
 			// Animation channel 1 transforms the up vector along with the target, while channel 0
 			// keeps the heading.
-			cameraAnimator.animateTo(!keepUp ? 1 : 0, durationMillis, new Point3(x, y, z));
+			cameraAnimator.enqueueMove(!keepUp ? 1 : 0, durationMillis, new Point3(x, y, z));
 		}
 		else {
-			cameraAnimator.cancel(0);
-			cameraAnimator.cancel(1);
+			cameraAnimator.cancelType(0);
+			cameraAnimator.cancelType(1);
 			setTarget(x, y, z, keepUp);
 		}
 	}
@@ -2546,16 +2540,16 @@ public class MapRenderer3D implements MapView
         if (renderer != null)
         {
             // view may be null here, if no view was ever set.
-            renderer.dismiss(view);
+            renderer.onAttached(view);
             activeGesture = null;
         }
         overlayWorker.requestStop();
         labelWorker.requestStop();
-        markerWorker.requestStop();
+        markerWorker.shutdown();
 
-        overlayWorker.waitForStop();
-        labelWorker.waitForStop();
-        markerWorker.waitForStop();
+        overlayWorker.release();
+        labelWorker.release();
+        markerWorker.awaitStop();
 
         gestureHandler.onPause();
     }
@@ -2566,7 +2560,7 @@ public class MapRenderer3D implements MapView
     public void onResume()
     {
         updateMatrices();
-        gestureHandler.reset();
+        gestureHandler.onReset();
         gestureHandler.onResume();
 
         // Threads that have finished cannot be restarted, so stopped workers are replaced with new
@@ -2583,9 +2577,9 @@ public class MapRenderer3D implements MapView
             overlayWorker = new LabelPlacer(this, mapContext);
         }
 
-        markerWorker.ensureStarted();
-        labelWorker.ensureStarted();
-        overlayWorker.ensureStarted();
+        markerWorker.acceptRequests();
+        labelWorker.enable();
+        overlayWorker.enable();
 
         reloadLayers();
 

@@ -4,8 +4,8 @@ import globe.MapModel;
 import core.Frame;
 import core.Point3;
 import core.Vector3;
-import draw.Drawable;
-import layer.Layer;
+import drawables.Drawable;
+import app.layer.Layer;
 
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
@@ -17,31 +17,19 @@ import android.view.MotionEvent;
 public interface MapView extends GLSurfaceView.Renderer
 {
     /**
-     * Sets the watermark to draw.
+     * Returns the current camera state.
      */
-    void setWatermark(Bitmap watermarkTexture);
+    Frame getViewState();
 
     /**
      * Returns the map model that's managed by this renderer.
-     *
-     * @return   the map model
      */
-    MapModel getModel();
+    MapModel getProjection();
 
     /**
-     * Sets the renderer's map model.
+     * Replaces the renderer's map model.
      */
-    void setModel(MapModel model);
-
-    /**
-     * Returns the renderer's label manager.
-     */
-    Drawable getLabelManager();
-
-    /**
-     * Flushes the cache.
-     */
-    void clearCache();
+    void setMapProjection(MapModel model);
 
     /**
      * Locks or unlocks the rotation and panning.
@@ -49,242 +37,126 @@ public interface MapView extends GLSurfaceView.Renderer
     void setLocked(boolean lock);
 
     /**
-     * Returns the viewport.
-     *
-     * @return  the viewport frame
+     * Attaches the given view to this renderer.
      */
-    Frame getViewport();
+    void setView(GLSurfaceView view);
 
     /**
      * Returns the camera eye position.
-     *
-     * @return  the camera eye
      */
     Point3 getEye();
 
     /**
      * Returns the camera target position.
-     *
-     * @return   the camera target
      */
     Point3 getTarget();
 
     /**
-     * Returns the camera look vector.
-     *
-     * @return   the look vector
+     * Returns the camera up vector.
      */
-    Vector3 getCenter();
+    Vector3 getUpVector();
 
     /**
-     * Returns the current zoom.
-     *
-     * @return  the current scale
+     * Returns the eye distance at zoom level 0.
      */
-    float getZoom();
+    float getGroundResolution();
+
+    float getAspectRatio();
+
+    float getZoomLevel();
+
+    void setZoom(float zoomLevel);
+
+    void setZoomAnimated(float zoomLevel, int durationMillis);
 
     /**
-     * Returns the current camera distance to the target.
-     *
-     * @return  the current distance
+     * Changes the zoom level by the given amount.
      */
-    float getDistance();
+    void zoomBy(float amount, int durationMillis);
 
     /**
-     * Returns the current tilt angle.
-     *
-     * @return  the current tilt
+     * Returns the pitch in degrees: 90 looks straight down.
      */
-    float getTilt();
+    float getPitch();
+
+    void setTilt(float pitch);
+
+    void setTiltAnimated(float pitch, int durationMillis);
+
+    float getHeading();
+
+    void setHeading(float heading);
+
+    void setHeadingAnimated(float heading, int durationMillis);
 
     /**
-     * Sets the current map tilt.
-     *
-     * @param tilt  the tilt angle
+     * Moves the camera target to the given world point.
      */
-    void setTilt(float tilt);
+    void setTarget(double x, double y, double z, boolean keepUp);
 
-    /**
-     * Returns the current rotation.
-     *
-     * @return   the current rotation
-     */
-    float getRotation();
-
-    /**
-     * Sets the current rotation.
-     *
-     * @param rotation  the rotation angle
-     */
-    void setRotation(float rotation);
-
-    /**
-     * Sets the touch speed threshold.
-     *
-     * @param speed  the speed threshold
-     */
-    void setSpeed(float speed);
-
-    /**
-     * Returns the current touch speed threshold.
-     *
-     * @return    the speed threshold
-     */
-    float getSpeed();
-
-    /**
-     * Resets the view.
-     */
-    void resetView();
-
-    /**
-     * Moves the camera target position.
-     *
-     * @param xOffset  the x offset
-     * @param yOffset  the y offset
-     **/
-
-    void panBy(float xOffset, float yOffset);
-
-    /**
-     * Starts a panning animation.
-     *
-     * @param xOffset  the x offset
-     * @param yOffset  the y offset
-     */
-    void flingBy(float xOffset, float yOffset);
-
-    /**
-     * Moves the camera target position to the given point.
-     *
-     * @param latitude   the pan latitude
-     * @param longitude  the pan longitude
-     * @param duration   the animation duration
-     * @param easeIn     whether to ease in
-     **/
-    void moveTo(double latitude, double longitude, double duration, boolean easeIn);
+    void setTargetAnimated(double x, double y, double z, int durationMillis, boolean keepUp);
 
     /**
      * Sets the camera position and orientation.
      **/
-    void setCameraPose(final double targetX, final double targetY, final double targetZ, final double eyeX, final double eyeY, final double eyeZ, final double upX,
-            final double upY, final double upZ, final boolean invalidFrustum, final boolean invalidGrid, final boolean invalidLayers);
+    void setCameraState(double eyeX, double eyeY, double eyeZ, double targetX, double targetY, double targetZ, double upX,
+            double upY, double upZ, boolean resetHeading, boolean resetTilt, boolean resetZoom);
 
     /**
-     * Resets the camera.
+     * Transforms the given screen point to world coordinates, or null.
      */
-    void reset();
-
-    /**
-     * Pans and zooms the map simultaneously.
-     *
-     * @param latitude     the target latitude
-     * @param longitude    the target longitude
-     * @param elevation    the target elevation
-     * @param duration     the animation duration
-     * @param airplaneFlap the relative height
-     */
-    void animateTo(double latitude, double longitude, double elevation, int duration, boolean airplaneFlap);
-
-    /**
-     * Animates the map rotation to the specified heading.
-     *
-     * @param heading   the target angle
-     * @param duration  the animation duration
-     */
-    void animateRotation(float heading, int duration);
-
-    /**
-     * Animates the map tilt angle to the specified elevation.
-     *
-     * @param angle     the target angle
-     * @param duration  the animation duration
-     */
-    void animateTilt(float angle, int duration);
-
-    /**
-     * Animates the map zoom to the specified elevation.
-     *
-     * @param elevation  the target elevation
-     * @param duration   the animation duration
-     **/
-    void animateZoom(final float elevation, int duration);
-
-    /**
-     * Changes the map elevation to the given value.
-     *
-     * @param factor    the elevation scale
-     * @param duration  the animation duration
-     */
-    void setZoomTo(float factor, int duration);
-
-    /**
-     * Transforms the given screen point to world coordinates.
-     *
-     * @param screenX  the screen x
-     * @param screenY  the screen y
-     * @param adjust   if true, a point outside the model's bounds is adjusted to the nearest border
-     * @return         the matching world coordinate
-     */
-    Point3 screenToWorld(final double screenX, final double screenY, final boolean adjust);
+    Point3 screenToMap(double screenX, double screenY, boolean ignoreDepthBuffer);
 
     /**
      * Requests a render pass.
      */
-    void requestRender();
+    void scheduleRedraw();
 
     /**
-     * Attaches the given view to this renderer.
-     *
-     * @param view  the host view
+     * Schedules the layers for an update after a camera change.
      */
-    void attachView(GLSurfaceView view);
+    void refreshLayers();
 
-    /**
-     * Registers the given layer with this renderer.
-     *
-     * @param listener  the registered layer
-     */
-    void setListener(Layer listener);
+    void onLayerAdded(Layer layer);
 
-    /**
-     * Unregisters the given layer from this renderer.
-     *
-     * @param listener  the registered layer
-     */
-    void removeListener(Layer listener);
+    void onLayerChanged(Layer layer);
+
+    Drawable getSelectedItem();
+
+    void setOriginBitmap(Bitmap bitmap);
+
+    void setCursorBitmap(Bitmap bitmap);
 
     /**
      * Touch event handler method for the containing GL view.
-     *
-     * @param event  the touch event
      */
     boolean onTouchEvent(MotionEvent event);
 
     /**
-     * Copies the window pixels to the given buffer.
-     *
-     * @param buffer   the bitmap buffer
+     * Picks at the view position and tells the handler of a tap.
      */
-    void takeScreenshot(Bitmap buffer);
+    void onTap(float x, float y);
 
     /**
-     * Stops touch related animations like flings and rotations.
+     * Picks at the view position without a tap.
      */
-    void stopAnimations();
+    void onLongPress(float x, float y);
+
+    void startFling();
+
+    void stopFling();
+
+    void beginRotation();
+
+    void stopRotation();
 
     /**
-     * Starts the animation.
+     * Stops the workers.
      */
-    void startAnimation();
+    void onPause();
 
     /**
-     * Releases the renderer.
+     * Starts the workers again.
      */
-    void release();
-
-    /**
-     * Invalidates the view.
-     */
-    void invalidate();
+    void onResume();
 }

@@ -22,8 +22,8 @@ public class RendererFactory
 
         // When stereo is requested but unsupported, retry as mono; mode 0 always succeeds, so the
         // renderer is never left null.
-        if (!initRenderer(host.settings.getRendererType(), host.settings.getStereoMode()))
-            initRenderer(host.settings.getRendererType(), 0);
+        if (!initRenderer(host.renderSettings.getRendererType(), host.renderSettings.getStereoMode()))
+            initRenderer(host.renderSettings.getRendererType(), 0);
     }
 
     /**
@@ -50,7 +50,7 @@ public class RendererFactory
             map = new SphereProjection();
             break;
         default:
-            map = new MercatorProjection(projector, host.settings);
+            map = new MercatorProjection(projector, host.renderSettings);
             break;
         }
         return map;
@@ -63,7 +63,7 @@ public class RendererFactory
 
     public CoordinateSystem getRendererState()
     {
-        return renderer.getModel().getProjector();
+        return renderer.getProjection().getProjector();
     }
 
     public boolean initRenderer(final int rendererType, final int stereoMode)

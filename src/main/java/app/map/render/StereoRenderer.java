@@ -6,7 +6,7 @@ import globe.MapModel;
 import core.ClearColor;
 import core.MapConfig;
 import core.Vector3;
-import log.Logger;
+import app.log.Logger;
 
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -158,16 +158,16 @@ public class StereoRenderer extends MapRenderer3D
     {
         // Scales with camera distance, e.g. distance 100 and depth scale 1 give 100 / 4 × 0.04 =
         // 1.0.
-        final double eyeSeparation = ((_cameraDistance / 4f) * 0.04f) * _settings.getDepthScale();
+        final double eyeSeparation = ((cameraDistance / 4f) * 0.04f) * settings.getDepthScale();
 
         if (eye == 0)
         {
             // setup the left side viewport
-            gl.glViewport(0, 0, (int) _viewWidth / 2, (int) _viewHeight);
+            gl.glViewport(0, 0, (int) viewWidth / 2, (int) viewHeight);
 
-            final double w = _cameraDistance * GeoConstants.FRUSTUM_SCALE;
-            double left = -w * _aspectRatio;
-            double right = w * _aspectRatio;
+            final double w = cameraDistance * GeoConstants.FRUSTUM_SCALE;
+            double left = -w * aspectRatio;
+            double right = w * aspectRatio;
             double bottom = -w;
             double top = w;
 
@@ -178,7 +178,7 @@ public class StereoRenderer extends MapRenderer3D
             right += eyeSeparation * 0.5;
 
             // setup the left eye perspective
-            MatrixMath.setFrustum(_leftProjectionMatrix, left, right, bottom, top, _cameraDistance, _maxDepth);
+            MatrixMath.setFrustum(_leftProjectionMatrix, left, right, bottom, top, cameraDistance, maxDepth);
 
             gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadMatrixf(_leftProjectionMatrix, 0);
@@ -189,11 +189,11 @@ public class StereoRenderer extends MapRenderer3D
         else
         {
             // setup the right side viewport
-            gl.glViewport((int) _viewWidth / 2, 0, (int) _viewWidth / 2, (int) _viewHeight);
+            gl.glViewport((int) viewWidth / 2, 0, (int) viewWidth / 2, (int) viewHeight);
 
-            final double w = _cameraDistance * GeoConstants.FRUSTUM_SCALE;
-            double left = -w * _aspectRatio;
-            double right = w * _aspectRatio;
+            final double w = cameraDistance * GeoConstants.FRUSTUM_SCALE;
+            double left = -w * aspectRatio;
+            double right = w * aspectRatio;
             double bottom = -w;
             double top = w;
 
@@ -202,22 +202,22 @@ public class StereoRenderer extends MapRenderer3D
             right -= eyeSeparation * 0.5;
 
             // adjust the right frustum
-            if (_frustumOffset != null)
+            if (frustumOffset != null)
             {
-                // Only the right eye gets this offset. The 2·w frustum height spans _viewHeight
-                // pixels, so one pixel moves it by 2·w / _viewHeight; x is scaled by the height
+                // Only the right eye gets this offset. The 2·w frustum height spans viewHeight
+                // pixels, so one pixel moves it by 2·w / viewHeight; x is scaled by the height
                 // too.
-                final double dx = (2 * _cameraDistance * GeoConstants.FRUSTUM_SCALE * _frustumOffset.x) / _viewHeight;
+                final double dx = (2 * cameraDistance * GeoConstants.FRUSTUM_SCALE * frustumOffset.x) / viewHeight;
                 right += dx;
                 left += dx;
 
-                final double dy = (2 * _cameraDistance * GeoConstants.FRUSTUM_SCALE * _frustumOffset.y) / _viewHeight;
+                final double dy = (2 * cameraDistance * GeoConstants.FRUSTUM_SCALE * frustumOffset.y) / viewHeight;
                 top += dy;
                 bottom += dy;
             }
 
             // setup the right eye perspective
-            MatrixMath.setFrustum(_rightProjectionMatrix, left, right, bottom, top, _cameraDistance, _maxDepth);
+            MatrixMath.setFrustum(_rightProjectionMatrix, left, right, bottom, top, cameraDistance, maxDepth);
 
             gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadMatrixf(_rightProjectionMatrix, 0);
@@ -233,16 +233,15 @@ public class StereoRenderer extends MapRenderer3D
         drawPickVolume(gl);
         drawLayers(gl);
         drawMarker(gl);
-        drawWatermark(gl);
 
         // restore default model/projection views
-        gl.glViewport(0, 0, (int) _viewWidth, (int) _viewHeight);
+        gl.glViewport(0, 0, (int) viewWidth, (int) viewHeight);
 
         gl.glMatrixMode(GL10.GL_PROJECTION);
-        gl.glLoadMatrixf(_projectionMatrix, 0);
+        gl.glLoadMatrixf(projectionMatrix, 0);
 
         gl.glMatrixMode(GL10.GL_MODELVIEW);
-        gl.glLoadMatrixf(_inverseViewMatrix, 0);
+        gl.glLoadMatrixf(inverseViewMatrix, 0);
     }
 
     // computes the view matrix of the left (0) or right eye
@@ -255,44 +254,44 @@ public class StereoRenderer extends MapRenderer3D
             else
                 _frameToggle++;
 
-            // Held while reading _eye, _target and _upVector and writing the shared view matrices.
-            _stateLock.lock();
+            // Held while reading eye, target and upVector and writing the shared view matrices.
+            stateLock.lock();
 
             // The left eye moves against the side vector, the right eye along it.
             final double s = eye == 0 ? -1 : 1;
 
             try
             {
-                final double eyeSeparation = 0.02f * _settings.getDepthScale();
-                final Vector3 sideVector = Vector3.cross(new Vector3(_eye, _target), _upVector).normalize();
+                final double eyeSeparation = 0.02f * settings.getDepthScale();
+                final Vector3 sideVector = Vector3.cross(new Vector3(this.eye, target), upVector).normalize();
                 final Vector3 eyeOffset = new Vector3(sideVector.x * eyeSeparation, sideVector.y * eyeSeparation, sideVector.z * eyeSeparation);
 
                 // update view matrix with the viewer at the eye offset
-                final double[] m = _viewMatrixDouble;
+                final double[] m = viewMatrixDouble;
 
                 // Eye and target move by the same offset, so the two view axes stay parallel
                 // instead of turning toward each other.
-                MatrixMath.setLookAt(m, _eye.x + eyeOffset.x * s, _eye.y + eyeOffset.y * s, _eye.z + eyeOffset.z * s,
-                        _target.x + eyeOffset.x * s, _target.y + eyeOffset.y * s, _target.z + eyeOffset.z * s,
-                        _upVector.x, _upVector.y, _upVector.z);
+                MatrixMath.setLookAt(m, this.eye.x + eyeOffset.x * s, this.eye.y + eyeOffset.y * s, this.eye.z + eyeOffset.z * s,
+                        target.x + eyeOffset.x * s, target.y + eyeOffset.y * s, target.z + eyeOffset.z * s,
+                        upVector.x, upVector.y, upVector.z);
 
-                MatrixMath.toFloats(_viewMatrix, 0, _viewMatrixDouble, 0);
-                MatrixMath.copyFloats(_inverseViewMatrix, 0, _viewMatrix, 0);
+                MatrixMath.toFloats(viewMatrix, 0, viewMatrixDouble, 0);
+                MatrixMath.copyFloats(inverseViewMatrix, 0, viewMatrix, 0);
 
                 // Elements 12 to 14 are the translation of a column-major matrix; clearing them
                 // leaves only rotation in the stored eye matrix.
-                _inverseViewMatrix[12] = 0f;
-                _inverseViewMatrix[13] = 0f;
-                _inverseViewMatrix[14] = 0f;
+                inverseViewMatrix[12] = 0f;
+                inverseViewMatrix[13] = 0f;
+                inverseViewMatrix[14] = 0f;
 
-                // Each call overwrites _viewMatrix and _inverseViewMatrix, so after both calls
+                // Each call overwrites viewMatrix and inverseViewMatrix, so after both calls
                 // they hold the right eye's values.
                 if (eye == 0)
-                    MatrixMath.copyFloats(_leftViewMatrix, 0, _inverseViewMatrix, 0);
+                    MatrixMath.copyFloats(_leftViewMatrix, 0, inverseViewMatrix, 0);
                 else
-                    MatrixMath.copyFloats(_rightViewMatrix, 0, _inverseViewMatrix, 0);
+                    MatrixMath.copyFloats(_rightViewMatrix, 0, inverseViewMatrix, 0);
             }
-            finally { _stateLock.unlock(); }
+            finally { stateLock.unlock(); }
         }
     }
 
@@ -305,10 +304,10 @@ public class StereoRenderer extends MapRenderer3D
             return;
         }
 
-        _frameRequested = false;
-        _frameStartTime = System.currentTimeMillis();
+        frameRequested = false;
+        frameStartMillis = System.currentTimeMillis();
 
-        _pickedItem = _pendingPick;
+        pickedItem = selectedItem;
 
         syncLayerRenderers(gl);
         updateCaches(gl);
@@ -319,7 +318,7 @@ public class StereoRenderer extends MapRenderer3D
 
         // Eye matrices are only recomputed when the camera matrix is dirty; otherwise the previous
         // ones are reused.
-        if (_matrixDirty)
+        if (matrixDirty)
         {
             _frameToggle = 1;
 
@@ -330,11 +329,11 @@ public class StereoRenderer extends MapRenderer3D
             applyEyeOffset(gl, 1);
         }
 
-        applyMatrices(gl);
+        applyCameraMatrices(gl);
         updateMarker(gl);
 
         // clear the scene
-        final ClearColor cc = _settings.getClearColor();
+        final ClearColor cc = settings.getClearColor();
         gl.glClearColor(cc.red, cc.green, cc.blue, cc.alpha);
         // Cleared once for the whole surface: glClear ignores the viewport, so clearing inside
         // drawEye would erase the left half.
@@ -345,9 +344,9 @@ public class StereoRenderer extends MapRenderer3D
 
         checkGlError(gl);
 
-        _frameTime = (int) (System.currentTimeMillis() - _frameStartTime);
-        if (_frameTime > 200)
-            Logger.log("MapRenderer3DStereo.onDrawFrame: Last frame time " + _frameTime + "ms");
+        frameTimeMillis = (int) (System.currentTimeMillis() - frameStartMillis);
+        if (frameTimeMillis > 200)
+            Logger.log("MapRenderer3DStereo.onDrawFrame: Last frame time " + frameTimeMillis + "ms");
 
         processPendingEvents(gl);
 
@@ -357,19 +356,19 @@ public class StereoRenderer extends MapRenderer3D
     @Override
     public void onSurfaceChanged(final GL10 gl, final int w, final int h)
     {
-        final Surface surface = _view.getHolder().getSurface();
+        final Surface surface = view.getHolder().getSurface();
 
         // HTC is tried first, and Real 3D only when HTC did not enable stereo; both are also
         // called in portrait to switch 3D off.
         _stereoEnabled = switchToHtc3d(surface, w, h);
         if (!_stereoEnabled)
-            _stereoEnabled = switchToReal3d(_view.getHolder(), w, h);
+            _stereoEnabled = switchToReal3d(view.getHolder(), w, h);
 
         super.onSurfaceChanged(gl, w, h);
 
         // The full-surface ratio is kept for each half: 1280×720 gives 1.78 although each eye's
         // viewport is 640×720, so each half shows a horizontally squeezed full view.
         if (_stereoEnabled)
-            _aspectRatio = _viewWidth / _viewHeight / 1f;
+            aspectRatio = viewWidth / viewHeight / 1f;
     }
 }

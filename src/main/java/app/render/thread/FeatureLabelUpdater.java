@@ -13,7 +13,7 @@ import gfx.Renderer;
 import core.Frame;
 import core.MapConfig;
 import core.RenderSettings;
-import data.Feature;
+import app.layer.Feature;
 import data.FeatureSource;
 import screen.ScreenProjector;
 
@@ -160,8 +160,8 @@ public class FeatureLabelUpdater
     mapView.setLocked(true);
     try
     {
-      frameState = mapView.getFrame();
-      this.projection = mapView.getMapModel();
+      frameState = mapView.getViewState();
+      this.projection = mapView.getProjection();
     }
     finally
     {
@@ -296,7 +296,7 @@ public class FeatureLabelUpdater
         List placements = selectLabels();
         assignLabels(placements);
         
-        mapView.requestRender();
+        mapView.scheduleRedraw();
       }
       else
       {

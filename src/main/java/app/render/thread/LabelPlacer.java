@@ -6,12 +6,12 @@ import app.map.render.MapView;
 import globe.MapModel;
 
 import labels.LabelState;
-import provider.LabelProvider;
+import app.markers.LabelLayer;
 import core.Frame;
 import core.MapConfig;
 import items.LabelItem;
 import data.FeatureSource;
-import data.Layer;
+import app.layer.Layer;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -46,15 +46,15 @@ public class LabelPlacer
   
   private boolean collectLabels()
   {
-    Frame current = mapView.getFrame();
+    Frame current = mapView.getViewState();
     
     List labels = new ArrayList();
     for (Layer layer : (List<Layer>)labelSource.getLayers()) {
       if ((layer.isEnabled()) && 
         (layer.isVisibleAt(current.zoom)) && 
-        ((layer instanceof LabelProvider)))
+        ((layer instanceof LabelLayer)))
       {
-        List provided = ((LabelProvider)layer).getLabels();
+        List provided = ((LabelLayer)layer).getLabels();
         if (provided != null) {
           labels.addAll(provided);
         }
@@ -151,8 +151,8 @@ public class LabelPlacer
     mapView.setLocked(true);
     try
     {
-      frame = mapView.getFrame();
-      this.projection = mapView.getMapModel();
+      frame = mapView.getViewState();
+      this.projection = mapView.getProjection();
     }
     finally
     {
@@ -243,7 +243,7 @@ public class LabelPlacer
       {
         refreshFrame();
         if (collectLabels()) {
-          mapView.requestRender();
+          mapView.scheduleRedraw();
         }
       }
       else

@@ -3,11 +3,11 @@ package app.render.thread;
 import app.gl.MatrixMath;
 import app.map.render.MapView;
 import globe.MapModel;
-import renderer.Renderer;
-import layers.RouteLayer;
+import gfx.Renderer;
+import app.markers.RouteLayer;
 import geometry.Bounds;
 import core.Frame;
-import geometry.MapConfig;
+import core.MapConfig;
 import core.Point3;
 import geometry.RenderContext;
 import core.Vector3;
@@ -60,7 +60,7 @@ public class RedrawThread extends Thread {
 
     private Bounds computeRegion() {
         double[] invMatrix = new double[16];
-        MatrixMath.invert(invMatrix, 0, viewport.viewMatrix, 0);
+        MatrixMath.invert(invMatrix, 0, viewport.frustum, 0);
 
         List sampledPoints = new ArrayList(12);
         double[] scratch = new double[8];
@@ -121,10 +121,10 @@ public class RedrawThread extends Thread {
      */
     private void applyRequests(List batch) {
         Bounds bounds = computeRegion();
-        RenderContext context = new RenderContext(bounds, viewport, frame.coordinates());
+        RenderContext context = new RenderContext(bounds, viewport, frame.getProjector());
         for (Iterator it = batch.iterator(); it.hasNext(); ) {
             RouteLayer layer = (RouteLayer) it.next();
-            if (layer.isVisible() && layer.intersects(viewport.bounds)) {
+            if (layer.isVisible() && layer.intersects(bounds)) {
                 layer.update(context);
             }
         }
@@ -134,13 +134,13 @@ public class RedrawThread extends Thread {
         MapModel prev = frame;
         // The busy flag is set around the three host reads and is cleared in finally even if a
         // getter throws.
-        host.setBusy(true);
+        host.setLocked(true);
         try {
-            priority = host.getPriority();
-            viewport = host.getFrame();
-            frame = host.getModel();
+            priority = host.getAspectRatio();
+            viewport = host.getViewState();
+            frame = host.getProjection();
         } finally {
-            host.setBusy(false);
+            host.setLocked(false);
         }
 
         // A new model makes the cached samples meaningless, so the cache is reset.
@@ -241,7 +241,7 @@ public class RedrawThread extends Thread {
                 if (!refreshState()) continue;
                 listener.prepare(batch);
                 applyRequests(batch);
-                host.requestRedraw();
+                host.scheduleRedraw();
                 continue;
             }
 
