@@ -24,16 +24,15 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -51,15 +50,19 @@ public class ArViewTest {
         }
     };
 
+    @After
+    public void closeScreens() {
+        new MainScreenTest().closeScreens();
+    }
+
     /** Starts the app, opens the AR item of the drawer and lets the device offer the preview surface. */
     private ArFragment openArView() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        IslandsAR activity = Robolectric.buildActivity(IslandsAR.class).setup().get();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(MenuActions.MenuInfo.AR_VIEW.ordinal()));
-        ShadowLooper.idleMainLooper();
+        IslandsAR activity = MainScreenTest.startMain();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        MainScreenTest.select(activity, MenuActions.MenuInfo.AR_VIEW);
         ArFragment fragment = (ArFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         TextureView preview = (TextureView) fragment.controller.container.getChildAt(0);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 480, 800);
@@ -128,7 +131,7 @@ public class ArViewTest {
 
     @Test
     public void labelsSitByBearingAgainstHeadingWithinTheViewAngle() {
-        Robolectric.buildActivity(IslandsAR.class).setup();
+        MainScreenTest.startMain();
         ArrayList<Island> islands = AppState.INSTANCE.getMarkerLoader().getIslands();
         islands.clear();
         for (int bearing : new int[]{355, 20, 40, 180}) {
@@ -153,7 +156,7 @@ public class ArViewTest {
 
     @Test
     public void nearbyIslandsAreThoseWithinTheDistanceRange() {
-        Robolectric.buildActivity(IslandsAR.class).setup();
+        MainScreenTest.startMain();
         IslandDatabase database = AppState.INSTANCE.getMarkerLoader();
         // Tenerife 49 km, La Gomera 66 km, Gran Canaria 101.5 km away.
         database.loadNearbyIslands(at(27.85, -16.63), 50, 100);
