@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.layer.Feature;
 import app.layer.Layer;
 import app.polygon.PolygonLayer;
+import coords.CoordinateSystem;
 import core.MapConfig;
 import projection.DefaultScreenProjector;
 import screen.ScreenProjector;
@@ -41,6 +42,11 @@ public class FeatureSource {
 
     public ScreenProjector getProjector() {
         return projector;
+    }
+
+    /** The world coordinates the layers are drawn in. */
+    public CoordinateSystem getCamera() {
+        return config.mapHost.getRendererState();
     }
 
     /** The tiles of the base layer, or null when it has none. */

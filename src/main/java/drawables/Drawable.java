@@ -19,4 +19,7 @@ public interface Drawable {
 
     /** What shows when the item is selected, or null. */
     Renderer getRenderer();
+
+    /** Lower orders come first. */
+    int getZOrder();
 }

@@ -54,6 +54,10 @@ public class Bounds {
         return other.minX >= minX && other.maxX <= maxX && other.minY >= minY && other.maxY <= maxY;
     }
 
+    public boolean contains(GroundPoint point) {
+        return point.x >= minX && point.x <= maxX && point.y >= minY && point.y <= maxY;
+    }
+
     public boolean intersects(Bounds other) {
         return other.minX <= maxX && other.maxX >= minX && other.minY <= maxY && other.maxY >= minY;
     }

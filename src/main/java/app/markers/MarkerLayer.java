@@ -3,17 +3,29 @@ package app.markers;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.layer.Layer;
 import coords.CoordinateSystem;
 import core.GroundPoint;
 import core.Point3;
 import drawables.Sprite;
+import geometry.Bounds;
+import geometry.RenderContext;
+import screen.ScreenProjector;
 
 /**
- * Sprites drawn over the map (the overlay pass), placed at their layout points.
+ * Sprites drawn over the map (the overlay pass), placed at their layout points: those added, or
+ * with a source, those it answers for the area in view (the redraw worker updates them).
  */
-public class MarkerLayer extends Layer {
-    private final List sprites = new CopyOnWriteArrayList();
+public class MarkerLayer extends RouteLayer {
+    private volatile List sprites = new CopyOnWriteArrayList();
+    private final MarkerSource source;
+
+    public MarkerLayer() {
+        this(null);
+    }
+
+    public MarkerLayer(MarkerSource source) {
+        this.source = source;
+    }
 
     public List getSprites() {
         return sprites;
@@ -31,6 +43,30 @@ public class MarkerLayer extends Layer {
 
     public void removeMarker(Sprite sprite) {
         sprites.remove(sprite);
+        changed();
+    }
+
+    @Override
+    public boolean isVisible() {
+        return source != null;
+    }
+
+    @Override
+    public boolean intersects(Bounds bounds) {
+        return true;
+    }
+
+    /** Takes the source's sprites for the view's bounds, laid out. */
+    @Override
+    public void update(RenderContext view) {
+        ScreenProjector projector = context.featureSource.getProjector();
+        Bounds layout = new Bounds(new GroundPoint[] { projector.toLayout(new GroundPoint(view.bounds.minX, view.bounds.minY)),
+                projector.toLayout(new GroundPoint(view.bounds.maxX, view.bounds.maxY)) });
+        List found = new CopyOnWriteArrayList(source.query(new RenderContext(layout, view.frame, view.coordinates)));
+        for (Object sprite : found) {
+            place((Sprite) sprite);
+        }
+        sprites = found;
         changed();
     }
 

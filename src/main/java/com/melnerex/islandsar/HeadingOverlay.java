@@ -8,13 +8,16 @@ import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import u1.h_2;
+import coords.CoordinateSystem;
+import core.GroundPoint;
+import core.Point3;
+import screen.ScreenProjector;
 
 class HeadingOverlay {
     private FloatBuffer vertexBuffer;
     private float heading, accuracy, pulsePhase;
     private float[] transform = new float[16];
-    private u1.o_2 position = new u1.o_2(0,0,0);
+    private Point3 position = new Point3(0,0,0);
     private boolean visible = false;
 
     HeadingOverlay() {
@@ -63,7 +66,7 @@ class HeadingOverlay {
         gl.glColor4f(0, 0, 0.5f, 0.2f);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
         gl.glPushMatrix(); {
-            gl.glTranslatef((float) this.position.a, (float) this.position.b, (float) this.position.c);
+            gl.glTranslatef((float) this.position.x, (float) this.position.y, (float) this.position.z);
             gl.glMultMatrixf(this.transform, 0);
             gl.glScalef(pulsePhase, pulsePhase, 1);
             gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 26);
@@ -78,14 +81,14 @@ class HeadingOverlay {
         gl.glColor4f(1,1,1,0.5f);
     }
 
-    void update(z1.b_2 projector, I1.b_2 c, Location l) {
-        h_2 p =  projector.e(l.getLongitude(), l.getLatitude());
+    void update(ScreenProjector projector, CoordinateSystem c, Location l) {
+        GroundPoint p =  projector.toLayout(new GroundPoint(l.getLongitude(), l.getLatitude()));
 
-        this.position = c.f(projector.g(p.a, p.b));
+        this.position = c.toWorld(projector.fromLayout(p.x, p.y));
         // Accuracy is fixed at 10000 here and does not come from the Location.
         accuracy = 10000;
 
-        double m[] = c.b(position);
+        double m[] = c.localFrame(position);
         for (int i=0; i<16; i++) {
             this.transform[i] = (float) m[i];
         }

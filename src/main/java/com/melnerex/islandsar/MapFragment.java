@@ -31,14 +31,14 @@ import clustering.SpriteSet;
 import core.GroundPoint;
 import core.MapConfig;
 import overlay.BubbleLabel;
-import layers.Layer;
-import markers.Drawable;
-import markers.Sprite;
-import overlays.MarkerLayer;
+import app.layer.Layer;
+import drawables.Drawable;
+import drawables.Sprite;
+import app.markers.MarkerLayer;
 import parsers.TileParser;
 import styles.LabelStyle;
 import styles.SpriteRender;
-import tiles.PolygonLayer;
+import app.polygon.PolygonLayer;
 import tilesources.TileSource;
 
 /**
@@ -134,7 +134,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
      */
     void setupClusterLayer()
     {
-        this.clusterManager = new SpriteSet(mapView.getLayers().getViewport().getProjection());
+        this.clusterManager = new SpriteSet(mapView.getLayers().getProjector());
 
         GridClusterer.Projector projector = new GridClusterer.Projector()
         {
@@ -254,7 +254,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
         if (!appState.isInitialized()) {
             // Remaining uses are five minus the call count, never shown below zero.
-            int counter = 5 - appState.getActivity().callCount;
+            int counter = 5 - appState.getActivity().nbCalled;
             if (counter < 0){
                 counter = 0;
             }
@@ -285,7 +285,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
         mapView.setComponents(components);
 
-        TileSource tileSource = new TileSource(new TileParser(), 0, 17, "https://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{zoom}/{y}/{x}/");
+        TileSource tileSource = new TileSource(new TileParser(), 0, 17, System.getProperty("islandsar.tiles.url", "https://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{zoom}/{y}/{x}/"));
 
         Layer layer = new PolygonLayer(tileSource, 0);
 
@@ -326,7 +326,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
         mapView.getOptions().setCachePath(appState.getAppContext().getDatabasePath("mapcache").getPath());
         mapView.getOptions().setDiskCacheSize( 104857600);
         // The own-location marker has its own layer, added before the cluster layer.
-        this.selfMarkerLayer = new MarkerLayer(layer.getMap());
+        this.selfMarkerLayer = new MarkerLayer();
         mapView.getLayers().addLayer(this.selfMarkerLayer);
         this.setupClusterLayer();
 
@@ -353,7 +353,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
         MapOverlayHandler overlayHandler = new MapOverlayHandler(mapView);
         mapView.getOptions().setOverlayHandler(overlayHandler);
-        mapView.stopRendering();
+        mapView.startRendering();
 
         // --- Position view ---
         accuracyLabel = rootView.findViewById(R.id.accuracyLabel);
@@ -399,7 +399,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
                         lastLocation.getAltitude()));
             }
 
-            GroundPoint point = mapView.getLayers().getMapProjection().project(lastLocation.getLongitude(), lastLocation.getLatitude());
+            GroundPoint point = new GroundPoint(lastLocation.getLongitude(), lastLocation.getLatitude());
 
             this.mapView.setFocusPoint(point);
 
@@ -409,7 +409,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
                 this.selfMarkerLayer.removeMarker(this.selfMarker);
             }
 
-            GroundPoint sg = this.mapView.getLayers().getViewport().getProjection().project(lastLocation.getLongitude(), lastLocation.getLatitude());
+            GroundPoint sg = this.mapView.getLayers().getProjector().toLayout(point);
             AppState appState = AppState.INSTANCE;
 
             selfDescription = appState.getLocationTracker().getAddress();
@@ -435,7 +435,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
                 altPrefix += formatAltitude(island.getElevation());
                 distPrefix += formatDistance(island.getDistance());
 
-                GroundPoint g = this.mapView.getLayers().getViewport().getProjection().project(lon, lat);
+                GroundPoint g = this.mapView.getLayers().getProjector().toLayout(new GroundPoint(lon, lat));
 
                 String s = altPrefix + "\n" + distPrefix;
 
@@ -450,7 +450,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
             HeadingOverlay overlay = mapOverlayHandler.getOverlay();
             if (overlay != null) {
-                overlay.update(mapView.getLayers().getViewport().getProjection(), mapView.getLayers().getViewport().getCamera(), lastLocation);
+                overlay.update(mapView.getLayers().getProjector(), mapView.getLayers().getCamera(), lastLocation);
                 overlay.setVisible(true);
             }
 
@@ -477,10 +477,10 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
         appState.getOrientationTracker().removeListener(hostFragment);
         appState.getLocationTracker().removeObserver(hostFragment);
 
-        // Rendering is restarted only when the activity is finishing, which mirrors the
-        // stopRendering call made at creation.
+        // Rendering is stopped only when the activity is finishing, which mirrors the
+        // startRendering call made at creation.
         if (appState.isActivityFinishing()) {
-            mapView.startRendering();
+            mapView.stopRendering();
         }
 
         super.onDestroyView();

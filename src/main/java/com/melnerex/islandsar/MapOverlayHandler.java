@@ -1,10 +1,13 @@
 package com.melnerex.islandsar;
 
-import S1.h_2;
+import app.attrs.GeoPoint;
+import drawables.Drawable;
+import drawables.Sprite;
+import overlay.RenderHandler;
 
 import javax.microedition.khronos.opengles.GL10;
 
-class MapOverlayHandler extends N1.c_2 {
+class MapOverlayHandler extends RenderHandler {
     private HeadingOverlay overlay;
     private MyMapViewOSM3D mapView;
 
@@ -19,13 +22,13 @@ class MapOverlayHandler extends N1.c_2 {
     }
 
     @Override
-    public void l() { }
+    public void onCreate() { }
 
     @Override
-    public void f(GL10 pGL, float pFactor) { }
+    public void onUpdate(GL10 pGL, float pFactor) { }
 
     @Override
-    public void g(GL10 pGL, float zoomLevel) {
+    public void onDrawFrame(GL10 pGL, float zoomLevel) {
         // Each drawn frame asks for another render, so the pulse keeps animating.
         if (overlay != null && mapView != null) {
             overlay.draw(pGL, zoomLevel);
@@ -34,17 +37,17 @@ class MapOverlayHandler extends N1.c_2 {
     }
 
     @Override
-    public void h(w1.c_2 pDrawable, boolean pPopupClick) {
-        if (pDrawable.k() != null) {
+    public void onMarkerTap(Drawable pDrawable, boolean pPopupClick) {
+        if (pDrawable.getRenderer() != null) {
             // Images are loaded only while a network connection is up. Without one, the tap does
             // nothing.
             if (AppState.INSTANCE.getLocationTracker().isNetworkConnected()) {
-                Island island = (Island) pDrawable.h;
+                Island island = (Island) ((Sprite) pDrawable).data;
                 if (island != null) {
                     // The Place gets empty subtitle and URL strings; only its name and web id come
                     // from the island.
                     Place place = new Place(island.getName(), "", "", island.getWebId());
-                    place.setListener(new h_2(island.getLatitude(), island.getLongitude()));
+                    place.setListener(new GeoPoint(island.getLatitude(), island.getLongitude()));
                     CarouselLoader.loadImages(place);
                 }
             }
@@ -52,19 +55,19 @@ class MapOverlayHandler extends N1.c_2 {
     }
 
     @Override
-    public void j(double lon, double lat, boolean center) {
+    public void onLocation(double lon, double lat, boolean center) {
         CarouselLoader.clearCarousel();
     }
 
     @Override
-    public void p(w1.c_2 pDrawable, double x, double y, boolean center) {
-        if (pDrawable instanceof w1.b_2) {
-            w1.b_2 sprite = ((w1.b_2) pDrawable);
-            // Only sprites with no k() value, such as merged clusters, zoom in on tap. Focus and
+    public void onPlaced(Drawable pDrawable, double x, double y, boolean center) {
+        if (pDrawable instanceof Sprite) {
+            Sprite sprite = ((Sprite) pDrawable);
+            // Only sprites with no renderer, such as merged clusters, zoom in on tap. Focus and
             // zoom each take 300.
-            if (sprite.k() == null) {
+            if (sprite.getRenderer() == null) {
                 if (this.mapView != null) {
-                    this.mapView.focusOnPoint(sprite.s(), 300);
+                    this.mapView.focusOnPoint(sprite.getPosition(), 300);
                     this.mapView.animateZoom(1f, 300);
                 }
             }
@@ -72,5 +75,5 @@ class MapOverlayHandler extends N1.c_2 {
     }
 
     @Override
-    public void n(GL10 pGL, int pWidth, int pHeight) { }
+    public void onSurfaceChanged(GL10 pGL, int pWidth, int pHeight) { }
 }

@@ -19,6 +19,8 @@ abstract class MenuActions {
                 new FragmentMenuHandler(new IslandListFragment()), ActivityActions.primaryAction),
         AR_VIEW(R.string.menu_ar_view, R.drawable.ic_menu_ar_view, R.string.menu_ar_view,
                 new FragmentMenuHandler(new ArFragment()), ActivityActions.primaryAction),
+        MAP_VIEW(R.string.menu_map_view, R.drawable.ic_menu_map_view, R.string.menu_map_view,
+                new FragmentMenuHandler(new MapFragment()), ActivityActions.secondaryAction),
         SETTINGS(R.string.menu_settings, R.drawable.ic_menu_settings, R.string.menu_settings,
                 new StartActivityAction(MySettingActivity.class), ActivityActions.primaryAction),
         PURCHASE(R.string.menu_purchase, R.drawable.ic_menu_purchase, R.string.menu_purchase,
@@ -71,7 +73,7 @@ abstract class MenuActions {
     }
 
     enum MenuGroup {
-        GROUP_FEATURE(MenuInfo.LIST_VIEW, MenuInfo.AR_VIEW),
+        GROUP_FEATURE(MenuInfo.LIST_VIEW, MenuInfo.AR_VIEW, MenuInfo.MAP_VIEW),
         GROUP_APP(MenuInfo.SETTINGS, MenuInfo.PURCHASE, MenuInfo.PRIVACY, MenuInfo.ABOUT);
 
         private final List<MenuInfo> items = new ArrayList<>();

@@ -1,13 +1,13 @@
 package com.melnerex.islandsar;
 
 import app.animation.MultisampleConfigChooser;
-import layers.FeatureSource;
+import data.FeatureSource;
 import core.GroundPoint;
-import model.MapConfig;
+import core.MapConfig;
 import core.Point3;
 import core.RenderSettings;
 import overlay.TouchListener;
-import render.MapHost;
+import app.map.render.RendererFactory;
 import app.map.render.MapView;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ import java.util.List;
 public class MyMapViewOSM3D extends GLSurfaceView {
 
     private MapConfig components;
-    private MapHost   mapHost;
+    private RendererFactory mapHost;
     private GLSurfaceView.EGLConfigChooser configChooser;
 
     public MyMapViewOSM3D(Context context, AttributeSet attributeSet) {
@@ -39,49 +39,43 @@ public class MyMapViewOSM3D extends GLSurfaceView {
         if (null == configChooser) {
             setEGLConfigChooser(new MultisampleConfigChooser(0));
         }
-        MapView mapView = mapHost.getMapView();
-        mapView.setSurfaceView(this);
+        MapView mapView = mapHost.getRenderer();
+        mapView.setView(this);
         setRenderer(mapView);
         // Frames are drawn only on request, so the map view must ask for redraws after changes.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     public void focusOnLatLon(double latitudeDeg, double longitudeDeg) {
-        GroundPoint focusPointLatLon = components.featureSource.getGeoConverter().createPoint(latitudeDeg, longitudeDeg);
-        Point3 focusPointCart = mapHost.getProjection().toCartesian(focusPointLatLon);
+        GroundPoint focusPointLatLon = new GroundPoint(longitudeDeg, latitudeDeg);
+        Point3 focusPointCart = mapHost.getRendererState().toWorld(focusPointLatLon);
         // A duration of zero moves the camera straight to the point.
-        mapHost.getMapView().animateTo(focusPointCart.x, focusPointCart.y, focusPointCart.z, 0, true);
+        mapHost.getRenderer().setTargetAnimated(focusPointCart.x, focusPointCart.y, focusPointCart.z, 0, true);
     }
 
     public void focusOnPoint(GroundPoint point, int i) {
-        GroundPoint focusPointLatLon = components.featureSource.getGeoConverter().convert(point);
-        Point3 focusPointCart = mapHost.getProjection().toCartesian(focusPointLatLon);
-        mapHost.getMapView().animateTo(focusPointCart.x, focusPointCart.y, focusPointCart.z, i,  true);
+        GroundPoint focusPointLatLon = components.featureSource.getProjector().fromLayout(point.x, point.y);
+        Point3 focusPointCart = mapHost.getRendererState().toWorld(focusPointLatLon);
+        mapHost.getRenderer().setTargetAnimated(focusPointCart.x, focusPointCart.y, focusPointCart.z, i,  true);
     }
 
     /**
      * Stops this engine(s).
      */
     public void stopRendering() {
-        // Stops the updater first so it does not feed a paused feature source or view.
-        components.updater.pause();
-        components.featureSource.pause();
-        mapHost.getMapView().pause();
+        // The map view's workers update the layers and load the tiles.
+        mapHost.getRenderer().onPause();
     }
 
     /**
      * Resume rendering
      */
     public void startRendering() {
-        // Restarts in reverse order, with the updater last so its data sources are running.
-        components.loader.start();
-        components.featureSource.resume();
-        mapHost.getMapView().resume();
-        components.updater.resume();
+        mapHost.getRenderer().onResume();
     }
 
     public void animateZoom(float zoom, int i) {
-        mapHost.getMapView().animateZoom(zoom, i);
+        mapHost.getRenderer().zoomBy(zoom, i);
     }
 
     public FeatureSource getLayers() {
@@ -106,7 +100,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
             }
         }
         // With no map host attached, the event falls back to the default view handling.
-        return mapHost != null ? mapHost.getMapView().onTouchEvent(motionEvent) : super.onTouchEvent(motionEvent);
+        return mapHost != null ? mapHost.getRenderer().onTouchEvent(motionEvent) : super.onTouchEvent(motionEvent);
     }
 
     public void setComponents(MapConfig components) {
@@ -115,7 +109,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
         // Passing null detaches the surface from the old map view before dropping the host.
         if (null == components) {
             if (null != mapHost) {
-                mapHost.getMapView().setSurfaceView(null);
+                mapHost.getRenderer().setView(null);
             }
             mapHost = null;
         } else {
@@ -132,22 +126,22 @@ public class MyMapViewOSM3D extends GLSurfaceView {
     }
 
     public void setFocusPoint(GroundPoint point) {
-        focusOnLatLon(point.latitude, point.longitude);
+        focusOnLatLon(point.y, point.x);
     }
 
     /**
      * Rotation, tilt and zoom are applied at once with duration zero and need components set.
      */
     public void setMapRotation(float r) {
-        mapHost.getMapView().setMapRotation(r, 0);
+        mapHost.getRenderer().setHeadingAnimated(r, 0);
     }
 
     public void setTilt(float t) {
-        mapHost.getMapView().setTilt(t, 0);
+        mapHost.getRenderer().setTiltAnimated(t, 0);
     }
 
     public void setZoom(float z) {
-        mapHost.getMapView().setZoom(z, 0);
+        mapHost.getRenderer().setZoomAnimated(z, 0);
     }
 
 }
