@@ -12,10 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -24,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
-import javax.microedition.khronos.opengles.GL11;
 
 import app.markers.MarkerLayer;
 import app.polygon.PolygonLayer;
@@ -44,16 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Builds the engine as MapFragment does and drives it with a recording GL stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEngineTest {
-    /** GL calls of the current frame: method name and arguments. */
-    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final RecordingGl gl = new RecordingGl();
     private final List<String> tileRequests = Collections.synchronizedList(new ArrayList<>());
-    private int textureIds;
-    private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] { GL10.class, GL11.class },
-            (proxy, method, args) -> {
-                if (method.getName().equals("glGenTextures")) ((int[]) args[1])[(Integer) args[2]] = ++textureIds;
-                calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
-            });
     private HttpServer server;
     private MapConfig config;
     private MapRenderer3D renderer;
@@ -88,24 +77,15 @@ public class MapEngineTest {
     }
 
     private void startSurface() {
-        renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, 480, 800);
+        gl.startSurface(renderer);
     }
 
-    /** Draws frames until the condition holds (at most 5 s). */
     private boolean drawUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            calls.clear();
-            renderer.onDrawFrame(gl);
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
+        return gl.drawUntil(renderer, done);
     }
 
     private boolean drew(String call) {
-        synchronized (calls) {
-            return calls.stream().anyMatch(c -> c.startsWith(call));
-        }
+        return gl.drew(call);
     }
 
     @Test

@@ -139,9 +139,10 @@ public class MainScreenTest {
         assertTrue(shown(activity) instanceof ArFragment);
         assertEquals(MenuActions.MenuInfo.AR_VIEW, activity.getNavigator().getSelectedItem());
         fling(frame, 50, 300);
-        assertTrue(shown(activity) instanceof ArFragment);
+        assertTrue(shown(activity) instanceof MapFragment);
+        // The map, last of the group, takes swipes for itself.
         fling(frame, 300, 50);
-        assertTrue(shown(activity) instanceof IslandListFragment);
+        assertTrue(shown(activity) instanceof MapFragment);
     }
 
     @Test
