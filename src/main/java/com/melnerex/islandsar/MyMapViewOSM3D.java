@@ -63,7 +63,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
      * Stops this engine(s).
      */
     public void stopRendering() {
-        // The map view's workers update the layers and load the tiles.
+        // The map view's workers (layer updates, tile choice) are all the engine runs besides GL.
         mapHost.getRenderer().onPause();
     }
 
