@@ -13,20 +13,24 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import imagesearch.ImageSearchServer;
 
-
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,9 +55,15 @@ public class ArViewTest {
         }
     };
 
+    private ImageSearchServer server;
+
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         new MainScreenTest().closeScreens();
+        if (server != null) {
+            server.close();
+            System.clearProperty("islandsar.imagesearch.url");
+        }
     }
 
     /** Starts the app, opens the AR item of the drawer and lets the device offer the preview surface. */
@@ -127,6 +138,44 @@ public class ArViewTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(fragment.getActivity().getContentResolver()).getInsertStatements().get(0).getUri());
         assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(fragment.controller, "soundPool")).wasResourcePlayed(R.raw.camera_click));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // labels' touch bounds need measured text
+    public void tappedLabelFillsTheCarouselDistanceBarDropsLabelsAndIsStoredElevationInFeet() throws Exception {
+        server = ImageSearchServer.start(0, new File("stubs/imagesearch/images"));
+        System.setProperty("islandsar.imagesearch.url", server.getUrl());
+        // Feet are read when the overlay is built.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("altitudeUnit", "2").commit();
+        ArFragment fragment = openArView();
+        ViewGroup root = fragment.controller.container;
+        CameraOverlayView overlay = (CameraOverlayView) root.getChildAt(1);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Camera.Parameters parameters = overlay.camera.getParameters();
+        parameters.set("horizontal-view-angle", "50");
+        overlay.camera.setParameters(parameters);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(27.85, -16.63));
+        ShadowLooper.idleMainLooper();
+
+        // Heading north: Tenerife (49 km, 3715 m) is labelled in feet; tapping its label shows its images.
+        drawSmoothed(overlay);
+        assertTrue(drawn.containsKey(" (12188 ft)"));
+        Rect label = ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(overlay.dataView, "touchTargets")).get(0), "bounds");
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, label.centerX(), label.centerY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, label.centerX(), label.centerY(), 0));
+        ViewGroup carousel = fragment.getView().findViewById(R.id.carousel);
+        assertEquals(server.getUrl().replace("/w/api.php", "/images/") + "Tenerife.jpg", carousel.getChildAt(0).getTag());
+
+        // Dragging the max thumb to 40% of the bar: the 15th touch event stores 40 km and drops Tenerife.
+        View bar = fragment.getView().findViewById(R.id.distance);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 10, 0));
+        for (int i = 1; i < 15; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.4f, 10, 0));
+        }
+        assertEquals(40, PreferenceManager.getDefaultSharedPreferences(app).getInt("distance", 0));
+        drawSmoothed(overlay);
+        assertFalse(drawn.containsKey("Tenerife"));
     }
 
     @Test
