@@ -12,7 +12,11 @@ import core.Vector3;
  */
 public interface CoordinateSystem {
 
-    Point3 toWorld(GroundPoint ground);
+    default Point3 toWorld(GroundPoint ground) {
+        MutablePoint3 out = new MutablePoint3();
+        toWorld(ground.x, ground.y, ground.z, out);
+        return new Point3(out.x, out.y, out.z);
+    }
 
     void toWorld(double lon, double lat, double height, MutablePoint3 out);
 

@@ -22,13 +22,6 @@ public class SphereProjector implements CoordinateSystem {
     }
 
     @Override
-    public Point3 toWorld(GroundPoint ground) {
-        MutablePoint3 out = new MutablePoint3();
-        toWorld(ground.x, ground.y, ground.z, out);
-        return new Point3(out.x, out.y, out.z);
-    }
-
-    @Override
     public void toWorld(double lon, double lat, double height, MutablePoint3 out) {
         double r = radius + height * heightScale;
         double phi = Math.toRadians(lat);

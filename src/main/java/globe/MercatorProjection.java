@@ -123,13 +123,6 @@ public class MercatorProjection extends SphereProjection {
         private static final double HEIGHT_SCALE = RADIUS / 6378137.0;
 
         @Override
-        public Point3 toWorld(GroundPoint ground) {
-            MutablePoint3 out = new MutablePoint3();
-            toWorld(ground.x, ground.y, ground.z, out);
-            return new Point3(out.x, out.y, out.z);
-        }
-
-        @Override
         public void toWorld(double lon, double lat, double height, MutablePoint3 out) {
             out.set(Math.toRadians(lon) * RADIUS,
                     Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2)) * RADIUS,

@@ -96,6 +96,18 @@ public class ArViewTest {
         }
     }
 
+    /** Grants the camera, whose preview then opens, and puts the device at sea south of Tenerife. */
+    private void grantCameraAtSeaSouthOfTenerife(CameraOverlayView overlay) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The device's camera reports its view angle (Robolectric's has none).
+        Camera.Parameters parameters = overlay.camera.getParameters();
+        parameters.set("horizontal-view-angle", "50");
+        overlay.camera.setParameters(parameters);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(27.85, -16.63));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void arViewWaitsForTheCameraLabelsIslandsInRangeAlongTheHeadingAndTakesPictures() {
         ArFragment fragment = openArView();
@@ -103,16 +115,7 @@ public class ArViewTest {
         CameraOverlayView overlay = (CameraOverlayView) root.getChildAt(1);
         // Without camera permission the preview waits, trying again each second.
         assertNull(overlay.camera);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // The device's camera reports its view angle (Robolectric's has none).
-        Camera.Parameters parameters = overlay.camera.getParameters();
-        parameters.set("horizontal-view-angle", "50");
-        overlay.camera.setParameters(parameters);
-
-        // At sea south of Tenerife.
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(27.85, -16.63));
-        ShadowLooper.idleMainLooper();
+        grantCameraAtSeaSouthOfTenerife(overlay);
 
         // Heading north: Tenerife (bearing 0, 49 km) only.
         drawSmoothed(overlay);
@@ -150,13 +153,7 @@ public class ArViewTest {
         ArFragment fragment = openArView();
         ViewGroup root = fragment.controller.container;
         CameraOverlayView overlay = (CameraOverlayView) root.getChildAt(1);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Camera.Parameters parameters = overlay.camera.getParameters();
-        parameters.set("horizontal-view-angle", "50");
-        overlay.camera.setParameters(parameters);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(27.85, -16.63));
-        ShadowLooper.idleMainLooper();
+        grantCameraAtSeaSouthOfTenerife(overlay);
 
         // Heading north: Tenerife (49 km, 3715 m) is labelled in feet; tapping its label shows its images.
         drawSmoothed(overlay);
