@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.melnerex.islandsar.perms.PermissionRequester;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -70,10 +71,15 @@ public class ScreensTest {
     }
 
     @Test
-    public void privacyShowsAssetText() {
+    public void privacyShowsAssetText() throws Exception {
         MyPolicyActivity policy = Robolectric.setupActivity(MyPolicyActivity.class);
         String text = ((TextView) policy.findViewById(R.id.textViewPolicy)).getText().toString();
-        assertTrue(text.startsWith("Privacy policy"));
+        assertTrue(text.startsWith("Privacy policy\n"));
+        List<String> assetWords;
+        try (java.io.InputStream in = policy.getAssets().open("Privacy.txt")) {
+            assetWords = Arrays.asList(new String(in.readAllBytes(), "UTF-8").split("\\s+"));
+        }
+        for (String word : text.split("\\s+")) assertTrue(word, assetWords.contains(word));
     }
 
     @Test
@@ -84,6 +90,10 @@ public class ScreensTest {
         about.findViewById(R.id.btnBirdIdent).performClick();
         assertEquals("market://details?id=com.acmeapps.birdident",
                 shadowOf(about).getNextStartedActivity().getDataString());
+        about.findViewById(R.id.btnRateApp).performClick();
+        Intent rate = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=com.acmeapps.islandsar", rate.getDataString());
     }
 
     @Test
