@@ -36,6 +36,7 @@ class ArOverlay {
     private boolean useMetric;
     private float downX = 0;
     private float downY = 0;
+    private String message;
 
     /**
      * Every event is consumed. A horizontal drag reports its direction to the orientation tracker,
@@ -205,6 +206,7 @@ class ArOverlay {
     }
 
     void showMessage(String message) {
+        this.message = message;
     }
 
     // Averages the last headings as unit vectors so that the wrap at 360 degrees is handled.
@@ -441,6 +443,12 @@ class ArOverlay {
             int yOffset = layoutIslands(ArOverlay.this.screenHeight / 3, islands);
             drawBearingTicks(canvas, yOffset);
             drawLabels(canvas, yOffset);
+            // The message sits at the top centre, clear of the bottom sheet.
+            if (message != null && !message.isEmpty()) {
+                textPaint.setARGB(255, 255, 255, 255);
+                textPaint.setTextSize(ArOverlay.this.textScale);
+                canvas.drawText(message, screenWidth / 2, ArOverlay.this.textScale * 2, textPaint);
+            }
             super.onDraw(canvas);
         }
 

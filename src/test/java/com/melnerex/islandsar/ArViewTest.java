@@ -16,6 +16,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
@@ -29,8 +31,10 @@ import imagesearch.ImageSearchServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -173,6 +180,31 @@ public class ArViewTest {
         assertEquals(40, PreferenceManager.getDefaultSharedPreferences(app).getInt("distance", 0));
         drawSmoothed(overlay);
         assertFalse(drawn.containsKey("Tenerife"));
+    }
+
+    /** Robolectric's geocoder, answering every lookup with one address. */
+    @Implements(Geocoder.class)
+    public static class GeocoderWithAddress {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "Los Cristianos, Tenerife");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderWithAddress.class)
+    public void arViewShowsTheAddressOfTheFixAtTheTopCentre() throws Exception {
+        IslandsAR activity = MainScreenTest.startMain();
+        MainScreenTest.moveTo(28.05, -16.72);
+        for (int i = 0; i < 100 && AppState.INSTANCE.getLocationTracker().getAddress().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        MainScreenTest.select(activity, MenuActions.MenuInfo.AR_VIEW);
+        ArFragment fragment = (ArFragment) MainScreenTest.shown(activity);
+        drawSmoothed(fragment.controller.container.getChildAt(1));
+        assertEquals(240, drawn.get("Los Cristianos, Tenerife"), 1);
     }
 
     @Test
