@@ -17,8 +17,8 @@ final class ClientFactory extends Api.AbstractClientBuilder {
 
     @Override
     public final Api.Client buildClient(Context context, Looper looper, ClientSettings config, Object options, ConnectionCallbacks connectedListener, OnConnectionFailedListener failureListener) {
-        // Options must be a TelemetryOptions, otherwise the cast throws while the client is being
-        // built.
+        // Options must be a TelemetryLoggingOptions, otherwise the cast throws while the client is
+        // being built.
         return new TelemetryService(context, looper, config, (TelemetryLoggingOptions) options, connectedListener, failureListener);
     }
 }

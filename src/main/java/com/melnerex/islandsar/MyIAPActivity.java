@@ -73,7 +73,7 @@ public class MyIAPActivity extends AppCompatActivity {
 
         AppState appState = AppState.INSTANCE;
 
-        // The launch counter may be null, so it is checked before isActive is called.
+        // The launch counter may be null, so it is checked before isPromptShown is called.
         if (appState.getLaunchCounter() != null && appState.getLaunchCounter().isPromptShown()) {
             firstOptionLayout.setBackgroundColor(this.getResources().getColor(R.color.color_green));
             firstOptionBadge.setVisibility(View.VISIBLE);
