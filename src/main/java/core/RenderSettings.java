@@ -57,6 +57,10 @@ public class RenderSettings {
         return 1;
     }
 
+    public Bitmap getCursorBitmap() {
+        return cursorBitmap;
+    }
+
     public ClearColor getClearColor() {
         return new ClearColor(0.8f, 0.85f, 0.9f, 1);
     }

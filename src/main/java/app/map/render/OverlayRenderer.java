@@ -13,8 +13,9 @@ import model.MarkerStyle;
 import screen.ScreenProjector;
 
 /**
- * Draws the screen overlay before the layers: the cursor bitmap at the view's centre, where the
- * camera target is. The origin, hover and selected bitmaps are kept for it too.
+ * Draws the screen overlay before the layers: the cursor bitmap (the one set here, else the
+ * settings' one) at the view's centre, where the camera target is. The origin, hover and selected
+ * bitmaps are kept for it too.
  */
 class OverlayRenderer {
     private static final float[] WHOLE_BITMAP = { 0, 1, 1, 1, 0, 0, 1, 0 };
@@ -26,8 +27,10 @@ class OverlayRenderer {
     private MarkerStyle cursor;
     private int cursorTexture;
     private final float[] ortho = new float[16];
+    private final RenderSettings settings;
 
     OverlayRenderer(MapView host, ScreenProjector layout, MapModel model, RenderSettings settings) {
+        this.settings = settings;
     }
 
     void setOriginBitmap(Bitmap bitmap) {
@@ -47,7 +50,7 @@ class OverlayRenderer {
     }
 
     void draw(GL10 gl, Frame frame, int width, int height) {
-        Bitmap bitmap = cursorBitmap;
+        Bitmap bitmap = cursorBitmap != null ? cursorBitmap : settings.getCursorBitmap();
         if (bitmap == null) {
             return;
         }

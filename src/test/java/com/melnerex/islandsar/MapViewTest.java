@@ -91,7 +91,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void locationShowsAccuracyOwnMarkerAndIslandMarkers() throws Exception {
+    public void locationShowsAccuracyOwnMarkerIslandMarkersAndCursor() throws Exception {
         openMapAtLaGomera();
         TextView label = activity.findViewById(R.id.accuracyLabel);
         assertEquals("lat: 28.11 \nlon: -17.23 \naltitude: 0", label.getText().toString());
@@ -104,6 +104,9 @@ public class MapViewTest {
         assertEquals(1, islands.size());
         assertEquals("La Gomera", ((Island) islands.get(0).data).getName());
         assertEquals(new GroundPoint(-17.234, 28.103), islands.get(0).getPosition());
+        // The cursor set in the map's options is drawn at the view's centre, its own size.
+        assertTrue(gl.drawUntil(renderer, () -> gl.drew("glTranslatef[240.0, 400.0, -2.0]")));
+        assertTrue(gl.drew("glScalef[16.0, 16.0, 1.0]"));
     }
 
     @Test
