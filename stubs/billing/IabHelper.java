@@ -2,7 +2,9 @@ package billing;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -15,8 +17,11 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity activity, String productId) {
     }
 
-    public boolean isPurchased(String productId) {
-        return purchased.contains(productId);
+    /** The products of the list that are bought. */
+    public List<String> queryPurchases(List<String> productIds) {
+        List<String> owned = new ArrayList<>(productIds);
+        owned.retainAll(purchased);
+        return owned;
     }
 
     /** For tests only. */

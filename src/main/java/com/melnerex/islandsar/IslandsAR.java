@@ -196,8 +196,8 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
 
         setContentView(R.layout.activity_islands_ar);
 
-        Arrays.asList(new String[]{SKU_AR_PREMIUM, SKU_AR_MAP});
         iabHelper = new IabHelper();
+        MyIAPActivity.storePurchaseState(this, Arrays.asList(new String[]{SKU_AR_PREMIUM, SKU_AR_MAP}));
 
         mfcInstance = new LaunchCounter(this);
         appState.setLaunchCounter(mfcInstance);

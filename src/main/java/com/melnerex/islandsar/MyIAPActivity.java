@@ -1,5 +1,6 @@
 package com.melnerex.islandsar;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,6 +12,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Purchase screen offering two products; each option turns green and shows its badge when its
@@ -42,9 +46,15 @@ public class MyIAPActivity extends AppCompatActivity {
     }
 
     private void refreshPurchaseState() {
-        getSharedPreferences("PREFS_IAP", 0).edit()
-                .putBoolean("premium_ok", IslandsAR.iabHelper.isPurchased(IslandsAR.SKU_AR_PREMIUM))
-                .putBoolean("map_ok", IslandsAR.iabHelper.isPurchased(IslandsAR.SKU_AR_MAP)).apply();
+        storePurchaseState(this, Arrays.asList(IslandsAR.SKU_AR_PREMIUM, IslandsAR.SKU_AR_MAP));
+    }
+
+    /** Asks the billing helper which of the products are bought and stores its answer. */
+    static void storePurchaseState(Context context, List<String> productIds) {
+        List<String> owned = IslandsAR.iabHelper.queryPurchases(productIds);
+        context.getSharedPreferences("PREFS_IAP", 0).edit()
+                .putBoolean("premium_ok", owned.contains(IslandsAR.SKU_AR_PREMIUM))
+                .putBoolean("map_ok", owned.contains(IslandsAR.SKU_AR_MAP)).apply();
     }
 
     @Override

@@ -32,8 +32,8 @@ import tiles.TileServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -172,17 +172,21 @@ public class MapViewTest {
     }
 
     @Test
-    public void sixthOpeningWithoutTheMapPurchaseShowsTheLimitScreen() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_IAP", 0).edit()
-                .putBoolean("map_ok", false).putInt("nb_limited_call", 4).commit();
-        // A new process: no earlier start of this JVM has marked the map purchase.
+    public void freshInstallOwnsNothingAndTheSixthMapOpeningShowsTheLimitScreen() throws Exception {
+        // A new install in a new process: no purchase answer stored, and no earlier start of this
+        // JVM has marked the map purchase.
         Field initialized = AppState.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(AppState.INSTANCE, false);
         startApp();
-        openMap();
-        assertNotNull(mapView);
-        MainScreenTest.select(activity, MenuActions.MenuInfo.LIST_VIEW);
+        MyIAPActivity purchase = Robolectric.setupActivity(MyIAPActivity.class);
+        assertEquals(View.GONE, purchase.findViewById(R.id.textViewBadgeFirstOptionAvailable).getVisibility());
+        assertEquals(View.GONE, purchase.findViewById(R.id.textViewBadgeSecondOptionAvailable).getVisibility());
+        for (int opening = 1; opening <= 5; opening++) {
+            MainScreenTest.select(activity, MenuActions.MenuInfo.MAP_VIEW);
+            assertNotNull(MainScreenTest.shown(activity).getView().findViewById(R.id.mapView));
+            MainScreenTest.select(activity, MenuActions.MenuInfo.LIST_VIEW);
+        }
         MainScreenTest.select(activity, MenuActions.MenuInfo.MAP_VIEW);
         View shown = MainScreenTest.shown(activity).getView();
         assertNull(shown.findViewById(R.id.mapView));
