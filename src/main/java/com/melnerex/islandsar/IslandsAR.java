@@ -35,10 +35,12 @@ import com.melnerex.islandsar.perms.PermissionRequester;
 import permissions.Callback;
 
 import java.util.Arrays;
+import java.util.List;
 
 public class IslandsAR extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
         NavigationView.OnNavigationItemSelectedListener {
     static IabHelper iabHelper;
+    static List<String> productIds;
     static String SKU_AR_PREMIUM = "islandar_premium";
     static String SKU_AR_MAP = "islandar_map_functionality";
     private final String LOG_TAG = IslandsAR.class.getSimpleName();
@@ -197,7 +199,8 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
         setContentView(R.layout.activity_islands_ar);
 
         iabHelper = new IabHelper();
-        MyIAPActivity.storePurchaseState(this, Arrays.asList(new String[]{SKU_AR_PREMIUM, SKU_AR_MAP}));
+        productIds = Arrays.asList(new String[]{SKU_AR_PREMIUM, SKU_AR_MAP});
+        MyIAPActivity.storePurchaseState(this, productIds);
 
         mfcInstance = new LaunchCounter(this);
         appState.setLaunchCounter(mfcInstance);

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,7 +45,7 @@ public class MyIAPActivity extends AppCompatActivity {
     }
 
     private void refreshPurchaseState() {
-        storePurchaseState(this, Arrays.asList(IslandsAR.SKU_AR_PREMIUM, IslandsAR.SKU_AR_MAP));
+        storePurchaseState(this, IslandsAR.productIds);
     }
 
     /** Asks the billing helper which of the products are bought and stores its answer. */
