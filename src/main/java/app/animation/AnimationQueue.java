@@ -155,7 +155,7 @@ public class AnimationQueue {
                     // For a rotation the zero-length case gives speed 0, and dividing by it makes
                     // an infinite or NaN duration, which the clamp below bounds.
                     float speed = (candTarget - candStart) / durationMs;
-                    float mergedSpan = target - candStart;
+                    float mergedSpan = candTarget - candStart;
                     int newDuration = (int) (mergedSpan / speed);
                     // The duration is clamped to [1, 2 * durationMs]; an int cast of NaN gives 0,
                     // which becomes 1.

@@ -37,6 +37,11 @@ public class TextureCache extends LruCache {
         long key = System.identityHashCode(bitmap);
         Entry entry = (Entry) get(key);
         if (entry == null || entry.bitmap != bitmap) {
+            if (entry != null) {
+                // Another bitmap under the same key: its texture is replaced and dropped.
+                bytes -= entry.bitmap.getByteCount();
+                released.add(entry.id);
+            }
             entry = new Entry(bitmap, TextureLoader.createTexture(gl, bitmap));
             bytes += bitmap.getByteCount();
             put(key, entry);

@@ -520,6 +520,7 @@ public class MapGestureController implements GestureHandler {
 			host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, false, false);
 		}
 		startPoint = pickPoint(aa0, aa1, 0.45f);	// the local coordinate from the first point
+		startTouch.set(x, y);
 	}
 
 	/** Returns the world point under the screen coordinates specified.
@@ -570,23 +571,21 @@ public class MapGestureController implements GestureHandler {
 			case MotionEvent.ACTION_CANCEL: // the gesture was aborted
 				switch(mode) {
 					case DOWN:
-						if (tapPending) {
-							host.onTap(x1, y1);
-						}
+						tapPending = false;	// an aborted touch is no tap
 						mode = PANNER;
 						return true;
 					case ROTATE:
 					case TILT:
 					case ROTATE_MATRIX:
 					case ZOOM_MATRIX:
-						// revert every action to map pan
+						// no pointer stays down: the next touch starts a new gesture
 						startPoint = pickPoint(pointerX(event, 1), pointerY(event, 1), 0.45f);
-						mode = DOWN;
+						mode = PANNER;
 						return true;
 					case ROTATE_ZOOM_MATRIX:
-						// revert every action to map pan
+						// no pointer stays down: the next touch starts a new gesture
 						startPoint = endPoint;
-						mode = DOWN;
+						mode = PANNER;
 						return true;
 					case PANNER:
 						// stop animating
@@ -692,10 +691,11 @@ public class MapGestureController implements GestureHandler {
 					}
 					panner.press(x1, y1);
 				} else if (mode == DOWN) {
+					// the first pointer is pressed again while the second one stays down
 					dragOne.set(0D, 0D, 0D);
 					dragTwo.set(0D, 0D, 0D);
 					startTouch.set(x1, y1, 0D);
-					endTouch.set(0D, 0D, 0D);
+					endTouch.set(pointerX(event, 1), pointerY(event, 1), 0D);
 					mode = ROTATE;
 				}
 				return true;
@@ -718,10 +718,11 @@ public class MapGestureController implements GestureHandler {
 
 	@Override
 	public void onScroll(float dx, float dy) {
-		handlePan(dx, dy);
-		// After a programmatic scroll, the pan is re-anchored at the given values used as screen
-		// coordinates, and the mode is set to single-pointer panning.
-		onDown(dx, dy);
+		// The map moves by the deltas from the pointer's last position, and the pan is re-anchored
+		// at that position in single-pointer panning mode.
+		final float x = (float) startTouch.x, y = (float) startTouch.y;
+		handlePan(x + dx, y + dy);
+		onDown(x, y);
 	}
 
 	/** Scale the view by the measure specified. */
@@ -744,6 +745,7 @@ public class MapGestureController implements GestureHandler {
 	@Override
 	public void onDown(float x, float y) {
 		startPoint = pickPoint(x, y, 0.45f);
+		startTouch.set(x, y);
 		mode = DOWN;
 	}
 

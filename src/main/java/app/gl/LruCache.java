@@ -82,8 +82,8 @@ public abstract class LruCache
 
     public void put(long key, Object value)
     {
-        // A repeated key replaces the map entry, but the old node stays in the list, so size and
-        // eviction count it twice.
+        // A repeated key drops its old node first, so size and eviction count the key once.
+        remove(key);
         Node2 e = new Node2(key, value);
 
         append(e);

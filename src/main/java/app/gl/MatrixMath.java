@@ -154,14 +154,14 @@ public abstract class MatrixMath {
 		// find determinant
 		double det = transposed[0] * mat[0] + transposed[1] * mat[1] +
 			transposed[2] * mat[2] + transposed[3] * mat[3];
-		// A determinant of zero gives an infinite reciprocal here rather than an exception.
+		// A determinant of zero gives an infinite reciprocal here, reported as failure below.
 		double detInvert = 1 / det;
 
 		for(int s = 0; s < 16; ++s) {
 			res[s + i] = detInvert * mat[s];
 		}
 
-		return detInvert != 0;
+		return detInvert != 0 && !Double.isInfinite(detInvert);
 	}
 
 	/**
@@ -324,7 +324,8 @@ public abstract class MatrixMath {
 	}
 
 	/**
-	 * The axis (x, y, z) is expected to be unit length. It is not normalized here.
+	 * The axis (x, y, z) is expected to be unit length. It is not normalized here. The turn is
+	 * clockwise about the axis (by -angle in the right-handed sense); the callers rely on this.
 	 */
 	public static void setRotate(double[] m, double x, double y, double z,
 			double angle) {

@@ -85,8 +85,8 @@ public abstract class PolygonUtils
             hull[k++] = pointsSorted[i];
         }
 
-        // Remove points that are equal to their predecessor
-        for (int i = 0; i < k;)
+        // Remove points that are equal to their predecessor; a sole point stays
+        for (int i = 0; i < k && k > 1;)
         {
             // The wrap-around compare also removes the first point repeated at the end, which the
             // upper pass always adds.

@@ -122,6 +122,8 @@ public class QuadTree {
 				node.children[i].items.add(entry);
 				iter.remove();
 			}
+			// The quadrant of the new entry is only known now that the center is.
+			return insert(node, bounds, value, depth);
 		}
 		if(node.children[childIndex] == null) {
 			node.children[childIndex] = new Node(bounds);

@@ -159,7 +159,7 @@ public abstract class TextureLoader {
 	 */
 	public static Bitmap captureScreen(GL10 gl, int x, int y, int width, int height) {
 		// Rows 0 through y+height-1 are read from the bottom, so b holds y extra rows below the
-		// region; the copy loop only reads the first height rows.
+		// region; the copy loop skips them.
 		int[] b = new int[width * (y+height)];
 		int[] bt = new int[width * height];
 		
@@ -171,7 +171,7 @@ public abstract class TextureLoader {
 	    // flip rows vertically and swap the red and blue channels
 	    for (int i = 0, k = 0; i < height; i++, k++) { 
 	    	for (int j = 0; j < width; j++) { 
-	    		int pix = b[i * width + j]; 
+	    		int pix = b[(y + i) * width + j]; 
 	    		// Output row k takes height-1-k so the image is top-down. Keeping alpha and green
 	    		// and swapping the low and high bytes turns the RGBA read into the ARGB ints
 	    		// Bitmap expects.

@@ -207,6 +207,9 @@ public class SpriteLayer extends LayerBase {
 		if (drawable instanceof Sprite) {
 			Sprite sprite = (Sprite)drawable;
 			SpriteRender render = (SpriteRender)sprite.getState().render;
+			// A sprite with no render state is not drawn, so it has no projection either.
+			if (render == null)
+				return null;
 			double[] matrix = new double[16];
 
 			projector.setViewport(frame);

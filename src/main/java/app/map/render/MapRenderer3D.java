@@ -1809,9 +1809,8 @@ public class MapRenderer3D implements MapView
 		frameTimeMillis = (int)(System.currentTimeMillis() - frameStartMillis);
 		if (frameTimeMillis > 200) {
 			Logger.log("MapRenderer3D.onDrawFrame: Last frame time " + frameTimeMillis + "ms");
-			// processPendingEvents is only reached on slow frames, over 200 ms.
-			processPendingEvents(gl);
 		}
+		processPendingEvents(gl);
 		Thread.yield();
     }
 

@@ -278,11 +278,11 @@ public class StereoRenderer extends MapRenderer3D
                 MatrixMath.toFloats(viewMatrix, 0, viewMatrixDouble, 0);
                 MatrixMath.copyFloats(inverseViewMatrix, 0, viewMatrix, 0);
 
-                // Elements 12 to 14 are the translation of a column-major matrix; clearing them
-                // leaves only rotation in the stored eye matrix.
-                inverseViewMatrix[12] = 0f;
-                inverseViewMatrix[13] = 0f;
-                inverseViewMatrix[14] = 0f;
+                // Elements 12 to 14 are the translation of a column-major matrix. Geometry is given
+                // relative to the centre eye, so only this eye's offset, turned into eye space, stays.
+                inverseViewMatrix[12] = (float) (-s * (m[0] * eyeOffset.x + m[4] * eyeOffset.y + m[8] * eyeOffset.z));
+                inverseViewMatrix[13] = (float) (-s * (m[1] * eyeOffset.x + m[5] * eyeOffset.y + m[9] * eyeOffset.z));
+                inverseViewMatrix[14] = (float) (-s * (m[2] * eyeOffset.x + m[6] * eyeOffset.y + m[10] * eyeOffset.z));
 
                 // Each call overwrites viewMatrix and inverseViewMatrix, so after both calls
                 // they hold the right eye's values.

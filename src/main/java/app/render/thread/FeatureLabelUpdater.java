@@ -321,8 +321,7 @@ public class FeatureLabelUpdater
   }
   
   /**
-   * Groups features sharing a tree; the flagged value is not part of equality, so features
-   * differing only there share the tree built for the first one.
+   * Groups features sharing a tree: same projector, flag, priority and layer.
    */
   private static class LabelKey
   {
@@ -349,7 +348,7 @@ public class FeatureLabelUpdater
         return false;
       }
       LabelKey key = (LabelKey)other;
-      return (tileId.equals(key.tileId)) && (priority == key.priority) && (layer == key.layer);
+      return (tileId.equals(key.tileId)) && (flagged == key.flagged) && (priority == key.priority) && (layer == key.layer);
     }
     
     @Override

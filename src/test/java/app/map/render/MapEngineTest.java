@@ -2,6 +2,7 @@ package app.map.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.markers.MarkerLayer;
 import app.polygon.PolygonLayer;
+import app.render.SpriteLayer;
 import core.GroundPoint;
 import core.MapConfig;
 import drawables.Sprite;
@@ -94,11 +96,18 @@ public class MapEngineTest {
         config.featureSource.addLayer(markers);
         markers.addMarker(new Sprite(new GroundPoint(0, 0), null,
                 SpriteRender.builder().setBitmap(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)).build(), null));
+        boolean[] eventRan = { false };
+        renderer.pendingEvents.add((Runnable) () -> eventRan[0] = true);
         startSurface();
 
         // Tiles come from the server at the view's zoom, as textured meshes; the sprite is one quad.
         assertTrue(drawUntil(() -> drew("glDrawElements") && drew("glDrawArrays[" + GL10.GL_TRIANGLES + ", 0, 6]")));
         assertTrue(tileRequests.contains("/3/3/3"));
+        // A queued GL event runs between fast frames too.
+        assertTrue(drawUntil(() -> eventRan[0]));
+        // A sprite without render state is not drawn and has no projection.
+        assertNull(new SpriteLayer(markers, renderer.getProjection().getProjector(), null)
+                .project(new Sprite(new GroundPoint(0, 0), null, null, null), renderer.getViewState(), null));
     }
 
     private boolean touch(int action, float... xy) {
@@ -139,6 +148,41 @@ public class MapEngineTest {
         assertEquals(0, renderer.getHeading(), 0);
         twoFingers(new float[] { 140, 400, 340, 400 }, new float[] { 140, 450, 340, 350 }, new float[] { 140, 500, 340, 300 });
         assertTrue(renderer.getHeading() > 1 && renderer.getHeading() < 359);
+    }
+
+    @Test
+    public void gesturesGoOnAfterALiftedFingerACancelAndAScroll() {
+        startSurface();
+        // The first finger lifts and presses again while the second stays; both then move up: a tilt.
+        touch(MotionEvent.ACTION_DOWN, 140, 400);
+        touch(MotionEvent.ACTION_POINTER_2_DOWN, 140, 400, 340, 400);
+        touch(MotionEvent.ACTION_POINTER_UP, 140, 400, 340, 400);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 140, 400, 340, 400);
+        for (int y = 380; y >= 320; y -= 20) touch(MotionEvent.ACTION_MOVE, 140, y, 340, y);
+        touch(MotionEvent.ACTION_POINTER_2_UP, 140, 320, 340, 320);
+        touch(MotionEvent.ACTION_UP, 140, 320);
+        assertTrue(renderer.getPitch() < 89);
+
+        // After a cancelled two-finger gesture one finger pans again.
+        touch(MotionEvent.ACTION_DOWN, 240, 300);
+        touch(MotionEvent.ACTION_POINTER_2_DOWN, 240, 300, 240, 500);
+        touch(MotionEvent.ACTION_MOVE, 240, 250, 240, 550);
+        touch(MotionEvent.ACTION_CANCEL, 240, 250, 240, 550);
+        double north = renderer.getTarget().y;
+        touch(MotionEvent.ACTION_DOWN, 240, 400);
+        touch(MotionEvent.ACTION_MOVE, 240, 500);
+        touch(MotionEvent.ACTION_UP, 240, 500);
+        assertTrue(renderer.getTarget().y > north);
+
+        // A scroll moves the map as a drag down does; the finger then pans on from where it is.
+        touch(MotionEvent.ACTION_DOWN, 240, 600);
+        touch(MotionEvent.ACTION_MOVE, 240, 650);
+        north = renderer.getTarget().y;
+        renderer.gestureHandler.onScroll(0, 50);
+        double scrolled = renderer.getTarget().y;
+        assertTrue(scrolled > north);
+        touch(MotionEvent.ACTION_MOVE, 240, 650);
+        assertEquals(scrolled, renderer.getTarget().y, 1e-6);
     }
 
     @Test
