@@ -106,6 +106,7 @@ public class ArFragment extends Fragment {
     public void onDestroyView() {
         AppState.INSTANCE.getOrientationTracker().removeListener(controller);
         AppState.INSTANCE.getLocationTracker().removeObserver(controller);
+        controller.releaseSound();
         super.onDestroyView();
     }
 

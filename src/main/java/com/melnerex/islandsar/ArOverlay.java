@@ -183,18 +183,18 @@ class ArOverlay {
     }
 
     /**
-     * Any failure while reading the camera field of view or installing the touch listener is only
-     * printed. The overlay is still marked ready, and the field of view stays at 50 degrees.
+     * The touch listener is installed first. Any failure while reading the camera field of view is
+     * only printed. The overlay is still marked ready, and the field of view stays at 50 degrees.
      */
     void attach(int width, int height, Location location, Camera camera, RelativeLayout rootLayout) {
         try {
+            rootLayout.setOnTouchListener(this.touchListener);
             this.screenWidth = width;
             this.screenHeight = height;
             updateLocation(location);
 
             Camera.Parameters cameraParams = camera.getParameters();
             horizontalFov = cameraParams.getHorizontalViewAngle();
-            rootLayout.setOnTouchListener(this.touchListener);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -72,9 +72,9 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 ++this.touchCount;
-                // Saves on every 15th touch event to avoid writing preferences and reloading
-                // islands on each move; the last changes of a drag may stay unsaved.
-                if (this.touchCount % 15 == 0) {
+                // Saves on every 15th touch event, and when the finger is lifted, to avoid writing
+                // preferences and reloading islands on each move.
+                if (this.touchCount % 15 == 0 || event.getAction() == MotionEvent.ACTION_UP) {
                     saveDistanceSettings();
                 }
                 return false;
@@ -190,6 +190,10 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
 
     private void playShutterSound() {
         this.soundPool.play(this.shutterSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
+    }
+
+    void releaseSound() {
+        this.soundPool.release();
     }
 
     private void tintDialogDivider(final Dialog dialog) {

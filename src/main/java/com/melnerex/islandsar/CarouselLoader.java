@@ -1,6 +1,7 @@
 package com.melnerex.islandsar;
 
-import android.os.StrictMode;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -40,28 +41,41 @@ public abstract class CarouselLoader {
             hasImages = false;
             sourceLoaded = false;
             toastShown = false;
-            try {
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-                imagePaths = WikimediaImageSearch.searchImageUrls(currentSource.getName());
-                if (!imagePaths.isEmpty()) {
-                    for (int i = 0; i < imagePaths.size(); i++) {
-                    }
-                    hasImages = true;
-                    if (!toastShown) {
-                        Toast.makeText(AppState.INSTANCE.getAppContext(), "Image is loading...", Toast.LENGTH_LONG).show();
-                        toastShown = true;
-                    }
-                    List<ImageItem> imageCarouselItems = new ArrayList<>();
-                    for (int i = 0; i < imagePaths.size(); i++)
-                        imageCarouselItems.add(new ImageItem((String) imagePaths.get(i), ""));
-                    if (!imageCarouselItems.isEmpty()) {
-                        carousel.setData(imageCarouselItems);
-                        carousel.setVisibility(View.VISIBLE);
-                    }
+            // The search waits on the network, so it runs on its own thread and the carousel is
+            // filled back on the main thread, unless another place was chosen meanwhile.
+            final Handler mainThread = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                try {
+                    final List paths = WikimediaImageSearch.searchImageUrls(source.getName());
+                    mainThread.post(() -> {
+                        if (source != currentSource) {
+                            return;
+                        }
+                        imagePaths = paths;
+                        if (!imagePaths.isEmpty()) {
+                            for (int i = 0; i < imagePaths.size(); i++) {
+                            }
+                            hasImages = true;
+                            if (!toastShown) {
+                                Toast.makeText(AppState.INSTANCE.getAppContext(), "Image is loading...", Toast.LENGTH_LONG).show();
+                                toastShown = true;
+                            }
+                            List<ImageItem> imageCarouselItems = new ArrayList<>();
+                            for (int i = 0; i < imagePaths.size(); i++)
+                                imageCarouselItems.add(new ImageItem((String) imagePaths.get(i), ""));
+                            if (!imageCarouselItems.isEmpty()) {
+                                carousel.setData(imageCarouselItems);
+                                carousel.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    });
+                } catch (IOException | SAXException | ParserConfigurationException | DOMException ignored) {
+                    // A failed search is tried again when the place is chosen again.
+                    mainThread.post(() -> {
+                        if (source == currentSource) currentSource = Place.EMPTY;
+                    });
                 }
-            } catch (IOException | SAXException | ParserConfigurationException | DOMException ignored) {
-            }
+            }, "image search").start();
         }
     }
 

@@ -73,11 +73,10 @@ class GridClusterer extends MarkerSource {
                 new Comparator() {
                     public int compareDrawables(Drawable d1, Drawable d2) {
                         // Orders by z order, then by hashCode, so the order can vary from run to run.
-                        // The subtraction can overflow for hash codes far apart.
                         if (d1.getZOrder() != d2.getZOrder()) {
                             return d1.getZOrder() < d2.getZOrder() ? -1 : 1;
                         } else {
-                            return d1.hashCode() - d2.hashCode();
+                            return Integer.compare(d1.hashCode(), d2.hashCode());
                         }
                     }
 

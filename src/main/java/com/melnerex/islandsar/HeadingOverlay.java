@@ -38,10 +38,10 @@ class HeadingOverlay {
         this.vertexBuffer.put(0);
         // Fan of 15-degree steps; only the sector around the heading is opened
         for (float angle = 0; angle < 360; angle += 15) {
-            // Only rim points within about 30° of the heading are placed on the circle. The rest
-            // fall back to the centre, so their triangles collapse. With heading 90, the points at
-            // 60° through 120° are drawn.
-            if (angle > heading - 30.75 && angle < heading + 30.75) {
+            // Only rim points within about 30° of the heading, either way round the circle, are
+            // placed on it. The rest fall back to the centre, so their triangles collapse. With
+            // heading 90, the points at 60° through 120° are drawn; with 355, 330° through 15°.
+            if (Math.abs(((angle - heading) % 360 + 540) % 360 - 180) < 30.75) {
                 // 0.017453292 converts degrees to radians.
                 this.vertexBuffer.put((float) Math.cos(0.017453292f * angle));
                 this.vertexBuffer.put((float) Math.sin(0.017453292f * angle));

@@ -248,6 +248,9 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
 
     @Override
     protected void onDestroy() {
+        // The next instance starts its own sensors and location updates.
+        sensorService.unregister();
+        locationService.stop();
         super.onDestroy();
     }
 

@@ -121,8 +121,9 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
     @Override
     public void onPause() {
         super.onPause();
-        // The map view is paused and resumed only while the activity reports it is finishing.
-        if (AppState.INSTANCE.isActivityFinishing()) {
+        // The map view is paused and resumed only while the activity reports it is finishing; the
+        // alternate layout has no map view.
+        if (mapView != null && AppState.INSTANCE.isActivityFinishing()) {
             mapView.onPause();
         }
     }
@@ -204,7 +205,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
     public void onResume() {
         super.onResume();
         refreshState();
-        if (AppState.INSTANCE.isActivityFinishing()) {
+        if (mapView != null && AppState.INSTANCE.isActivityFinishing()) {
             mapView.onResume();
         }
     }
@@ -479,7 +480,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
         // Rendering is stopped only when the activity is finishing, which mirrors the
         // startRendering call made at creation.
-        if (appState.isActivityFinishing()) {
+        if (mapView != null && appState.isActivityFinishing()) {
             mapView.stopRendering();
         }
 

@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -422,9 +421,9 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.A
             w = MeasureSpec.getSize(widthMeasureSpec);
         }
 
-        // 30dp of text row when values are shown plus the thumb height, capped by the parent's
-        // limit unless that is unspecified.
-        int h = showValues ? DisplayUtils.dpToPx(getContext(), 30) : 0;
+        // The text row above the thumbs (thumbTop) when values are shown plus the thumb height,
+        // capped by the parent's limit unless that is unspecified.
+        int h = showValues ? thumbTop : 0;
         h += thumbBitmap.getHeight();
 
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)  {
@@ -659,8 +658,8 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.A
         }
 
         private static float getDensityScale(Context context) {
-            // Scales by the screen's horizontal dpi over 160, e.g. xdpi 320 turns 8dp into 16px.
-            return context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+            // Scales by the logical density, e.g. 2 (320 dpi) turns 8dp into 16px.
+            return context.getResources().getDisplayMetrics().density;
         }
     }
 

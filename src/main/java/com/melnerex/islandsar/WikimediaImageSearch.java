@@ -1,9 +1,9 @@
 package com.melnerex.islandsar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +61,16 @@ abstract class WikimediaImageSearch {
         // Re" is sent as "Ile_de_Re".
         final String requestUrl = System.getProperty("islandsar.imagesearch.url", "https://commons.wikimedia.org/w/api.php") + "?action=query&prop=imageinfo&generator=search&gsrsearch=File:"
                 + URLEncoder.encode(toSearchTerm(placeName), "UTF-8") + "&format=xml&origin=*&iiprop=url|extmetadata&iiextmetadatafilter=ImageDescription|ObjectName";
-        final URLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
-        // The response is read straight from the connection stream into a DOM; network or XML
-        // errors propagate to the caller as the declared exceptions.
-        final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection.getInputStream());
-        return document;
+        final HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+        // The response is read straight from the connection stream into a DOM, then the stream and
+        // the connection are closed; network or XML errors propagate to the caller as the declared
+        // exceptions.
+        try (InputStream response = connection.getInputStream()) {
+            final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(response);
+            return document;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**

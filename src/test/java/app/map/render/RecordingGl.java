@@ -21,10 +21,13 @@ public class RecordingGl {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private int textureIds;
     private FloatBuffer colors;
+    /** The vertices last pointed at. */
+    public FloatBuffer vertices;
     public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] { GL10.class, GL11.class },
             (proxy, method, args) -> {
                 if (method.getName().equals("glGenTextures")) ((int[]) args[1])[(Integer) args[2]] = ++textureIds;
                 if (method.getName().equals("glColorPointer")) colors = (FloatBuffer) args[3];
+                if (method.getName().equals("glVertexPointer") && args[3] instanceof FloatBuffer) vertices = (FloatBuffer) args[3];
                 if (method.getName().equals("glReadPixels") && colors != null) {
                     for (int i = 0; i < 4; i++) {
                         ((ByteBuffer) args[6]).put(i, (byte) Math.round(colors.get(colors.limit() - 4 + i) * 255));

@@ -168,6 +168,7 @@ public class ArViewTest {
         Rect label = ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(overlay.dataView, "touchTargets")).get(0), "bounds");
         root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, label.centerX(), label.centerY(), 0));
         root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, label.centerX(), label.centerY(), 0));
+        ImageSearchTest.awaitImageSearch();
         ViewGroup carousel = fragment.getView().findViewById(R.id.carousel);
         assertEquals(server.getUrl().replace("/w/api.php", "/images/") + "Tenerife.jpg", carousel.getChildAt(0).getTag());
 
@@ -180,6 +181,11 @@ public class ArViewTest {
         assertEquals(40, PreferenceManager.getDefaultSharedPreferences(app).getInt("distance", 0));
         drawSmoothed(overlay);
         assertFalse(drawn.containsKey("Tenerife"));
+        // A short drag to 60% is stored when the finger lifts.
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.4f, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.6f, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() * 0.6f, 10, 0));
+        assertEquals(60, PreferenceManager.getDefaultSharedPreferences(app).getInt("distance", 0));
     }
 
     /** Robolectric's geocoder, answering every lookup with one address. */

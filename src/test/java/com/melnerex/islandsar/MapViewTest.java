@@ -52,7 +52,7 @@ public class MapViewTest {
     @After
     public void close() throws Exception {
         new MainScreenTest().closeScreens();
-        tiles.close();
+        if (tiles != null) tiles.close();
         System.clearProperty("islandsar.tiles.url");
         if (images != null) images.close();
         System.clearProperty("islandsar.imagesearch.url");
@@ -138,6 +138,20 @@ public class MapViewTest {
         assertEquals(((360 - azimuth) % 360 + 360) % 360, renderer.getHeading(), 1e-3);
     }
 
+    @Test
+    public void headingSectorReachesAcrossNorth() {
+        HeadingOverlay overlay = new HeadingOverlay();
+        overlay.setVisible(true);
+        // The fan is turned by 90 degrees: 265 draws the sector about 355.
+        overlay.setHeading(265f);
+        overlay.draw(gl.gl, 1);
+        // Rim points at 0, 15, ... 345 degrees; those within 30 degrees of 355 lie on the unit circle.
+        for (int i = 0; i < 24; i++) {
+            boolean inSector = i * 15 <= 15 || i * 15 >= 330;
+            assertEquals("rim point at " + i * 15, inSector ? 1 : 0, Math.hypot(gl.vertices.get(3 + 3 * i), gl.vertices.get(4 + 3 * i)), 1e-6);
+        }
+    }
+
     private void tap(float x, float y) throws Exception {
         mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
@@ -158,6 +172,7 @@ public class MapViewTest {
         String bubble = gl.calls.get(gl.calls.indexOf("glTranslatef[0.0, 0.0, -2.0]") + 1);
         String[] xy = bubble.substring(bubble.indexOf('[') + 1).split(", ");
         tap(Float.parseFloat(xy[0]), 800 - Float.parseFloat(xy[1]));
+        ImageSearchTest.awaitImageSearch();
         ViewGroup carousel = activity.findViewById(R.id.carousel);
         List<Object> shown = new ArrayList<>();
         for (int i = 0; i < carousel.getChildCount(); i++) shown.add(carousel.getChildAt(i).getTag());
