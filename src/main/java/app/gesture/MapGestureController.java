@@ -579,12 +579,10 @@ public class MapGestureController implements GestureHandler {
 					case ROTATE_MATRIX:
 					case ZOOM_MATRIX:
 						// no pointer stays down: the next touch starts a new gesture
-						startPoint = pickPoint(pointerX(event, 1), pointerY(event, 1), 0.45f);
 						mode = PANNER;
 						return true;
 					case ROTATE_ZOOM_MATRIX:
 						// no pointer stays down: the next touch starts a new gesture
-						startPoint = endPoint;
 						mode = PANNER;
 						return true;
 					case PANNER:
