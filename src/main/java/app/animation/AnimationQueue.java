@@ -234,9 +234,8 @@ public class AnimationQueue {
         }
         for (int i = 0; i < active.size(); ++i) {
             Animation a = (Animation) active.get(i);
-            // With a zero duration the divisor is 0; a positive elapsed time gives infinity, which
-            // Math.min clamps to 1.
-            float t = (float) (now - a.startTime) / (a.endTime - a.startTime);
+            // A zero duration goes straight to the end, with no division by zero.
+            float t = a.endTime > a.startTime ? (float) (now - a.startTime) / (a.endTime - a.startTime) : 1;
             a.apply(interpolator.getInterpolation(Math.min(1, t)));
         }
         view.scheduleRedraw();

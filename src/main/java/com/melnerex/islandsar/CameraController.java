@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import S1.y_2;
 
@@ -242,7 +243,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int cameraId = 0;
             // If no back-facing camera is found, cameraId ends up equal to the camera count, and
-            // open then fails silently.
+            // open then fails.
             for (; cameraId < Camera.getNumberOfCameras(); cameraId++) {
                 Camera.getCameraInfo(cameraId, cameraInfo);
                 if (cameraInfo.facing == 0) { // back-facing camera
@@ -250,13 +251,14 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
                 }
             }
 
-            // An open or texture failure is swallowed, leaving camera null or without a preview
+            // An open or texture failure is shown, leaving camera null or without a preview
             // surface.
             try {
                 camera = Camera.open(cameraId);
                 overlayView.setCamera(camera);
                 camera.setPreviewTexture(surface);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
             // Portrait needs a 90 degree turn because the sensor is mounted landscape.
             if (camera != null) {

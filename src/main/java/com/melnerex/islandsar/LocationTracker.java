@@ -54,8 +54,13 @@ class LocationTracker {
 			Context mContext = AppState.INSTANCE.getAppContext();
 			Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
 			try {
-				List<Address> addresses = geocoder.getFromLocation(location
-						.getLatitude(), location.getLongitude(), 1);
+				Location fix;
+				// The fix is copied under the lock that onLocationChanged writes it under.
+				synchronized (location) {
+					fix = new Location(location);
+				}
+				List<Address> addresses = geocoder.getFromLocation(fix
+						.getLatitude(), fix.getLongitude(), 1);
 				if (addresses != null && addresses.size() > 0) {
 					address = addresses.get(0).getAddressLine(0);
 				}
@@ -148,7 +153,9 @@ class LocationTracker {
 					// Even with accuracy kept, the fix is applied only after moving more than 10 m
 					// or more than 60 s since the last update.
 					if (distance > 10 || timeDiff > 60000) {
-						location.set(mlocation);
+						synchronized (location) {
+							location.set(mlocation);
+						}
 						lastUpdateMillis = System.currentTimeMillis();
 
 						SharedPreferences settings = PreferenceManager

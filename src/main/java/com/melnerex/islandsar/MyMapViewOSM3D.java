@@ -18,11 +18,50 @@ import android.view.MotionEvent;
 
 import java.util.List;
 
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
 public class MyMapViewOSM3D extends GLSurfaceView {
 
     private MapConfig components;
     private RendererFactory mapHost;
     private GLSurfaceView.EGLConfigChooser configChooser;
+    private boolean rendererSet;
+
+    /**
+     * GLSurfaceView takes one renderer for its life, so it gets this one, which hands each call to
+     * the map view of the components set now; a map view set after the surface was made gets it first.
+     */
+    private final Renderer currentMapView = new Renderer() {
+        private MapView prepared;
+        private EGLConfig config;
+        private int width, height;
+
+        @Override
+        public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
+            config = eglConfig;
+            prepared = mapHost != null ? mapHost.getRenderer() : null;
+            if (prepared != null) prepared.onSurfaceCreated(gl, eglConfig);
+        }
+
+        @Override
+        public void onSurfaceChanged(GL10 gl, int w, int h) {
+            width = w;
+            height = h;
+            if (prepared != null) prepared.onSurfaceChanged(gl, w, h);
+        }
+
+        @Override
+        public void onDrawFrame(GL10 gl) {
+            MapView mapView = mapHost != null ? mapHost.getRenderer() : null;
+            if (mapView != null && mapView != prepared) {
+                prepared = mapView;
+                mapView.onSurfaceCreated(gl, config);
+                mapView.onSurfaceChanged(gl, width, height);
+            }
+            if (mapView != null) mapView.onDrawFrame(gl);
+        }
+    };
 
     public MyMapViewOSM3D(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -41,7 +80,10 @@ public class MyMapViewOSM3D extends GLSurfaceView {
         }
         MapView mapView = mapHost.getRenderer();
         mapView.setView(this);
-        setRenderer(mapView);
+        if (!rendererSet) {
+            rendererSet = true;
+            setRenderer(currentMapView);
+        }
         // Frames are drawn only on request, so the map view must ask for redraws after changes.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import app.map.render.MapRenderer3D;
 import app.map.render.RecordingGl;
 import app.markers.MarkerLayer;
 import core.GroundPoint;
+import core.MapConfig;
 import drawables.Sprite;
 import imagesearch.ImageSearchServer;
 import styles.SpriteRender;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -150,6 +153,22 @@ public class MapViewTest {
             boolean inSector = i * 15 <= 15 || i * 15 >= 330;
             assertEquals("rim point at " + i * 15, inSector ? 1 : 0, Math.hypot(gl.vertices.get(3 + 3 * i), gl.vertices.get(4 + 3 * i)), 1e-6);
         }
+    }
+
+    @Test
+    public void componentsSetAgainAfterDetachingAreDrawn() throws Exception {
+        MyMapViewOSM3D view = new MyMapViewOSM3D(RuntimeEnvironment.getApplication(), null);
+        view.setComponents(new MapConfig());
+        view.setComponents(null);
+        MapConfig next = new MapConfig();
+        view.setComponents(next);
+        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        GLSurfaceView.Renderer surface = (GLSurfaceView.Renderer) field.get(view);
+        surface.onSurfaceCreated(gl.gl, null);
+        surface.onSurfaceChanged(gl.gl, 480, 800);
+        surface.onDrawFrame(gl.gl);
+        assertEquals(0.6f, ((MapRenderer3D) next.mapHost.getRenderer()).getAspectRatio(), 1e-6);
     }
 
     private void tap(float x, float y) throws Exception {
