@@ -9,6 +9,6 @@ import org.junit.Test;
 public class NoTransitionTest {
     @Test
     public void factoryTransitionDoesNothing() {
-        assertFalse(a_2.b().a(DataSource.REMOTE, true).transition(new Object(), null));
+        assertFalse(NoTransition.getFactory().build(DataSource.REMOTE, true).transition(new Object(), null));
     }
 }
