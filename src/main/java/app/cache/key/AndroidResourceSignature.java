@@ -13,24 +13,23 @@ import java.security.MessageDigest;
  * A key that changes when the application version or the night mode
  * ({@link android.content.res.Configuration#UI_MODE_NIGHT_MASK}) changes.
  */
-public final class a_2 implements Key
+public final class AndroidResourceSignature implements Key
 {
-    private final int  b;
-    private final Key c;
+    private final int  nightMode;
+    private final Key applicationVersion;
 
-    private a_2(final int uiMode, final Key delegate)
+    private AndroidResourceSignature(final int nightMode, final Key applicationVersion)
     {
-        this.b = uiMode;
-        this.c = delegate;
+        this.nightMode = nightMode;
+        this.applicationVersion = applicationVersion;
     }
 
-    public static Key c(final Context context)
+    public static Key obtain(final Context context)
     {
-        final Key key = AppVersionSignature.c(context);
-        final int mask = Configuration.UI_MODE_NIGHT_MASK;
+        final Key key = AppVersionSignature.obtain(context);
         // Only the night-mode bits are kept, so other uiMode changes leave the key equal.
-        final int uiMode = context.getResources().getConfiguration().uiMode & mask;
-        return new a_2(uiMode, key);
+        final int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return new AndroidResourceSignature(nightMode, key);
     }
 
     @Override
@@ -38,18 +37,18 @@ public final class a_2 implements Key
     {
         // Delegate bytes come first, then the mode as four big-endian bytes; changing this order
         // changes every disk key.
-        c.updateDiskCacheKey(messageDigest);
-        ByteBuffer byteBuffer = ByteBuffer.allocate(4).putInt(b);
+        applicationVersion.updateDiskCacheKey(messageDigest);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(4).putInt(nightMode);
         messageDigest.update(byteBuffer.array());
     }
 
     @Override
     public boolean equals(final Object o)
     {
-        if (o instanceof a_2)
+        if (o instanceof AndroidResourceSignature)
         {
-            a_2 other = (a_2) o;
-            return b == other.b && c.equals(other.c);
+            AndroidResourceSignature other = (AndroidResourceSignature) o;
+            return nightMode == other.nightMode && applicationVersion.equals(other.applicationVersion);
         }
         return false;
     }
@@ -58,6 +57,6 @@ public final class a_2 implements Key
     public int hashCode()
     {
         // Hashes the same two fields that equals compares.
-        return Util.hashCode(c, b);
+        return Util.hashCode(applicationVersion, nightMode);
     }
 }

@@ -19,9 +19,9 @@ public abstract class AppVersionSignature
     /**
      * One key per package name, kept for the life of the process.
      */
-    private static final ConcurrentMap<String, Key> a = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, Key> PACKAGE_NAME_TO_KEY = new ConcurrentHashMap<>();
 
-    private static PackageInfo a(Context context)
+    private static PackageInfo getPackageInfo(Context context)
     {
         try
         {
@@ -35,34 +35,34 @@ public abstract class AppVersionSignature
         return null;
     }
 
-    private static String b(PackageInfo packageInfo)
+    private static String getVersionCode(PackageInfo packageInfo)
     {
         // Without package info a random UUID is used, so the key is stable within the process but
         // new after each restart.
         return packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
     }
 
-    public static Key c(Context context)
+    public static Key obtain(Context context)
     {
         final String packageName = context.getPackageName();
 
-        Key signature = a.get(packageName);
+        Key signature = PACKAGE_NAME_TO_KEY.get(packageName);
         if (signature == null)
         {
-            signature = d(context);
+            signature = obtainVersionSignature(context);
             // Racing first callers may each build a key, but all of them return the one stored
             // first.
-            Key existing = a.putIfAbsent(packageName, signature);
+            Key existing = PACKAGE_NAME_TO_KEY.putIfAbsent(packageName, signature);
             if (existing != null)
                 signature = existing;
         }
         return signature;
     }
 
-    private static Key d(Context context)
+    private static Key obtainVersionSignature(Context context)
     {
-        final PackageInfo packageInfo = a(context);
-        final String version = b(packageInfo);
+        final PackageInfo packageInfo = getPackageInfo(context);
+        final String version = getVersionCode(packageInfo);
         return new ObjectKey(version);
     }
 }

@@ -9,13 +9,13 @@ import java.security.MessageDigest;
  */
 public final class EmptySignature implements Key
 {
-    private static final EmptySignature b = new EmptySignature();
+    private static final EmptySignature EMPTY_KEY = new EmptySignature();
 
     private EmptySignature() {}
 
-    public static EmptySignature c()
+    public static EmptySignature obtain()
     {
-        return b;
+        return EMPTY_KEY;
     }
 
     /**

@@ -26,7 +26,7 @@ public class KeysTest {
         Context app = RuntimeEnvironment.getApplication();
         Configuration config = new Configuration(app.getResources().getConfiguration());
         config.uiMode = uiMode;
-        return a_2.c(app.createConfigurationContext(config));
+        return AndroidResourceSignature.obtain(app.createConfigurationContext(config));
     }
 
     @Test
