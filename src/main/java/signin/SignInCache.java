@@ -24,7 +24,7 @@ public class SignInCache
   private final SharedPreferences preferences;
   
   SignInCache(Context context) {
-    preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    preferences = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
   }
   
   public static SignInCache getInstance(Context context)
@@ -37,8 +37,7 @@ public class SignInCache
         // The application context is kept so the cache does not hold an activity context.
         instance = new SignInCache(context.getApplicationContext());
       }
-      SignInCache cache = instance;
-      return cache;
+      return instance;
     }
     finally
     {
