@@ -1,6 +1,5 @@
 package telemetry;
 
-import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.TelemetryData;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
@@ -18,12 +17,10 @@ public final class ClientCallback implements RemoteCall {
 
     @Override
     public final void accept(Object client, Object completion) throws RemoteException {
-        TelemetryData record = this.record;
         // The client is cast through TelemetryService; any other client type passed here fails
         // with a ClassCastException before the record is sent.
-        BaseGmsClient serviceClient = (TelemetryService) client;
+        TelemetryService serviceClient = (TelemetryService) client;
         TaskCompletionSource taskCompletion = (TaskCompletionSource) completion;
-        int version = TelemetryClient.apiVersion;
         ((TelemetryServiceProxy) serviceClient.getService()).log(record);
         // The task completes with a null result only after log returns without throwing.
         taskCompletion.setResult(null);
