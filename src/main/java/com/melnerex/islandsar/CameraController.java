@@ -26,8 +26,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import S1.y_2;
-
 import org.imaginativeworld.whynotimagecarousel.ImageCarousel;
 
 /**
@@ -182,7 +180,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
         @Override
         public void onPictureTaken(byte[] bytes, Camera camera) {
             // Preview stops after a capture, so it is restarted to keep the live view running.
-            y_2.a(context, bytes);
+            PictureSaver.save(context, bytes);
             // Re-start preview
             CameraController.this.camera.stopPreview();
             CameraController.this.camera.startPreview();

@@ -1,4 +1,4 @@
-package S1;
+package com.melnerex.islandsar;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -12,9 +12,9 @@ import java.io.OutputStream;
 /**
  * Saves a captured JPEG among the device's pictures.
  */
-public class y_2 {
+public class PictureSaver {
 
-    public static void a(Context context, byte[] jpeg) {
+    public static void save(Context context, byte[] jpeg) {
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "IslandsAR_" + System.currentTimeMillis() + ".jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
