@@ -21,7 +21,7 @@ public enum AppState {
     private IslandsAR activity;
     private Context appContext;
     private IslandDatabase markerLoader;
-    private GoogleApiClient adLoader;
+    private GoogleApiClient apiClient;
     private boolean initialized = false;
     private LaunchCounter launchCounter;
 
@@ -37,8 +37,8 @@ public enum AppState {
         return markerLoader;
     }
 
-    public GoogleApiClient getAdLoader() {
-        return adLoader;
+    public GoogleApiClient getApiClient() {
+        return apiClient;
     }
 
     public LocationTracker getLocationTracker() {
@@ -94,8 +94,8 @@ public enum AppState {
         this.markerLoader = markerLoader;
     }
 
-    public void setAdLoader(final GoogleApiClient adLoader) {
-        this.adLoader = adLoader;
+    public void setApiClient(final GoogleApiClient apiClient) {
+        this.apiClient = apiClient;
     }
 
     public void markInitialized() {

@@ -134,8 +134,8 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
         sensorService.unregister();
         locationService.stop();
         mfcInstance.onStart();
-        if (AppState.INSTANCE.getAdLoader() != null)
-                AppState.INSTANCE.getAdLoader().disconnect();
+        if (AppState.INSTANCE.getApiClient() != null)
+                AppState.INSTANCE.getApiClient().disconnect();
         try { dbHelper.close(); } catch (SQLException e) { }
         finish();
     }
@@ -232,10 +232,10 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
                 getDatabasePath("IslandsAR.db").getPath()));
         appState.setOrientationTracker(sensorService = new OrientationSensor(this));
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        appState.setAdLoader(builder.addApi(LocationServices.API)
+        appState.setApiClient(builder.addApi(LocationServices.API)
                 .enableAutoManage(this, 0, this::googleApiClientOnConnectionFailed).build());
-        if (appState.getAdLoader() != null)
-            appState.getAdLoader().connect();
+        if (appState.getApiClient() != null)
+            appState.getApiClient().connect();
         appState.setLocationTracker(locationService = new LocationTracker());
         locationService.start();
     }
@@ -288,7 +288,7 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
         mLocationRequest.setFastestInterval(5000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         builder.setAlwaysShow(true);
-        LocationServices.SettingsApi.checkLocationSettings(AppState.INSTANCE.getAdLoader(), builder.build())
+        LocationServices.SettingsApi.checkLocationSettings(AppState.INSTANCE.getApiClient(), builder.build())
                 .setResultCallback(result -> locationSettingsCallback((LocationSettingsResult) result));
     }
 
