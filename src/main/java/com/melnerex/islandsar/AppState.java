@@ -20,7 +20,7 @@ public enum AppState {
     private LocationTracker locationTracker;
     private IslandsAR activity;
     private Context appContext;
-    private IslandDatabase markerLoader;
+    private IslandDatabase islandDatabase;
     private GoogleApiClient apiClient;
     private boolean initialized = false;
     private LaunchCounter launchCounter;
@@ -33,8 +33,8 @@ public enum AppState {
         return appContext;
     }
 
-    public IslandDatabase getMarkerLoader() {
-        return markerLoader;
+    public IslandDatabase getIslandDatabase() {
+        return islandDatabase;
     }
 
     public GoogleApiClient getApiClient() {
@@ -58,8 +58,8 @@ public enum AppState {
     }
 
     /**
-     * Only sets the activity, app context and settings; the trackers, loaders and counter are set
-     * separately.
+     * Only sets the activity, app context and settings; the trackers, database, API client and
+     * counter are set separately.
      */
     void init(final IslandsAR activity) {
         final SettingsRepository sensorsDelegate = new SettingsRepository(activity);
@@ -90,8 +90,8 @@ public enum AppState {
         this.launchCounter = launchCounter;
     }
 
-    public void setMarkerLoader(final IslandDatabase markerLoader) {
-        this.markerLoader = markerLoader;
+    public void setIslandDatabase(final IslandDatabase islandDatabase) {
+        this.islandDatabase = islandDatabase;
     }
 
     public void setApiClient(final GoogleApiClient apiClient) {

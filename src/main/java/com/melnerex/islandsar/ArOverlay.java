@@ -439,7 +439,7 @@ class ArOverlay {
         }
 
         protected void onDraw(Canvas canvas) {
-            ArrayList islands = AppState.INSTANCE.getMarkerLoader().getIslands();
+            ArrayList islands = AppState.INSTANCE.getIslandDatabase().getIslands();
             int yOffset = layoutIslands(ArOverlay.this.screenHeight / 3, islands);
             drawBearingTicks(canvas, yOffset);
             drawLabels(canvas, yOffset);

@@ -99,7 +99,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
         // With no fix yet, settings are still saved but no islands are reloaded.
         final Location l_location = AppState.INSTANCE.getLocationTracker().getLocationOrStartGps();
         if (l_location != null) {
-            AppState.INSTANCE.getMarkerLoader().loadNearbyIslands(l_location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
+            AppState.INSTANCE.getIslandDatabase().loadNearbyIslands(l_location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
         }
     }
 

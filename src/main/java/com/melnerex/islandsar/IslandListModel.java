@@ -38,7 +38,7 @@ class IslandListModel {
     void reload() {
         this.entries.clear();
 
-        ArrayList islands = AppState.INSTANCE.getMarkerLoader().getIslands();
+        ArrayList islands = AppState.INSTANCE.getIslandDatabase().getIslands();
         for (int i = 0; i < islands.size(); i++) {
             Island island = (Island) islands.get(i);
             // Only islands closer than 1000 km are listed, in the loader's order.

@@ -228,7 +228,7 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
         menuHolder = new NavigationMenuHolder(this, defaultMode);
         onNavigationItemSelected(menuHolder.getSelectedMenuItem());
 
-        appState.setMarkerLoader(dbHelper = new IslandDatabase(this, "IslandsAR.db",
+        appState.setIslandDatabase(dbHelper = new IslandDatabase(this, "IslandsAR.db",
                 getDatabasePath("IslandsAR.db").getPath()));
         appState.setOrientationTracker(sensorService = new OrientationSensor(this));
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);

@@ -90,7 +90,7 @@ class LocationTracker {
 				int priorityListDistance = settings.getInt("mindistance", 0);
 				int selectedListDistance = settings.getInt("distance",
 						AppState.defaultDistance);
-				instance.getMarkerLoader().loadNearbyIslands(location,
+				instance.getIslandDatabase().loadNearbyIslands(location,
 						priorityListDistance, selectedListDistance);
 				// Only observers already registered when start() first builds the listeners
 				// receive this cached fix.
@@ -164,7 +164,7 @@ class LocationTracker {
 						int selectedListDistance = settings.getInt("distance",
 								AppState.defaultDistance);
 
-						instance.getMarkerLoader().loadNearbyIslands(mlocation,
+						instance.getIslandDatabase().loadNearbyIslands(mlocation,
 								priorityListDistance, selectedListDistance);
 						for (Iterator i = observers.iterator(); i.hasNext();) {
 							LocationObserver bo = (LocationObserver) i.next();

@@ -423,7 +423,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
             // Island markers are cleared and rebuilt on every position change so that the distance
             // labels stay current.
             this.clusterManager.clear();
-            ArrayList<Island> islands = appState.getMarkerLoader().getIslands();
+            ArrayList<Island> islands = appState.getIslandDatabase().getIslands();
 
             for (Island island : islands){
 

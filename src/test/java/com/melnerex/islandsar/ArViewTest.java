@@ -216,7 +216,7 @@ public class ArViewTest {
     @Test
     public void labelsSitByBearingAgainstHeadingWithinTheViewAngle() {
         MainScreenTest.startMain();
-        ArrayList<Island> islands = AppState.INSTANCE.getMarkerLoader().getIslands();
+        ArrayList<Island> islands = AppState.INSTANCE.getIslandDatabase().getIslands();
         islands.clear();
         for (int bearing : new int[]{355, 20, 40, 180}) {
             Island island = new Island(bearing, "at " + bearing, 0, 0, 0, "");
@@ -241,7 +241,7 @@ public class ArViewTest {
     @Test
     public void nearbyIslandsAreThoseWithinTheDistanceRange() {
         MainScreenTest.startMain();
-        IslandDatabase database = AppState.INSTANCE.getMarkerLoader();
+        IslandDatabase database = AppState.INSTANCE.getIslandDatabase();
         // Tenerife 49 km, La Gomera 66 km, Gran Canaria 101.5 km away.
         database.loadNearbyIslands(at(27.85, -16.63), 50, 100);
         assertEquals(1, database.getIslands().size());
