@@ -15,7 +15,7 @@ public enum AppState {
      * Mutable and shared; the default maximum range in km for the distance bar.
      */
     public static int defaultDistance = 100;
-    private SettingsRepository sensors;
+    private SettingsRepository settings;
     private OrientationSensor orientationTracker;
     private LocationTracker locationTracker;
     private IslandsAR activity;
@@ -53,8 +53,8 @@ public enum AppState {
         return orientationTracker;
     }
 
-    public SettingsRepository getSensors() {
-        return sensors;
+    public SettingsRepository getSettings() {
+        return settings;
     }
 
     /**
@@ -62,9 +62,8 @@ public enum AppState {
      * counter are set separately.
      */
     void init(final IslandsAR activity) {
-        final SettingsRepository sensorsDelegate = new SettingsRepository(activity);
         setActivity(activity);
-        setSensors(sensorsDelegate);
+        setSettings(new SettingsRepository(activity));
     }
 
     /**
@@ -116,7 +115,7 @@ public enum AppState {
         this.orientationTracker = orientationTracker;
     }
 
-    void setSensors(final SettingsRepository sensors) {
-        this.sensors = sensors;
+    void setSettings(final SettingsRepository settings) {
+        this.settings = settings;
     }
 }

@@ -281,7 +281,7 @@ class ArOverlay {
             else size = "35.0";
             // The numeric user setting "1" means metric units, and any other value means feet.
             ArOverlay.this.textScale = Float.parseFloat(size);
-            ArOverlay.this.useMetric = AppState.INSTANCE.getSensors().getAltitudeUnit().equalsIgnoreCase("1");
+            ArOverlay.this.useMetric = AppState.INSTANCE.getSettings().getAltitudeUnit().equalsIgnoreCase("1");
         }
 
         private void drawBearingTicks(Canvas canvas, int yOffset) {

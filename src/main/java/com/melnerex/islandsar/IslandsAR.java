@@ -192,7 +192,7 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
 
         checkPermission();
 
-        SettingsRepository settings = appState.getSensors();
+        SettingsRepository settings = appState.getSettings();
         settings.initPreferences();
         settings.registerListener(this);
 

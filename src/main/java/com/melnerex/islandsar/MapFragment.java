@@ -278,8 +278,8 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
         // Unit settings count as metric only when the stored value is "1"; any other value selects
         // imperial.
-        this.useMetricAltitude = appState.getSensors().getAltitudeUnit().equalsIgnoreCase("1");
-        this.useMetricDistance = appState.getSensors().getDistanceUnit().equalsIgnoreCase("1");
+        this.useMetricAltitude = appState.getSettings().getAltitudeUnit().equalsIgnoreCase("1");
+        this.useMetricDistance = appState.getSettings().getDistanceUnit().equalsIgnoreCase("1");
         this.mapView = rootView.findViewById(R.id.mapView);
 
         MapConfig components = new MapConfig();

@@ -744,7 +744,7 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.A
     public void updateUnitFromSettings() {
         // A unit setting of "1", in any case, means kilometres; anything else shows miles. The
         // label only changes on the next draw.
-        isKilometers = AppState.INSTANCE.getSensors().getDistanceUnit().equalsIgnoreCase("1");
+        isKilometers = AppState.INSTANCE.getSettings().getDistanceUnit().equalsIgnoreCase("1");
     }
 
     public void refresh() {

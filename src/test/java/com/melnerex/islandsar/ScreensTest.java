@@ -42,7 +42,7 @@ public class ScreensTest {
         MySettingActivity settings = Robolectric.setupActivity(MySettingActivity.class);
         ShadowLooper.idleMainLooper();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.prefs_fragment);
-        SettingsRepository repository = AppState.INSTANCE.getSensors();
+        SettingsRepository repository = AppState.INSTANCE.getSettings();
         assertEquals("1", repository.getDistanceUnit());
         ((ListPreference) fragment.findPreference("distanceUnit")).setValue("2");
         ((ListPreference) fragment.findPreference("altitudeUnit")).setValue("2");
