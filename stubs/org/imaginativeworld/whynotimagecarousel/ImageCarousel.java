@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.List;
 
-import slides.ImageItem;
+import org.imaginativeworld.whynotimagecarousel.model.CarouselItem;
 
 /**
  * Stand-in for the image carousel library (not served by the registry): a row of images, one per
@@ -22,9 +22,9 @@ public class ImageCarousel extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public void setData(List<ImageItem> items) {
+    public void setData(List<CarouselItem> items) {
         removeAllViews();
-        for (ImageItem item : items) {
+        for (CarouselItem item : items) {
             ImageView image = new ImageView(getContext());
             image.setContentDescription(item.getCaption());
             image.setTag(item.getImageUrl());

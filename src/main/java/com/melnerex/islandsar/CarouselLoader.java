@@ -12,10 +12,9 @@ import java.util.List;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.imaginativeworld.whynotimagecarousel.ImageCarousel;
+import org.imaginativeworld.whynotimagecarousel.model.CarouselItem;
 import org.w3c.dom.DOMException;
 import org.xml.sax.SAXException;
-
-import slides.ImageItem;
 
 public abstract class CarouselLoader {
 
@@ -60,9 +59,9 @@ public abstract class CarouselLoader {
                                 Toast.makeText(AppState.INSTANCE.getAppContext(), "Image is loading...", Toast.LENGTH_LONG).show();
                                 toastShown = true;
                             }
-                            List<ImageItem> imageCarouselItems = new ArrayList<>();
+                            List<CarouselItem> imageCarouselItems = new ArrayList<>();
                             for (int i = 0; i < imagePaths.size(); i++)
-                                imageCarouselItems.add(new ImageItem((String) imagePaths.get(i), ""));
+                                imageCarouselItems.add(new CarouselItem((String) imagePaths.get(i), ""));
                             if (!imageCarouselItems.isEmpty()) {
                                 carousel.setData(imageCarouselItems);
                                 carousel.setVisibility(View.VISIBLE);

@@ -1,14 +1,14 @@
-package slides;
+package org.imaginativeworld.whynotimagecarousel.model;
 
 /**
  * Stand-in for the image carousel library's item (not served by the registry): an image URL and
  * its caption.
  */
-public class ImageItem {
+public class CarouselItem {
     private final String imageUrl;
     private final String caption;
 
-    public ImageItem(String imageUrl, String caption) {
+    public CarouselItem(String imageUrl, String caption) {
         this.imageUrl = imageUrl;
         this.caption = caption;
     }
