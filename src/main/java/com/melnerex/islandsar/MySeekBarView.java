@@ -167,9 +167,9 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.A
 
         // Fallback bitmaps are loaded only when the layout supplied none, so both the null-attrs
         // path and missing drawables end up with all three bitmaps set.
-        if (thumbBitmap == null) thumbBitmap = BitmapFactory.decodeResource(getResources(), 2131230988);
-        if (thumbPressedBitmap == null) thumbPressedBitmap = BitmapFactory.decodeResource(getResources(), 2131230989);
-        if (thumbHighlightBitmap == null) thumbHighlightBitmap = BitmapFactory.decodeResource(getResources(), 2131230988);
+        if (thumbBitmap == null) thumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seek_thumb_normal);
+        if (thumbPressedBitmap == null) thumbPressedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seek_thumb_pressed);
+        if (thumbHighlightBitmap == null) thumbHighlightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seek_thumb_normal);
 
         // Hit-testing and thumb placement use the normal thumb's size for all three bitmaps.
         thumbHalfWidth = 0.5f * thumbBitmap.getWidth();

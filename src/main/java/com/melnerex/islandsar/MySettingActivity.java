@@ -37,12 +37,12 @@ public class MySettingActivity extends AppCompatActivity {
             // The framework list has the id android.R.id.list; the selector is only set when it is
             // found.
             AbsListView listView = (ListView) listViewI.findViewById(android.R.id.list);
-            if (listView != null) listView.setSelector(2131230907);
+            if (listView != null) listView.setSelector(R.drawable.list_selector);
         }
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(2132017152);
+            addPreferencesFromResource(R.xml.preferences);
 
             initialViewPref = (ListPreference) getPreferenceManager().findPreference("initial_view");
             if (initialViewPref != null) { initialViewPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -53,7 +53,7 @@ public class MySettingActivity extends AppCompatActivity {
                         // titleDivider is looked up by name among platform ids at runtime; when it
                         // does not exist the view is null and nothing is recoloured.
                         View divider = dialog.findViewById(getResources().getIdentifier("titleDivider", "id", "android"));
-                        if (divider != null) divider.setBackgroundColor(getResources().getColor(0x7f060024));
+                        if (divider != null) divider.setBackgroundColor(getResources().getColor(R.color.dialog_divider));
                     }
                     // Returning true marks the click as handled by this listener.
                     return true;
@@ -68,7 +68,7 @@ public class MySettingActivity extends AppCompatActivity {
                     android.app.AlertDialog dialog = (android.app.AlertDialog)distanceUnitPref.getDialog();
                     if (dialog != null ) {
                         View divider = dialog.findViewById(getResources().getIdentifier("titleDivider", "id", "android"));
-                        if (divider != null) divider.setBackgroundColor(getResources().getColor(0x7f060024));
+                        if (divider != null) divider.setBackgroundColor(getResources().getColor(R.color.dialog_divider));
                     }
                     return true;
                 }
@@ -82,7 +82,7 @@ public class MySettingActivity extends AppCompatActivity {
                     android.app.AlertDialog dialog = (android.app.AlertDialog)altitudePref.getDialog();
                     if (dialog != null ) {
                         View divider = dialog.findViewById(getResources().getIdentifier("titleDivider", "id", "android"));
-                        if (divider != null) divider.setBackgroundColor(getResources().getColor(0x7f060024));
+                        if (divider != null) divider.setBackgroundColor(getResources().getColor(R.color.dialog_divider));
                     }
                     return true;
                 }
@@ -95,7 +95,7 @@ public class MySettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(2131492991);
+        setContentView(R.layout.activity_settings);
 
         Toolbar toolBar = (Toolbar)findViewById(R.id.toolbar);
         // The toolbar must be installed before getSupportActionBar, which otherwise returns null.

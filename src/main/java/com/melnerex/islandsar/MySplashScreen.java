@@ -15,7 +15,7 @@ public class MySplashScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentView(2131492894);
+        setContentView(R.layout.activity_splash);
 
         // Initialize a new TimerTask
         TimerTask splashTask = new TimerTask() {
