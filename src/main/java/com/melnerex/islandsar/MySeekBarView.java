@@ -139,29 +139,29 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.A
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.seekBarView,
                     0, 0);
             try {
-                final Number minValue = getNumberAttribute(a, 1, DEFAULT_MIN_VALUE);
-                final Number maxValue = getNumberAttribute(a, 0, DEFAULT_MAX_VALUE);
-                final Number step = getNumberAttribute(a, 10, DEFAULT_STEP);
+                final Number minValue = getNumberAttribute(a, R.styleable.seekBarView_absoluteMinValue, DEFAULT_MIN_VALUE);
+                final Number maxValue = getNumberAttribute(a, R.styleable.seekBarView_absoluteMaxValue, DEFAULT_MAX_VALUE);
+                final Number step = getNumberAttribute(a, R.styleable.seekBarView_valueStep, DEFAULT_STEP);
                 setValueRangeWithStep(minValue, maxValue, step);
-                showValues = a.getBoolean(15, true);
-                textColor = a.getColor(11, 0xFFFFFFFF);
-                singleThumb = a.getBoolean(9, false);
-                showLabels = a.getBoolean(8, true);
-                padding = a.getDimensionPixelSize(7, 8);
-                barHeight = a.getDimensionPixelSize(5, 1);
-                highlightColor = a.getColor(3, DEFAULT_HIGHLIGHT_COLOR);
-                barColor = a.getColor(6, 0xFF888888);
-                highlightDisabled = a.getBoolean(4, false);
+                showValues = a.getBoolean(R.styleable.seekBarView_valuesAboveThumbs, true);
+                textColor = a.getColor(R.styleable.seekBarView_textAboveThumbsColor, 0xFFFFFFFF);
+                singleThumb = a.getBoolean(R.styleable.seekBarView_singleThumb, false);
+                showLabels = a.getBoolean(R.styleable.seekBarView_showLabels, true);
+                padding = a.getDimensionPixelSize(R.styleable.seekBarView_barPadding, 8);
+                barHeight = a.getDimensionPixelSize(R.styleable.seekBarView_barHeight, 1);
+                highlightColor = a.getColor(R.styleable.seekBarView_highlightColor, DEFAULT_HIGHLIGHT_COLOR);
+                barColor = a.getColor(R.styleable.seekBarView_barColor, 0xFF888888);
+                highlightDisabled = a.getBoolean(R.styleable.seekBarView_highlightDisabled, false);
 
-                Drawable thumbDrawable = a.getDrawable(13);
+                Drawable thumbDrawable = a.getDrawable(R.styleable.seekBarView_thumbNormal);
                 if (thumbDrawable != null) thumbBitmap = DrawableUtils.drawableToBitmap(thumbDrawable);
 
-                thumbDrawable = a.getDrawable(12);
+                thumbDrawable = a.getDrawable(R.styleable.seekBarView_thumbHighlight);
                 if (thumbDrawable != null) thumbHighlightBitmap = DrawableUtils.drawableToBitmap(thumbDrawable);
 
-                thumbDrawable = a.getDrawable(14);
+                thumbDrawable = a.getDrawable(R.styleable.seekBarView_thumbPressed);
                 if (thumbDrawable != null) thumbPressedBitmap = DrawableUtils.drawableToBitmap(thumbDrawable);
-                thumbsAlwaysVisible = a.getBoolean(2, false);
+                thumbsAlwaysVisible = a.getBoolean(R.styleable.seekBarView_thumbsAlwaysVisible, false);
             } finally{a.recycle();}
         }
 
