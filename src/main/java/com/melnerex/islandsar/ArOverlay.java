@@ -150,7 +150,7 @@ class ArOverlay {
         // thirds down the screen.
         float centerX = this.screenWidth / 2.0f;
         float horizonY = this.screenHeight * 2 / 3.0f;
-        double tilt = -85.0f * 3.141592653589793 / 180.0;
+        double tilt = -85.0f * Math.PI / 180.0;
         double cosTilt = Math.cos(tilt);
         double sinTilt = Math.sin(tilt);
         double depth = (double) (gridY);
@@ -369,7 +369,7 @@ class ArOverlay {
             Matrix m1 = new Matrix();
             // Rotates the two arrowhead strokes about the tip, using the shaft direction plus 45
             // degrees.
-            m1.setRotate((float) (Math.atan2(y1 - y0, x1 - x0) * 180.0 / 3.141592653589793 + angle), x1, y1);
+            m1.setRotate((float) (Math.atan2(y1 - y0, x1 - x0) * 180.0 / Math.PI + angle), x1, y1);
 
             m1.mapPoints(points1);
             m1.mapPoints(points2);

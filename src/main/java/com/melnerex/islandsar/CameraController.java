@@ -236,7 +236,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
         // Runtime permission applies only from API 23; before that, the manifest grant is enough.
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || androidx.core.content.ContextCompat.checkSelfPermission(AppState.INSTANCE.getAppContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int cameraId = 0;
@@ -244,7 +244,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
             // open then fails.
             for (; cameraId < Camera.getNumberOfCameras(); cameraId++) {
                 Camera.getCameraInfo(cameraId, cameraInfo);
-                if (cameraInfo.facing == 0) { // back-facing camera
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     break;
                 }
             }

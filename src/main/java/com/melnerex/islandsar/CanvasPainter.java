@@ -1,6 +1,7 @@
 package com.melnerex.islandsar;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 /**
@@ -17,7 +18,7 @@ class CanvasPainter {
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
         // The value is an ARGB integer for opaque blue.
-        this.paint.setColor(-16776961);
+        this.paint.setColor(Color.BLUE);
         this.paint.setStyle(Paint.Style.STROKE);
     }
 

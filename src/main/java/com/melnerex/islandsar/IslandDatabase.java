@@ -209,7 +209,7 @@ class IslandDatabase extends SQLiteOpenHelper {
 
                     double x = Math.sin(dLon) * Math.cos(lat2);
                     double y = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
-                    double bearing = Math.atan2(x, y) * 180.0 / 3.141592653589793;
+                    double bearing = Math.atan2(x, y) * 180.0 / Math.PI;
 
                     if (bearing < 0) bearing += 360.0;
 

@@ -3,6 +3,7 @@ package com.melnerex.islandsar;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -168,12 +169,12 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
                     // before a Canvas can draw on it.
                     bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                     Canvas canvas = new Canvas(bitmap);
-                    Paint paint = new Paint(1);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setTextAlign(Paint.Align.CENTER);
                     paint.setTextSize(MapFragment.this.getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size));
                     paint.setTypeface(Typeface.DEFAULT_BOLD);
                     // Opaque black text, which the alpha of 200 then makes slightly translucent.
-                    paint.setColor(-0x1000000);
+                    paint.setColor(Color.BLACK);
                     paint.setAlpha(200);
                     paint.setStyle(Paint.Style.FILL);
                     // The count is centred horizontally and drawn from the baseline 2 dp below the

@@ -49,7 +49,7 @@ class OrientationSensor implements SensorEventListener
     {
         this.listeners = new ArrayList();
 
-        sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
 
         // The rotation vector sensor is used only on devices that also have a gyroscope.
