@@ -31,10 +31,10 @@ class GridClusterer extends MarkerSource {
     }
 
     GridClusterer(SpriteSet source,
-                  float cellSızeDp, int minClusterSize, Projector projector) {
+                  float cellSizeDp, int minClusterSize, Projector projector) {
         super(source.getProjection());
         this.source = source;
-        this.cellSize = cellSızeDp;
+        this.cellSize = cellSizeDp;
         this.minClusterSize = minClusterSize;
         this.projector = projector;
     }
