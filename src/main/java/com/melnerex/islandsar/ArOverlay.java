@@ -157,9 +157,8 @@ class ArOverlay {
         // With sin(-85 degrees) at about -0.996, the divisor shrinks as gridY grows. gridY = 10
         // gives about 0.04, so the scale is roughly 6400, and the far rows spread widely.
         double scale = 256 / ((double) 10 + depth * sinTilt);
-        Point projected = new Point((int) ((double) gridX * scale + (double) centerX),
+        return new Point((int) ((double) gridX * scale + (double) centerX),
                 (int) (cosTilt * depth * scale + (double) horizonY));
-        return projected;
     }
 
     private void updateLocation(Location location) {
@@ -237,9 +236,7 @@ class ArOverlay {
                 sx += sines[i];
             }
 
-            double h = Math.atan2(sx / windowSize, cx / windowSize);
-
-            averageHeading = h;
+            averageHeading = Math.atan2(sx / windowSize, cx / windowSize);
         }
 
         double getHeadingDegrees() {

@@ -52,8 +52,6 @@ public abstract class CarouselLoader {
                         }
                         imagePaths = paths;
                         if (!imagePaths.isEmpty()) {
-                            for (int i = 0; i < imagePaths.size(); i++) {
-                            }
                             hasImages = true;
                             if (!toastShown) {
                                 Toast.makeText(AppState.INSTANCE.getAppContext(), "Image is loading...", Toast.LENGTH_LONG).show();

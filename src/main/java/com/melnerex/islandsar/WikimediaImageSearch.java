@@ -28,8 +28,7 @@ abstract class WikimediaImageSearch {
     }
 
     private static List fetchImageUrls(final String placeName) throws IOException, ParserConfigurationException, SAXException {
-        final List results = extractImageUrls(requestDocument(placeName));
-        return results;
+        return extractImageUrls(requestDocument(placeName));
     }
 
     private static List extractImageUrls(final Document xmlResponse) {
@@ -66,8 +65,7 @@ abstract class WikimediaImageSearch {
         // the connection are closed; network or XML errors propagate to the caller as the declared
         // exceptions.
         try (InputStream response = connection.getInputStream()) {
-            final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(response);
-            return document;
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(response);
         } finally {
             connection.disconnect();
         }
