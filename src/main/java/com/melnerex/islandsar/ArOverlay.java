@@ -118,13 +118,13 @@ class ArOverlay {
         for (x = -10; x <= 10; x++) {
             start = this.projectPoint(x, -10);
             end = this.projectPoint(x, 10);
-            painter.drawLine((float) start.x, (float) start.y, (float) end.x, (float) end.y);
+            painter.drawLine(start.x, start.y, end.x, end.y);
         }
 
         for (x = -10; x <= 10; x++) {
             start = this.projectPoint(-10, x);
             end = this.projectPoint(10, x);
-            painter.drawLine((float) start.x, (float) start.y, (float) end.x, (float) end.y);
+            painter.drawLine(start.x, start.y, end.x, end.y);
         }
 
     }
@@ -153,12 +153,12 @@ class ArOverlay {
         double tilt = -85.0f * Math.PI / 180.0;
         double cosTilt = Math.cos(tilt);
         double sinTilt = Math.sin(tilt);
-        double depth = (double) (gridY);
+        double depth = gridY;
         // With sin(-85 degrees) at about -0.996, the divisor shrinks as gridY grows. gridY = 10
         // gives about 0.04, so the scale is roughly 6400, and the far rows spread widely.
-        double scale = 256 / ((double) 10 + depth * sinTilt);
-        return new Point((int) ((double) gridX * scale + (double) centerX),
-                (int) (cosTilt * depth * scale + (double) horizonY));
+        double scale = 256 / (10 + depth * sinTilt);
+        return new Point((int) (gridX * scale + centerX),
+                (int) (cosTilt * depth * scale + horizonY));
     }
 
     private void updateLocation(Location location) {

@@ -55,8 +55,8 @@ class GridClusterer extends MarkerSource {
             // Recovers the coordinate sum from the mean times the count, adds the new point, and
             // divides again. For example, a mean of 2 over 3 points plus a point at 6 gives
             // (6+6)/4 = 3.
-            double mx = this.centroid.x * (double) this.members.size();
-            double my = this.centroid.y * (double) this.members.size();
+            double mx = this.centroid.x * this.members.size();
+            double my = this.centroid.y * this.members.size();
             mx += p.x;
             my += p.y;
 
@@ -157,7 +157,7 @@ class GridClusterer extends MarkerSource {
         double clampScale = Math.max(clamp.maxX - clamp.minX, clamp.maxY - clamp.minY);
         // The radius halves with each zoom level. For example, cellSize 40 with clampScale 1 gives
         // 40/(2^10·0.5) ≈ 0.078 at zoom 10.
-        double clusterRadius = (double)this.cellSize * clampScale / ((1 << zoom) * 0.5);
+        double clusterRadius = this.cellSize * clampScale / ((1 << zoom) * 0.5);
         // Fetches points from two radii beyond the tile so that groups crossing the edge see all
         // their members.
         Bounds sourceBounds = this.expandBounds(bounds, 2.0 * clusterRadius, clamp);

@@ -166,7 +166,7 @@ class IslandDatabase extends SQLiteOpenHelper {
 
 
         // Longitude degrees shrink by cos(latitude). At 60 degrees, 50 km spans about 0.9 degrees.
-        radius = (double) maxDistance / (111.0 * Math.cos(Math.PI * latitude / 180.0));
+        radius = maxDistance / (111.0 * Math.cos(Math.PI * latitude / 180.0));
         double westLong = longitude - radius;
         double eastLong = longitude + radius;
 
@@ -240,7 +240,7 @@ class IslandDatabase extends SQLiteOpenHelper {
 
                     // Keeps islands with minDistance <= d <= maxDistance. Rows that throw are
                     // skipped silently.
-                    if (!(island.getDistance() > (double) maxDistance) && !(island.getDistance() < minDistance)) {
+                    if (!(island.getDistance() > maxDistance) && !(island.getDistance() < minDistance)) {
                         islands.add(island);
                     }
                 } catch (Exception ex) {

@@ -69,14 +69,14 @@ class IslandListAdapter extends BaseExpandableListAdapter implements LocationObs
     }
 
     public long getGroupId(int groupNumber) {
-        return (long) groupNumber;
+        return groupNumber;
     }
 
     @Override
     public View getGroupView(int groupNumber, boolean isExpanded, View existingRow, ViewGroup parent) {
         Place entry = (Place) this.getGroup(groupNumber);
         View rowView = viewBuilder.getRowView(existingRow, parent, entry, false);
-        ImageView icon = (ImageView) rowView.findViewById(R.id.group_icon);
+        ImageView icon = rowView.findViewById(R.id.group_icon);
         if (this.getChildrenCount(groupNumber) > 0) {
             icon.setVisibility(View.VISIBLE);
             icon.setImageResource(isExpanded ? R.drawable.ic_expand_less_white_24dp : R.drawable.ic_expand_more_white_24dp);

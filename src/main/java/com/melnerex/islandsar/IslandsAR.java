@@ -289,7 +289,7 @@ public class IslandsAR extends AppCompatActivity implements SharedPreferences.On
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         builder.setAlwaysShow(true);
         LocationServices.SettingsApi.checkLocationSettings(AppState.INSTANCE.getApiClient(), builder.build())
-                .setResultCallback(result -> locationSettingsCallback((LocationSettingsResult) result));
+                .setResultCallback(result -> locationSettingsCallback(result));
     }
 
     public NavigationMenuHolder getNavigator() {

@@ -198,7 +198,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
     private int dpToPx(int dp)
     {
-        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, getResources().getDisplayMetrics());
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
 
@@ -335,7 +335,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
         Bitmap bitmap = BitmapLoader.decodeResource(this.getResources(), R.drawable.ic_my_location);
 
         // Static icons and styles are rebuilt on each view creation with the current iconScale.
-        selfMarkerIcon = ((SpriteRender.Builder) SpriteRender.builder().setBitmap(bitmap).setScale(iconScale).setAnchor(0.2F)).build();
+        selfMarkerIcon = SpriteRender.builder().setBitmap(bitmap).setScale(iconScale).setAnchor(0.2F).build();
         selfLabelStyle = LabelStyle.builder().
                 setTitleFont(Typeface.create("Arial", Typeface.BOLD), this.getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size)).
                 setTextFont(Typeface.create("Arial", Typeface.BOLD_ITALIC), this.getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size)).
@@ -343,7 +343,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
         bitmap = BitmapLoader.decodeResource(appState.getActivity().getResources(), R.drawable.ic_island_marker);
         // Island icons are two thirds the size of the own-location icon.
-        otherMarkerIcon = ((SpriteRender.Builder) SpriteRender.builder().setBitmap(bitmap).setScale(iconScale * 2.0F / 3.0F).setAnchor(0.2F)).build();
+        otherMarkerIcon = SpriteRender.builder().setBitmap(bitmap).setScale(iconScale * 2.0F / 3.0F).setAnchor(0.2F).build();
         otherLabelStyle = LabelStyle.builder().
                 setTitleFont(Typeface.create("Arial", Typeface.BOLD), appState.getActivity().getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size_popup)).
                 setTextFont(Typeface.create("Arial", Typeface.NORMAL), appState.getActivity().getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size)).

@@ -39,7 +39,7 @@ public class MyInitialViewPreference extends ListPreference {
     private static String defaultOptionValue() {
         // Default is the first feature item; an empty feature group would throw here at
         // construction.
-        return "" + ((MenuActions.MenuInfo) MenuActions.MenuGroup.GROUP_FEATURE.getItems().get(0)).ordinal();
+        return "" + MenuActions.MenuGroup.GROUP_FEATURE.getItems().get(0).ordinal();
     }
 
     private CharSequence[] toEntries(List<ViewOption> options) {

@@ -97,7 +97,7 @@ public class MySettingActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolBar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolBar = findViewById(R.id.toolbar);
         // The toolbar must be installed before getSupportActionBar, which otherwise returns null.
         setSupportActionBar(toolBar);
 

@@ -5,8 +5,6 @@ import android.view.MenuItem;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.List;
-
 /**
  * Holds the navigation drawer; item id, order and menu index all follow the MenuInfo ordinal.
  */
@@ -31,7 +29,7 @@ class NavigationMenuHolder
         Menu menu = this.navigationView.getMenu();
 
         for (MenuActions.MenuGroup menuGroup : MenuActions.MenuGroup.values()) {
-            for (MenuActions.MenuInfo menuItemInfo : (List<MenuActions.MenuInfo>) menuGroup.getItems()) {
+            for (MenuActions.MenuInfo menuItemInfo : menuGroup.getItems()) {
                 // Group id is the group ordinal; item id and sort order are both the item ordinal.
                 menu.add(menuGroup.ordinal(), menuItemInfo.ordinal(), menuItemInfo.ordinal(), menuItemInfo.getTitle())
                     .setIcon(menuItemInfo.getIcon());
