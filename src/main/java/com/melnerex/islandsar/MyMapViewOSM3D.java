@@ -32,7 +32,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
      * GLSurfaceView takes one renderer for its life, so it gets this one, which hands each call to
      * the map view of the components set now; a map view set after the surface was made gets it first.
      */
-    private final Renderer currentMapView = new Renderer() {
+    private final Renderer forwardingRenderer = new Renderer() {
         private MapView prepared;
         private EGLConfig config;
         private int width, height;
@@ -82,7 +82,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
         mapView.setView(this);
         if (!rendererSet) {
             rendererSet = true;
-            setRenderer(currentMapView);
+            setRenderer(forwardingRenderer);
         }
         // Frames are drawn only on request, so the map view must ask for redraws after changes.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
