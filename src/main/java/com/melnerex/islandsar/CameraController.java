@@ -97,9 +97,9 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
         editor.apply();
 
         // With no fix yet, settings are still saved but no islands are reloaded.
-        final Location l_location = AppState.INSTANCE.getLocationTracker().getLocationOrStartGps();
-        if (l_location != null) {
-            AppState.INSTANCE.getIslandDatabase().loadNearbyIslands(l_location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
+        final Location location = AppState.INSTANCE.getLocationTracker().getLocationOrStartGps();
+        if (location != null) {
+            AppState.INSTANCE.getIslandDatabase().loadNearbyIslands(location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
         }
     }
 

@@ -208,8 +208,8 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.A
         if (tv == null) {
             return defValue;
         }
-        final boolean  _float = (tv.type == TypedValue.TYPE_FLOAT);
-        if (_float) {
+        final boolean  isFloat = (tv.type == TypedValue.TYPE_FLOAT);
+        if (isFloat) {
             return attr.getFloat(index, defValue);
         } else {
             return attr.getInteger(index, defValue);
@@ -245,10 +245,10 @@ public class MySeekBarView<T extends Number> extends androidx.appcompat.widget.A
      * no thumb is hit.
      */
     private SeekThumb getThumbAt(float x) {
-        boolean _isInThumbRangeMin = isInThumbArea(x, normalizedMinValue);
-        boolean _isInThumbRangeMax = isInThumbArea(x, normalizedMaxValue);
+        boolean inMinThumb = isInThumbArea(x, normalizedMinValue);
+        boolean inMaxThumb = isInThumbArea(x, normalizedMaxValue);
 
-        return _isInThumbRangeMin && _isInThumbRangeMax ? ((x / getWidth()) > 0.5f ? SeekThumb.MIN : SeekThumb.MAX) : (_isInThumbRangeMin ? SeekThumb.MIN : (_isInThumbRangeMax ? SeekThumb.MAX : null));
+        return inMinThumb && inMaxThumb ? ((x / getWidth()) > 0.5f ? SeekThumb.MIN : SeekThumb.MAX) : (inMinThumb ? SeekThumb.MIN : (inMaxThumb ? SeekThumb.MAX : null));
     }
 
     /**

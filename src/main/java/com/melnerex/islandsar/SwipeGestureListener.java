@@ -26,16 +26,16 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         return endX > startX;
     }
 
-    private boolean isFastHorizontal(float velocityX, float _distanceX) {
-        return _distanceX >= MIN_HORIZONTAL_SWIPE_DISTANCE && Math.abs(velocityX) >= MIN_VELOCITY_THRESHOLD;
+    private boolean isFastHorizontal(float velocityX, float distanceX) {
+        return distanceX >= MIN_HORIZONTAL_SWIPE_DISTANCE && Math.abs(velocityX) >= MIN_VELOCITY_THRESHOLD;
     }
 
     private boolean isDownward(float startY, float endY) {
         return endY > startY;
     }
 
-    private boolean isFastVertical(float velocityY, float _distanceY) {
-        return _distanceY >= MIN_VERTICAL_SWIPE_DISTANCE && Math.abs(velocityY) >= MIN_VELOCITY_THRESHOLD;
+    private boolean isFastVertical(float velocityY, float distanceY) {
+        return distanceY >= MIN_VERTICAL_SWIPE_DISTANCE && Math.abs(velocityY) >= MIN_VELOCITY_THRESHOLD;
     }
 
     @Override
