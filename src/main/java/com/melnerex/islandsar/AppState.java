@@ -15,13 +15,13 @@ public enum AppState {
      * Mutable and shared; the default maximum range in km for the distance bar.
      */
     public static int defaultDistance = 100;
-    private SettingsRepository sensors;
+    private SettingsRepository settings;
     private OrientationSensor orientationTracker;
     private LocationTracker locationTracker;
     private IslandsAR activity;
     private Context appContext;
-    private IslandDatabase markerLoader;
-    private GoogleApiClient adLoader;
+    private IslandDatabase islandDatabase;
+    private GoogleApiClient apiClient;
     private boolean initialized = false;
     private LaunchCounter launchCounter;
 
@@ -33,12 +33,12 @@ public enum AppState {
         return appContext;
     }
 
-    public IslandDatabase getMarkerLoader() {
-        return markerLoader;
+    public IslandDatabase getIslandDatabase() {
+        return islandDatabase;
     }
 
-    public GoogleApiClient getAdLoader() {
-        return adLoader;
+    public GoogleApiClient getApiClient() {
+        return apiClient;
     }
 
     public LocationTracker getLocationTracker() {
@@ -53,18 +53,17 @@ public enum AppState {
         return orientationTracker;
     }
 
-    public SettingsRepository getSensors() {
-        return sensors;
+    public SettingsRepository getSettings() {
+        return settings;
     }
 
     /**
-     * Only sets the activity, app context and settings; the trackers, loaders and counter are set
-     * separately.
+     * Only sets the activity, app context and settings; the trackers, database, API client and
+     * counter are set separately.
      */
     void init(final IslandsAR activity) {
-        final SettingsRepository sensorsDelegate = new SettingsRepository(activity);
         setActivity(activity);
-        setSensors(sensorsDelegate);
+        setSettings(new SettingsRepository(activity));
     }
 
     /**
@@ -90,12 +89,12 @@ public enum AppState {
         this.launchCounter = launchCounter;
     }
 
-    public void setMarkerLoader(final IslandDatabase markerLoader) {
-        this.markerLoader = markerLoader;
+    public void setIslandDatabase(final IslandDatabase islandDatabase) {
+        this.islandDatabase = islandDatabase;
     }
 
-    public void setAdLoader(final GoogleApiClient adLoader) {
-        this.adLoader = adLoader;
+    public void setApiClient(final GoogleApiClient apiClient) {
+        this.apiClient = apiClient;
     }
 
     public void markInitialized() {
@@ -116,7 +115,7 @@ public enum AppState {
         this.orientationTracker = orientationTracker;
     }
 
-    void setSensors(final SettingsRepository sensors) {
-        this.sensors = sensors;
+    void setSettings(final SettingsRepository settings) {
+        this.settings = settings;
     }
 }

@@ -118,13 +118,13 @@ class ArOverlay {
         for (x = -10; x <= 10; x++) {
             start = this.projectPoint(x, -10);
             end = this.projectPoint(x, 10);
-            painter.drawLine((float) start.x, (float) start.y, (float) end.x, (float) end.y);
+            painter.drawLine(start.x, start.y, end.x, end.y);
         }
 
         for (x = -10; x <= 10; x++) {
             start = this.projectPoint(-10, x);
             end = this.projectPoint(10, x);
-            painter.drawLine((float) start.x, (float) start.y, (float) end.x, (float) end.y);
+            painter.drawLine(start.x, start.y, end.x, end.y);
         }
 
     }
@@ -150,16 +150,15 @@ class ArOverlay {
         // thirds down the screen.
         float centerX = this.screenWidth / 2.0f;
         float horizonY = this.screenHeight * 2 / 3.0f;
-        double tilt = -85.0f * 3.141592653589793 / 180.0;
+        double tilt = -85.0f * Math.PI / 180.0;
         double cosTilt = Math.cos(tilt);
         double sinTilt = Math.sin(tilt);
-        double depth = (double) (gridY);
+        double depth = gridY;
         // With sin(-85 degrees) at about -0.996, the divisor shrinks as gridY grows. gridY = 10
         // gives about 0.04, so the scale is roughly 6400, and the far rows spread widely.
-        double scale = 256 / ((double) 10 + depth * sinTilt);
-        Point projected = new Point((int) ((double) gridX * scale + (double) centerX),
-                (int) (cosTilt * depth * scale + (double) horizonY));
-        return projected;
+        double scale = 256 / (10 + depth * sinTilt);
+        return new Point((int) (gridX * scale + centerX),
+                (int) (cosTilt * depth * scale + horizonY));
     }
 
     private void updateLocation(Location location) {
@@ -237,9 +236,7 @@ class ArOverlay {
                 sx += sines[i];
             }
 
-            double h = Math.atan2(sx / windowSize, cx / windowSize);
-
-            averageHeading = h;
+            averageHeading = Math.atan2(sx / windowSize, cx / windowSize);
         }
 
         double getHeadingDegrees() {
@@ -281,7 +278,7 @@ class ArOverlay {
             else size = "35.0";
             // The numeric user setting "1" means metric units, and any other value means feet.
             ArOverlay.this.textScale = Float.parseFloat(size);
-            ArOverlay.this.useMetric = AppState.INSTANCE.getSensors().getAltitudeUnit().equalsIgnoreCase("1");
+            ArOverlay.this.useMetric = AppState.INSTANCE.getSettings().getAltitudeUnit().equalsIgnoreCase("1");
         }
 
         private void drawBearingTicks(Canvas canvas, int yOffset) {
@@ -369,7 +366,7 @@ class ArOverlay {
             Matrix m1 = new Matrix();
             // Rotates the two arrowhead strokes about the tip, using the shaft direction plus 45
             // degrees.
-            m1.setRotate((float) (Math.atan2(y1 - y0, x1 - x0) * 180.0 / 3.141592653589793 + angle), x1, y1);
+            m1.setRotate((float) (Math.atan2(y1 - y0, x1 - x0) * 180.0 / Math.PI + angle), x1, y1);
 
             m1.mapPoints(points1);
             m1.mapPoints(points2);
@@ -439,7 +436,7 @@ class ArOverlay {
         }
 
         protected void onDraw(Canvas canvas) {
-            ArrayList islands = AppState.INSTANCE.getMarkerLoader().getIslands();
+            ArrayList islands = AppState.INSTANCE.getIslandDatabase().getIslands();
             int yOffset = layoutIslands(ArOverlay.this.screenHeight / 3, islands);
             drawBearingTicks(canvas, yOffset);
             drawLabels(canvas, yOffset);

@@ -26,8 +26,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import S1.y_2;
-
 import org.imaginativeworld.whynotimagecarousel.ImageCarousel;
 
 /**
@@ -99,9 +97,9 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
         editor.apply();
 
         // With no fix yet, settings are still saved but no islands are reloaded.
-        final Location l_location = AppState.INSTANCE.getLocationTracker().getLocationOrStartGps();
-        if (l_location != null) {
-            AppState.INSTANCE.getMarkerLoader().loadNearbyIslands(l_location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
+        final Location location = AppState.INSTANCE.getLocationTracker().getLocationOrStartGps();
+        if (location != null) {
+            AppState.INSTANCE.getIslandDatabase().loadNearbyIslands(location, distanceSeekBar.getSelectedMinValue().intValue(), distanceSeekBar.getSelectedMaxValue().intValue());
         }
     }
 
@@ -182,7 +180,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
         @Override
         public void onPictureTaken(byte[] bytes, Camera camera) {
             // Preview stops after a capture, so it is restarted to keep the live view running.
-            y_2.a(context, bytes);
+            PictureSaver.save(context, bytes);
             // Re-start preview
             CameraController.this.camera.stopPreview();
             CameraController.this.camera.startPreview();
@@ -238,7 +236,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
         // Runtime permission applies only from API 23; before that, the manifest grant is enough.
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || androidx.core.content.ContextCompat.checkSelfPermission(AppState.INSTANCE.getAppContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int cameraId = 0;
@@ -246,7 +244,7 @@ class CameraController implements TextureView.SurfaceTextureListener, Orientatio
             // open then fails.
             for (; cameraId < Camera.getNumberOfCameras(); cameraId++) {
                 Camera.getCameraInfo(cameraId, cameraInfo);
-                if (cameraInfo.facing == 0) { // back-facing camera
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     break;
                 }
             }

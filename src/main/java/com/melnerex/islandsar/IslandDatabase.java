@@ -166,7 +166,7 @@ class IslandDatabase extends SQLiteOpenHelper {
 
 
         // Longitude degrees shrink by cos(latitude). At 60 degrees, 50 km spans about 0.9 degrees.
-        radius = (double) maxDistance / (111.0 * Math.cos(Math.PI * latitude / 180.0));
+        radius = maxDistance / (111.0 * Math.cos(Math.PI * latitude / 180.0));
         double westLong = longitude - radius;
         double eastLong = longitude + radius;
 
@@ -209,7 +209,7 @@ class IslandDatabase extends SQLiteOpenHelper {
 
                     double x = Math.sin(dLon) * Math.cos(lat2);
                     double y = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
-                    double bearing = Math.atan2(x, y) * 180.0 / 3.141592653589793;
+                    double bearing = Math.atan2(x, y) * 180.0 / Math.PI;
 
                     if (bearing < 0) bearing += 360.0;
 
@@ -240,7 +240,7 @@ class IslandDatabase extends SQLiteOpenHelper {
 
                     // Keeps islands with minDistance <= d <= maxDistance. Rows that throw are
                     // skipped silently.
-                    if (!(island.getDistance() > (double) maxDistance) && !(island.getDistance() < minDistance)) {
+                    if (!(island.getDistance() > maxDistance) && !(island.getDistance() < minDistance)) {
                         islands.add(island);
                     }
                 } catch (Exception ex) {

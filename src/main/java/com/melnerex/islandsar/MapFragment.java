@@ -3,6 +3,7 @@ package com.melnerex.islandsar;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -168,12 +169,12 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
                     // before a Canvas can draw on it.
                     bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                     Canvas canvas = new Canvas(bitmap);
-                    Paint paint = new Paint(1);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setTextAlign(Paint.Align.CENTER);
                     paint.setTextSize(MapFragment.this.getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size));
                     paint.setTypeface(Typeface.DEFAULT_BOLD);
                     // Opaque black text, which the alpha of 200 then makes slightly translucent.
-                    paint.setColor(-0x1000000);
+                    paint.setColor(Color.BLACK);
                     paint.setAlpha(200);
                     paint.setStyle(Paint.Style.FILL);
                     // The count is centred horizontally and drawn from the baseline 2 dp below the
@@ -197,7 +198,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
     private int dpToPx(int dp)
     {
-        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, getResources().getDisplayMetrics());
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
 
@@ -278,8 +279,8 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
         // Unit settings count as metric only when the stored value is "1"; any other value selects
         // imperial.
-        this.useMetricAltitude = appState.getSensors().getAltitudeUnit().equalsIgnoreCase("1");
-        this.useMetricDistance = appState.getSensors().getDistanceUnit().equalsIgnoreCase("1");
+        this.useMetricAltitude = appState.getSettings().getAltitudeUnit().equalsIgnoreCase("1");
+        this.useMetricDistance = appState.getSettings().getDistanceUnit().equalsIgnoreCase("1");
         this.mapView = rootView.findViewById(R.id.mapView);
 
         MapConfig components = new MapConfig();
@@ -334,7 +335,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
         Bitmap bitmap = BitmapLoader.decodeResource(this.getResources(), R.drawable.ic_my_location);
 
         // Static icons and styles are rebuilt on each view creation with the current iconScale.
-        selfMarkerIcon = ((SpriteRender.Builder) SpriteRender.builder().setBitmap(bitmap).setScale(iconScale).setAnchor(0.2F)).build();
+        selfMarkerIcon = SpriteRender.builder().setBitmap(bitmap).setScale(iconScale).setAnchor(0.2F).build();
         selfLabelStyle = LabelStyle.builder().
                 setTitleFont(Typeface.create("Arial", Typeface.BOLD), this.getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size)).
                 setTextFont(Typeface.create("Arial", Typeface.BOLD_ITALIC), this.getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size)).
@@ -342,7 +343,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
 
         bitmap = BitmapLoader.decodeResource(appState.getActivity().getResources(), R.drawable.ic_island_marker);
         // Island icons are two thirds the size of the own-location icon.
-        otherMarkerIcon = ((SpriteRender.Builder) SpriteRender.builder().setBitmap(bitmap).setScale(iconScale * 2.0F / 3.0F).setAnchor(0.2F)).build();
+        otherMarkerIcon = SpriteRender.builder().setBitmap(bitmap).setScale(iconScale * 2.0F / 3.0F).setAnchor(0.2F).build();
         otherLabelStyle = LabelStyle.builder().
                 setTitleFont(Typeface.create("Arial", Typeface.BOLD), appState.getActivity().getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size_popup)).
                 setTextFont(Typeface.create("Arial", Typeface.NORMAL), appState.getActivity().getResources().getDimensionPixelSize(R.dimen.itf_overlay_label_size)).
@@ -423,7 +424,7 @@ public class MapFragment extends Fragment implements LocationObserver, Orientati
             // Island markers are cleared and rebuilt on every position change so that the distance
             // labels stay current.
             this.clusterManager.clear();
-            ArrayList<Island> islands = appState.getMarkerLoader().getIslands();
+            ArrayList<Island> islands = appState.getIslandDatabase().getIslands();
 
             for (Island island : islands){
 
