@@ -63,7 +63,7 @@ public class FadingLayer implements Layer {
 	}
 
 	@Override
-	public void prepare(GL10 gl) {
+	public void release(GL10 gl) {
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class FadingLayer implements Layer {
 	}
 
 	@Override
-	public void release(GL10 gl) {
+	public void sync(GL10 gl) {
 		long currentVersion = scene.getVersion();
 		if (currentVersion != lastVersion) {
 			List updatedTiles = scene.getTiles();

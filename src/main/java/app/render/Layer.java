@@ -22,9 +22,9 @@ public interface Layer {
 	boolean isReady();
 
 	/**
-	 * Called before drawing; the layers shown do nothing here.
+	 * Frees the layer's GL resources once it is no longer drawn; the layers shown hold none.
 	 */
-	void prepare(GL10 gl);
+	void release(GL10 gl);
 
 	/**
 	 * Renders the layer into the given frame.
@@ -34,5 +34,5 @@ public interface Layer {
 	/**
 	 * Updates per-frame state of the layer.
 	 */
-	void release(GL10 gl);
+	void sync(GL10 gl);
 }

@@ -101,7 +101,7 @@ public class SpriteLayer extends LayerBase {
 	}
 
 	@Override
-	public void prepare(GL10 gl) {
+	public void release(GL10 gl) {
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class SpriteLayer extends LayerBase {
 	}
 
 	@Override
-	public void release(GL10 gl) {
+	public void sync(GL10 gl) {
 	}
 
 	private void sortSprites(List collection, Frame frame) {

@@ -2334,7 +2334,7 @@ public class MapRenderer3D implements MapView
 			Iterator iterator = layerRenderers.keySet().iterator();
 			while (iterator.hasNext()) {
 				app.layer.Layer layer = (app.layer.Layer)iterator.next();
-				((Layer)layerRenderers.get(layer)).prepare(gl);
+				((Layer)layerRenderers.get(layer)).release(gl);
 				iterator.remove();
 			}
 			projectionChanged = false;
@@ -2351,7 +2351,7 @@ public class MapRenderer3D implements MapView
 				layerRenderers.put(layer, layerRenderer);
 			}
 			try {
-				layerRenderer.release(gl);
+				layerRenderer.sync(gl);
 			}
 			catch (Throwable e) {
 				Logger.error("MapRenderer3D: exception while synchronizing " +
@@ -2368,7 +2368,7 @@ public class MapRenderer3D implements MapView
 			// contains relies on the layers' equals, and is linear in the number of layers for
 			// each renderer.
 			if (!layers.contains(layer)) {
-				((Layer)layerRenderers.get(layer)).prepare(gl);
+				((Layer)layerRenderers.get(layer)).release(gl);
 				iterator.remove();
 			}
 		}
