@@ -17,16 +17,16 @@ import screen.ScreenProjector;
 public interface MapModel {
 
     /** World units per unit of view height at zoom 0 (the eye distance at zoom 0). */
-    float resolutionAt(float angle, float distance, int tileCount);
+    float computeGroundResolution(float viewWidth, float viewHeight, int tileSize);
 
     /** The ground area (longitude and latitude) the points enclose. */
     Bounds boundsOf(Point3[] points);
 
     /** The ray parameters t, ascending, where origin + t * direction meets the surface. */
-    double[] intersectSphere(Point3 origin, Vector3 direction, boolean nearestOnMiss);
+    double[] intersectRay(Point3 origin, Vector3 direction, boolean nearestOnMiss);
 
     /** The far plane distance for the eye at from looking at to. */
-    float zoomDistance(Point3 from, Point3 to, float tilt, double factor);
+    float computeMaxDepth(Point3 from, Point3 to, float tilt, double factor);
 
     CoordinateSystem getProjector();
 
@@ -38,18 +38,18 @@ public interface MapModel {
     MeshData buildMesh();
 
     /** The centre the camera turns about for a point. */
-    Point3 originPoint(Point3 point);
+    Point3 getRotationCentre(Point3 point);
 
     /** The outline of the visible surface around the eye. */
-    Point3[] circlePoints(Point3 eye);
+    Point3[] getGroundPolygon(Point3 eye);
 
     /** The point moved onto the surface. */
-    Point3 projectToRadius(Point3 point);
+    Point3 clampToSurface(Point3 point);
 
     float getPixelRatio();
 
     int subdivisionsFor(ScreenProjector screen, int level, int maxLevel);
 
     /** The near plane distance for the eye at from looking at to. */
-    float clampDistance(Point3 from, Point3 to, float tilt);
+    float computeCameraDistance(Point3 from, Point3 to, float tilt);
 }

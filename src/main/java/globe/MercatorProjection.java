@@ -49,7 +49,7 @@ public class MercatorProjection extends SphereProjection {
     }
 
     @Override
-    public double[] intersectSphere(Point3 origin, Vector3 direction, boolean nearestOnMiss) {
+    public double[] intersectRay(Point3 origin, Vector3 direction, boolean nearestOnMiss) {
         if (direction.z == 0) {
             return new double[0];
         }
@@ -88,13 +88,13 @@ public class MercatorProjection extends SphereProjection {
     }
 
     @Override
-    public Point3 originPoint(Point3 point) {
+    public Point3 getRotationCentre(Point3 point) {
         return new Point3(point.x, point.y, 0);
     }
 
     /** 36 points one world width around the ground under the eye. */
     @Override
-    public Point3[] circlePoints(Point3 eye) {
+    public Point3[] getGroundPolygon(Point3 eye) {
         Point3[] result = new Point3[36];
         for (int j = 0; j < 36; j++) {
             double angle = -Math.toRadians(j * 10);
@@ -104,7 +104,7 @@ public class MercatorProjection extends SphereProjection {
     }
 
     @Override
-    public Point3 projectToRadius(Point3 point) {
+    public Point3 clampToSurface(Point3 point) {
         return new Point3(point.x, point.y, 0);
     }
 

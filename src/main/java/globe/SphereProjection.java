@@ -25,11 +25,11 @@ public class SphereProjection
   private final CoordinateSystem projector = new SphereProjector(6378137.0D, 500000.0D);
   
   @Override
-  public float resolutionAt(float angle, float distance, int tileCount)
+  public float computeGroundResolution(float viewWidth, float viewHeight, int tileSize)
   {
     // The 500000 here matches the sphere radius given to the projector, so resolution scales with
-    // distance relative to that radius.
-    return distance * 500000.0F / (tileCount * GeoConstants.tileScale);
+    // view height relative to that radius.
+    return viewHeight * 500000.0F / (tileSize * GeoConstants.tileScale);
   }
   
   @Override
@@ -121,7 +121,7 @@ public class SphereProjection
   }
   
   @Override
-  public double[] intersectSphere(Point3 origin, Vector3 direction, boolean nearestOnMiss)
+  public double[] intersectRay(Point3 origin, Vector3 direction, boolean nearestOnMiss)
   {
     double dx = direction.x;
     double dy = direction.y;
@@ -155,7 +155,7 @@ public class SphereProjection
   }
   
   @Override
-  public float zoomDistance(Point3 from, Point3 to, float tilt, double factor)
+  public float computeMaxDepth(Point3 from, Point3 to, float tilt, double factor)
   {
     Vector3 offset = new Vector3(from, to);
     double length = offset.length();
@@ -234,14 +234,14 @@ public class SphereProjection
   }
   
   @Override
-  public Point3 originPoint(Point3 point)
+  public Point3 getRotationCentre(Point3 point)
   {
     return new Point3(0.0D, 0.0D, 0.0D);
   }
   
   /** Samples the sphere's horizon circle as seen from the given point. */
   @Override
-  public Point3[] circlePoints(Point3 eye)
+  public Point3[] getGroundPolygon(Point3 eye)
   {
     Vector3 axis = new Vector3(eye.x, eye.y, eye.z);
     
@@ -285,7 +285,7 @@ public class SphereProjection
   }
   
   @Override
-  public Point3 projectToRadius(Point3 point)
+  public Point3 clampToSurface(Point3 point)
   {
     // A point at the origin gives a zero length and a non-finite scale.
     double length = point.x * point.x + point.y * point.y + point.z * point.z;
@@ -311,7 +311,7 @@ public class SphereProjection
   }
   
   @Override
-  public float clampDistance(Point3 from, Point3 to, float tilt)
+  public float computeCameraDistance(Point3 from, Point3 to, float tilt)
   {
     Vector3 offset = new Vector3(from, to);
     double length = offset.length();

@@ -38,9 +38,9 @@ public class GeometryTest {
     @Test
     public void rayHitsTheGlobeInFrontAndMissesBeside() {
         Point3 origin = new Point3(1000000, 0, 0);
-        double[] hits = sphere.intersectSphere(origin, new Vector3(-1, 0, 0), false);
+        double[] hits = sphere.intersectRay(origin, new Vector3(-1, 0, 0), false);
         assertArrayEquals(new double[] {500000, 1500000}, hits, 0.01);
-        assertEquals(0, sphere.intersectSphere(origin, new Vector3(-1, 1, 0), false).length);
+        assertEquals(0, sphere.intersectRay(origin, new Vector3(-1, 1, 0), false).length);
     }
 
     @Test

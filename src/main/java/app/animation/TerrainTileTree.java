@@ -62,8 +62,8 @@ public class TerrainTileTree {
             Point3 far = unproject(inverse, (i & 1) * 2 - 1, (i >> 1) * 2 - 1, 1);
             Vector3 ray = new Vector3(near, far);
             // A ray that misses the surface within the view takes the far corner.
-            ground[i] = model.projectToRadius(far);
-            for (double t : model.intersectSphere(near, ray, false)) {
+            ground[i] = model.clampToSurface(far);
+            for (double t : model.intersectRay(near, ray, false)) {
                 if (t >= 0 && t <= 1) {
                     ground[i] = new Point3(near.x + ray.x * t, near.y + ray.y * t, near.z + ray.z * t);
                     break;

@@ -135,7 +135,7 @@ public class MapGestureController implements GestureHandler {
 	private double[] getRotationMatrixAt(Point3 p, float angle) {
 		// The pivot comes from the model's rotation centre for p, but the axis is the surface
 		// normal at p itself.
-		Point3 c = model.originPoint(p);
+		Point3 c = model.getRotationCentre(p);
 		double[] tn = new double[16];
 		MatrixMath.setTranslate(tn, -c.x, -c.y, -c.z);
 		Vector3 up = coords.normalAt(p);

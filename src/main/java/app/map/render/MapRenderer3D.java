@@ -227,7 +227,7 @@ public class MapRenderer3D implements MapView
 	private void clampTarget()
 	{
 		// Snap the ground position to the surface.
-		Point3 clampedTarget = mapProjection.projectToRadius(target);
+		Point3 clampedTarget = mapProjection.clampToSurface(target);
 		Bounds bounds = viewConstraints.getBounds();
 		ScreenProjector layout = layerRegistry.getProjector();
 		if (bounds != null) {
@@ -417,7 +417,7 @@ public class MapRenderer3D implements MapView
 	{
 		stateLock.lock();
 		try {
-			groundResolution = mapProjection.resolutionAt(
+			groundResolution = mapProjection.computeGroundResolution(
 				(float)viewWidth, (float)viewHeight, settings.getTileSize()
 				);
 		}
@@ -546,7 +546,7 @@ public class MapRenderer3D implements MapView
 	private void updateGroundPlane()
 	{
 		Point3 cameraPosition = viewState.eye;
-		Point3[] ground = mapProjection.circlePoints(cameraPosition);
+		Point3[] ground = mapProjection.getGroundPolygon(cameraPosition);
 		// An empty polygon clears pickVertices, so drawPickVolume draws nothing.
 		if (ground.length < 1) {
 			pickVertices = null;
@@ -1401,7 +1401,7 @@ public class MapRenderer3D implements MapView
 	{
 		float newMaxDepth = 0.0f;
 		if (frustumOffset == null) {
-			newMaxDepth = mapProjection.zoomDistance(
+			newMaxDepth = mapProjection.computeMaxDepth(
 				eye, target, tilt, settings.getViewDistance()
 				);
 		}
@@ -1410,7 +1410,7 @@ public class MapRenderer3D implements MapView
 			float offsetAngle = (float)Math.atan2(
 				(float)Math.max(0.0, frustumOffset.y) * 2.0f / viewHeight, 1.0
 				) * 57.29578f;
-			newMaxDepth = mapProjection.zoomDistance(
+			newMaxDepth = mapProjection.computeMaxDepth(
 				eye, target, tilt + offsetAngle, settings.getViewDistance()
 				);
 		}
@@ -1424,7 +1424,7 @@ public class MapRenderer3D implements MapView
      */
     public float computeCameraDistance()
     {
-        return mapProjection.clampDistance(eye, target, tilt);
+        return mapProjection.computeCameraDistance(eye, target, tilt);
     }
 
     //------------------------------------------------------------------------
@@ -1989,7 +1989,7 @@ public class MapRenderer3D implements MapView
 				);
 
 			// Find the model point that is projected on the given screen position.
-			double[] modelPointArray = mapProjection.intersectSphere(bottomPoint, dirPoint, ignoreDepthBuffer);
+			double[] modelPointArray = mapProjection.intersectRay(bottomPoint, dirPoint, ignoreDepthBuffer);
 			for (double distance: modelPointArray) {
 				// Skip points behind the eye or beyond the far plane,
 				// unless the check is disabled.
@@ -2050,7 +2050,7 @@ public class MapRenderer3D implements MapView
 		}
 
 		// Make sure the target is constrained to the surface.
-		Point3 newTarget = mapProjection.projectToRadius(
+		Point3 newTarget = mapProjection.clampToSurface(
 			new Point3(targetX, targetY, targetZ)
 			);
 

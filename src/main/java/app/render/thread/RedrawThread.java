@@ -94,7 +94,7 @@ public class RedrawThread extends Thread {
             Point3 farPoint = new Point3(scratch[0] / scratch[3], scratch[1] / scratch[3], scratch[2] / scratch[3]);
 
             Vector3 direction = new Vector3(nearPoint, farPoint);
-            for (double hitT : frame.intersectSphere(nearPoint, direction, true)) {
+            for (double hitT : frame.intersectRay(nearPoint, direction, true)) {
                 // Only hits with t in [0, 1] lie between the two corners of the edge; a NaN t
                 // passes this test as well.
                 if (!(hitT < 0) && !(hitT > 1)) {
