@@ -123,10 +123,9 @@ public class AnimationQueue {
             return fromValue + (toValue - fromValue) * t;
         }
 
-        public void extendDuration(int extraMs) {
-            // The end time is reset from the start time, not added to the current end; the name
-            // says extend but the value replaces the duration.
-            endTime = startTime + extraMs;
+        public void setDuration(int durationMs) {
+            // The end time is reset from the start time, not added to the current end.
+            endTime = startTime + durationMs;
         }
     }
 
@@ -143,7 +142,7 @@ public class AnimationQueue {
         return false;
     }
 
-    public void enqueueRotation(int kind, int durationMs, float target) {
+    public void animate(int kind, int durationMs, float target) {
         Animation candidate = new Animation(kind, durationMs, target);
         synchronized (animations) {
             ListIterator iter = animations.listIterator();
@@ -159,7 +158,7 @@ public class AnimationQueue {
                     int newDuration = (int) (mergedSpan / speed);
                     // The duration is clamped to [1, 2 * durationMs]; an int cast of NaN gives 0,
                     // which becomes 1.
-                    candidate.extendDuration(Math.max(1, Math.min(durationMs * 2, newDuration)));
+                    candidate.setDuration(Math.max(1, Math.min(durationMs * 2, newDuration)));
                     iter.remove();
                 }
             }
@@ -182,7 +181,7 @@ public class AnimationQueue {
                     float speed = candLength / durationMs;
                     float mergedLength = (float) space.distance(candidate.fromPoint, dest);
                     int newDuration = (int) (mergedLength / speed);
-                    candidate.extendDuration(Math.max(1, Math.min(durationMs * 2, newDuration)));
+                    candidate.setDuration(Math.max(1, Math.min(durationMs * 2, newDuration)));
                     iter.remove();
                 }
             }

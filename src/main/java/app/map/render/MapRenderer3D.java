@@ -729,7 +729,7 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.enqueueRotation(2, durationMillis, heading);
+			cameraAnimator.animate(2, durationMillis, heading);
 		}
 		else {
 			cameraAnimator.cancelType(2);
@@ -860,7 +860,7 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.enqueueRotation(3, durationMillis, zoomLevel);
+			cameraAnimator.animate(3, durationMillis, zoomLevel);
 		}
 		else {
 			cameraAnimator.cancelType(3);
@@ -1717,7 +1717,7 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.enqueueRotation(4, durationMillis, tilt);
+			cameraAnimator.animate(4, durationMillis, tilt);
 		}
 		else {
 			cameraAnimator.cancelType(4);
