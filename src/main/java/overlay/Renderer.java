@@ -21,13 +21,13 @@ public abstract class Renderer {
     public abstract float getAnchorOffset();
 
     /**
-     * Default handlers ignore drag, attach and touch, and report the renderer as not interactive.
+     * Default handlers ignore show, dismiss and touch, and report the renderer as unchanged.
      */
-    public void onDrag(GLSurfaceView surfaceView, float distanceDp, float travelDp) {
+    public void show(GLSurfaceView surfaceView, float x, float y) {
         // do nothing
     }
 
-    public void onAttached(GLSurfaceView surfaceView) {
+    public void dismiss(GLSurfaceView surfaceView) {
         // do nothing
     }
 
@@ -35,7 +35,7 @@ public abstract class Renderer {
         return false;
     }
 
-    public boolean isInteractive() {
+    public boolean isChanged() {
         return false;
     }
 

@@ -2435,7 +2435,7 @@ public class MapRenderer3D implements MapView
 			newRenderer = item.getRenderer();
 			// A new renderer or a changed one forces a texture reload. The pick point is
 			// recomputed only if it is missing.
-			if (newRenderer != null && (newRenderer != previousRenderer || newRenderer.isInteractive())) {
+			if (newRenderer != null && (newRenderer != previousRenderer || newRenderer.isChanged())) {
 				textureDirty = true;
 				if (pickedPoint == null) {
 					pickDirty = true;
@@ -2466,12 +2466,12 @@ public class MapRenderer3D implements MapView
 		// changes, not on every frame.
 		if (newRenderer != previousRenderer || pickedPoint != previousPoint) {
 			if (previousRenderer != null && view != null) {
-				previousRenderer.onAttached(view);
+				previousRenderer.dismiss(view);
 			}
 			if (newRenderer != null) {
 				GroundPoint point = pickedPoint;
 				if (point != null && view != null) {
-					newRenderer.onDrag(view, (float)point.x, (float)point.y);
+					newRenderer.show(view, (float)point.x, (float)point.y);
 				}
 			}
 		}
@@ -2539,7 +2539,7 @@ public class MapRenderer3D implements MapView
         if (renderer != null)
         {
             // view may be null here, if no view was ever set.
-            renderer.onAttached(view);
+            renderer.dismiss(view);
             activeGesture = null;
         }
         overlayWorker.requestStop();
