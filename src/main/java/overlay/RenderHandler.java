@@ -20,7 +20,7 @@ public abstract class RenderHandler {
 
     public abstract void onCreate();
 
-    public void onSurfaceCreated(GL10 gl) {
+    public void beforeDraw(GL10 gl) {
     }
 
     public abstract void onSurfaceChanged(GL10 gl, int width, int height);

@@ -2287,7 +2287,7 @@ public class MapRenderer3D implements MapView
 			}
 			RenderHandler handler = settings.getOverlayHandler();
 			if (handler != null) {
-				handler.onSurfaceCreated(gl);
+				handler.beforeDraw(gl);
 			}
 		}
 		finally {
