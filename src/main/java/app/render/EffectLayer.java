@@ -12,9 +12,9 @@ import drawing.LightingSource;
  */
 public interface EffectLayer extends Layer {
 	/**
-	 * Renders using per-item colors taken from the given source.
+	 * Renders using per-item colors taken from the given picking buffer.
 	 */
-	void drawWithEffects(GL10 gl, Frame frame, LightingSource light, Pass pass);
+	void drawPicking(GL10 gl, Frame frame, LightingSource picking, Pass pass);
 
 	/**
 	 * Projects the object onto the specified frame.

@@ -155,7 +155,7 @@ public class SpriteLayer extends LayerBase {
 	}
 
 	@Override
-	public void drawWithEffects(GL10 gl, Frame frame, LightingSource light, Pass pass) {
+	public void drawPicking(GL10 gl, Frame frame, LightingSource picking, Pass pass) {
 		if ((pass == Pass.OVERLAY) != model.isOverlay())
 			return;
 
@@ -183,7 +183,7 @@ public class SpriteLayer extends LayerBase {
 			flush |= batch.size() > 2048;
 
 			if (flush) {
-				flushBatch(gl, batch, batchTexture, frame, light);
+				flushBatch(gl, batch, batchTexture, frame, picking);
 				batch.clear();
 			}
 
@@ -192,7 +192,7 @@ public class SpriteLayer extends LayerBase {
 		}
 
 		if (batchTexture != null) {
-			flushBatch(gl, batch, batchTexture, frame, light);
+			flushBatch(gl, batch, batchTexture, frame, picking);
 			batch.clear();
 		}
 
@@ -271,7 +271,7 @@ public class SpriteLayer extends LayerBase {
 		}
 	}
 
-	private void flushBatch(GL10 gl, List batch, Bitmap texture, Frame frame, LightingSource light) {
+	private void flushBatch(GL10 gl, List batch, Bitmap texture, Frame frame, LightingSource picking) {
 		positions.clear();
 		texCoords.clear();
 		colors.clear();
@@ -284,8 +284,8 @@ public class SpriteLayer extends LayerBase {
 		int offset;
 		for (Object item : batch) {
 			Sprite sprite = (Sprite)item;
-			// A lighting source selects the effect style, a per-sprite tint and nearest filtering.
-			boolean sharpEdges = (light != null);
+			// A picking buffer selects the effect style, a per-sprite tint and nearest filtering.
+			boolean sharpEdges = (picking != null);
 			SpriteRender render = (SpriteRender)sprite.getState().render;
 			if (render == null) {
 				continue;
@@ -304,7 +304,7 @@ public class SpriteLayer extends LayerBase {
 			}
 
 			if (sharpEdges) {
-				BufferUtil.toRgba(light.getColor(sprite), tint);
+				BufferUtil.toRgba(picking.getColor(sprite), tint);
 				// One RGBA color per emitted vertex, stepping three position floats at a time so
 				// colors stay aligned with positions.
 				while (offset < positions.size()) {
@@ -329,7 +329,7 @@ public class SpriteLayer extends LayerBase {
 			}
 		}
 
-		if (light == null) {
+		if (picking == null) {
 			gl.glEnable(GL10.GL_TEXTURE_2D);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textures.getTexture(gl, texture));
 		} else {

@@ -172,7 +172,7 @@ public class MapRenderer3D implements MapView
 	protected Vector3 frustumOffset = null;
 
     // Picking buffer
-    private final LightingSource lighting = new LightingSource();
+    private final LightingSource picking = new LightingSource();
 
 	// Camera animations and gestures
 	private AnimationQueue cameraAnimator;
@@ -1075,13 +1075,13 @@ public class MapRenderer3D implements MapView
 		}
 
     	// Render layers for picking
-    	lighting.prepare(gl);
+    	picking.prepare(gl);
     	drawPickingLayers(gl);
 
     	// Read the picked item at the touch point
     	stateLock.lock();
     	try {
-			selectedItem = pickedItem = lighting.pick(
+			selectedItem = pickedItem = picking.pick(
 				gl, (int)touchPoint.x, (int)touchPoint.y
 				);
 		}
@@ -1347,8 +1347,8 @@ public class MapRenderer3D implements MapView
 
 		    // Paint the layer; exceptions thrown by layer renderers are logged.
 			try {
-				((EffectLayer)layerRenderer).drawWithEffects(
-					gl, viewState, lighting, Layer.Pass.BASE
+				((EffectLayer)layerRenderer).drawPicking(
+					gl, viewState, picking, Layer.Pass.BASE
 					);
 			}
 			catch (Throwable e) {
@@ -1377,8 +1377,8 @@ public class MapRenderer3D implements MapView
 
 		    // Paint the layer.
 			try {
-				((EffectLayer)layerRenderer).drawWithEffects(
-					gl, viewState, lighting, Layer.Pass.OVERLAY
+				((EffectLayer)layerRenderer).drawPicking(
+					gl, viewState, picking, Layer.Pass.OVERLAY
 					);
 			}
 			catch (Throwable e) {
