@@ -126,7 +126,7 @@ public class LongMap
 		}
 	}
 
-	public Object remove2(long key)
+	public Object remove(long key)
 	{
 		LongMapEntry tab[] = table;
 		int index = hash(key) % tab.length;
@@ -233,7 +233,7 @@ public class LongMap
 			long key = lastReturned.key;
 			lastReturned = null;
 			// Removal leaves next's chain link intact, so iteration continues.
-			remove2(key);
+			LongMap.this.remove(key);
 		}
 	}
 

@@ -7,28 +7,28 @@ package app.gl;
  */
 public abstract class LruCache
 {
-    protected Node2 tail;
-    protected Node2 head;
+    protected Node tail;
+    protected Node head;
     protected int size;
 
     protected LongMap map = new LongMap(100);
 
-    public class Node2
+    public class Node
     {
-        public Node2 prev;
-        public Node2 next;
+        public Node prev;
+        public Node next;
 
         public long key;
         public Object value;
 
-        public Node2(long key, Object value)
+        public Node(long key, Object value)
         {
             this.key = key;
             this.value = value;
         }
     }
 
-    protected void append(Node2 node)
+    protected void append(Node node)
     {
         // The first node becomes both head and tail. Its prev and next must already be null or
         // stale links will remain.
@@ -59,7 +59,7 @@ public abstract class LruCache
 
     public Object get(long key)
     {
-        Node2 e = (Node2)map.get(key);
+        Node e = (Node)map.get(key);
         if (e != null)
         {
             // Moving the node to the tail marks it most recently used; peek skips this step.
@@ -72,7 +72,7 @@ public abstract class LruCache
 
     public Object peek(long key)
     {
-        Node2 e = (Node2)map.get(key);
+        Node e = (Node)map.get(key);
         if (e != null)
         {
             return e.value;
@@ -84,7 +84,7 @@ public abstract class LruCache
     {
         // A repeated key drops its old node first, so size and eviction count the key once.
         remove(key);
-        Node2 e = new Node2(key, value);
+        Node e = new Node(key, value);
 
         append(e);
         map.put(key, e);
@@ -92,7 +92,7 @@ public abstract class LruCache
         // Evict the eldest entries while the policy asks for it
         while (removeEldestEntry(head.key, head.value))
         {
-            map.remove2(head.key);
+            map.remove(head.key);
             unlink(head);
             // When the list empties, head is null and the next loop check would throw.
             if (head == null)
@@ -104,10 +104,10 @@ public abstract class LruCache
 
     public void remove(long key)
     {
-        Node2 e = (Node2)map.get(key);
+        Node e = (Node)map.get(key);
         if (e != null)
         {
-            map.remove2(key);
+            map.remove(key);
             unlink(e);
         }
     }
@@ -121,7 +121,7 @@ public abstract class LruCache
 
         while (removeEldestEntry(head.key, head.value))
         {
-            map.remove2(head.key);
+            map.remove(head.key);
             unlink(head);
             // If the cache was emptied out by this operation,
             // we can exit the loop
@@ -134,7 +134,7 @@ public abstract class LruCache
 
     protected abstract boolean removeEldestEntry(long key, Object val);
 
-    protected void unlink(Node2 e)
+    protected void unlink(Node e)
     {
         // This assumes e is currently linked. e's own prev and next are not cleared, and append
         // overwrites only prev.
@@ -155,7 +155,7 @@ public abstract class LruCache
         }
         else
         {
-            Node2 prev = e.prev;
+            Node prev = e.prev;
             prev.next = e.next;
             e.next.prev = prev;
         }
