@@ -43,26 +43,26 @@ public class SphereProjection
     
     double minLon = Double.MAX_VALUE;
     double minLat = Double.MAX_VALUE;
-    double maxLon = -1.7976931348623157E+308D;
-    double maxLat = -1.7976931348623157E+308D;
+    double maxLon = -Double.MAX_VALUE;
+    double maxLat = -Double.MAX_VALUE;
     // Pairs are visited once each (j > i), so n points give n*(n-1)/2 arcs; fewer than two points
     // leave the min/max at their initial extremes.
     for (int i = 0; i < points.length - 1; i++)
     {
       Point3 from = points[i];
       projector.toLatLng(from.x, from.y, from.z, start);
-      double startCos = Math.cos(start.lat * 3.141592653589793D / 180.0D);
+      double startCos = Math.cos(start.lat * Math.PI / 180.0D);
       for (int j = i + 1; j < points.length; j++)
       {
         Point3 to = points[j];
         projector.toLatLng(to.x, to.y, to.z, end);
         // The step shrinks with the cosine of the lower of both latitudes but never below 0.1, so
         // near the poles the step stays at least 1.8 degrees.
-        double cosLat = Math.max(0.1D, Math.min(startCos, Math.cos(end.lat * 3.141592653589793D / 180.0D)));
+        double cosLat = Math.max(0.1D, Math.min(startCos, Math.cos(end.lat * Math.PI / 180.0D)));
         double distance = projector.distance(from, to);
         double stepDegrees = 18.0D * cosLat;
         // sample the great circle between both points in steps of at most stepDegrees
-        int steps = (int)Math.ceil(distance / 500000.0D / 3.141592653589793D * 180.0D / stepDegrees);
+        int steps = (int)Math.ceil(distance / 500000.0D / Math.PI * 180.0D / stepDegrees);
         // Zero steps (coincident points) yields a zero fraction, and only the start point is
         // sampled.
         double fraction = steps > 0 ? 1.0D / steps : 0.0D;
@@ -167,7 +167,7 @@ public class SphereProjection
     {
       double cos = Math.cos(tilt * 0.017453292F);
       double limit = length * Math.cos(0.6108652353286743D) / cos;
-      distance = Math.min(distance, limit * 1.1D * 3.141592653589793D / 2.0D);
+      distance = Math.min(distance, limit * 1.1D * Math.PI / 2.0D);
     }
     // The lower bound is 500000 * (1 - cos(pi/32)), about 2405.
     return (float)Math.max(distance, (1.0D - Math.cos(0.09817477042468103D)) * 500000.0D);
