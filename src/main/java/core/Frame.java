@@ -10,11 +10,11 @@ public class Frame {
     public final Point3 eye;
     public final Point3 target;
     /** The camera's up vector, which points along the view heading on the ground. */
-    public final Vector3 heading;
+    public final Vector3 up;
     /** World to eye, column-major. */
     public final double[] viewMatrix;
     /** Eye to clip, column-major. */
-    public final float[] viewProjection;
+    public final float[] projectionMatrix;
     /** World to clip (projection x view), column-major: the view frustum. */
     public final double[] frustum = new double[16];
     /** Eye axes in world space (the rotation of the inverse view), so quads can face the screen. */
@@ -35,9 +35,9 @@ public class Frame {
                  float tilt, float zoom, float cameraDistance, float maxDepth) {
         this.eye = eye;
         this.target = target;
-        this.heading = up;
+        this.up = up;
         this.viewMatrix = view.clone();
-        this.viewProjection = proj.clone();
+        this.projectionMatrix = proj.clone();
         this.bearing = heading;
         this.tilt = tilt;
         this.zoom = zoom;

@@ -75,7 +75,7 @@ public class HitTester {
         GroundPoint[] projected = new GroundPoint[hits.size() / 3];
         for (int i = 0; i < hits.size() / 3; ++i) {
             float[] p = hits.positions();
-            MatrixMath.multiplyVector(hitMap, 0, matrix.viewProjection, 0, new float[] {p[i * 3], p[i * 3 + 1], p[i * 3 + 2], 1}, 0);
+            MatrixMath.multiplyVector(hitMap, 0, matrix.projectionMatrix, 0, new float[] {p[i * 3], p[i * 3 + 1], p[i * 3 + 2], 1}, 0);
             // Clamp w so points behind the camera do not flip.
             if (hitMap[3] < 0.25F) hitMap[3] = 0.25F;
             projected[i] = new GroundPoint(hitMap[0] / hitMap[3], hitMap[1] / hitMap[3]);

@@ -99,7 +99,7 @@ public class QuadRenderer {
                 double dx = localFrame[0];
                 double dy = localFrame[1];
                 double dz = localFrame[2];
-                Vector3 h2 = matrix.heading;
+                Vector3 h2 = matrix.up;
                 double dot2 = Math.atan2(localFrame[4] * h2.x + localFrame[5] * h2.y + localFrame[6] * h2.z,
                         dx * h2.x + dy * h2.y + dz * h2.z);
                 // Converts radians to degrees (57.29578 = 180/pi); 90 minus the heading angle
