@@ -38,9 +38,9 @@ public interface GestureHandler {
 	 * Zooms the view in/out by {@code scale} ratio.
 	 *
 	 * @param scale Ratio between current and previous scale.
-	 * @param precision passed on to the view together with the scale
+	 * @param durationMillis how long the zoom animation runs
 	 */
-	void onZoomStep(float scale, float precision);
+	void onZoomStep(float scale, float durationMillis);
 
 	/**
 	 * Zooms out by one step.

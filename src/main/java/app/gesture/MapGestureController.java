@@ -204,14 +204,14 @@ public class MapGestureController implements GestureHandler {
 		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
-		float azimuth;
+		float resolution;
 		try {
 			position = host.getEye();
 			centre = host.getTarget();
 			upside = host.getUpVector();
 			// This reference distance is the base for the zoom limits below. Each zoom level
 			// halves the allowed camera distance.
-			azimuth = host.getGroundResolution();
+			resolution = host.getGroundResolution();
 		} finally { host.setLocked(false); }
 		// calculate the new position of the two touched points
 		double aa0 = x1;
@@ -263,11 +263,11 @@ public class MapGestureController implements GestureHandler {
 				// / 2^min.
 				double ratio = bn / an;
 				ZoomLimits limits = settings.getZoomLimits();
-				float scale = azimuth / (float) Math.pow(2, limits.min);	// the largest allowed distance
+				float scale = resolution / (float) Math.pow(2, limits.min);	// the largest allowed distance
 				if(dn * ratio > scale) {
 					ratio = scale / dn;
 				} else {
-					scale = azimuth / (float) Math.pow(2, limits.max);
+					scale = resolution / (float) Math.pow(2, limits.max);
 					// the smallest allowed distance
 					if(dn * ratio < scale) ratio = scale / dn;
 				}
@@ -420,12 +420,12 @@ public class MapGestureController implements GestureHandler {
 		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
-		float azimuth;
+		float resolution;
 		try {
 			position = host.getEye();
 			centre = host.getTarget();
 			upside = host.getUpVector();
-			azimuth = host.getGroundResolution();
+			resolution = host.getGroundResolution();
 		} finally { host.setLocked(false); }
 		final Point3 a = pickPoint(x1, y1, 0.45f);	// the local coordinate from the first point
 		final Point3 b = pickPoint(x2, y2, 0.45f);	// the local coordinate from the second point
@@ -438,11 +438,11 @@ public class MapGestureController implements GestureHandler {
 			if(dn > 0D && an > 0d && bn > 0d) {
 				double ratio = bn / an;
 				ZoomLimits limits = settings.getZoomLimits();
-				float scale = azimuth / (float) Math.pow(2D, limits.min);	// the largest allowed distance
+				float scale = resolution / (float) Math.pow(2D, limits.min);	// the largest allowed distance
 				if(dn * ratio > scale) {
 					ratio = scale / dn;
 				} else {
-					scale = azimuth / (float) Math.pow(2D, limits.max);
+					scale = resolution / (float) Math.pow(2D, limits.max);
 					if(dn * ratio < scale) { // the smallest allowed distance
 						ratio = scale / dn;
 					}
@@ -725,8 +725,8 @@ public class MapGestureController implements GestureHandler {
 
 	/** Scale the view by the measure specified. */
 	@Override
-	public void onZoomStep(float scale, float lasgrade) {
-		host.zoomBy((float) (Math.log(scale) / Math.log(2)), (int) lasgrade);
+	public void onZoomStep(float scale, float durationMillis) {
+		host.zoomBy((float) (Math.log(scale) / Math.log(2)), (int) durationMillis);
 	}
 
 	/**
