@@ -28,10 +28,10 @@ public class QuadTree {
 			return b;
 		}
 		return new Bounds(
-			(double)Math.min(a.minX, b.minX),
-			(double)Math.max(a.maxX, b.maxX),
-			(double)Math.min(a.minY, b.minY),
-			(double)Math.max(a.maxY, b.maxY)
+			Math.min(a.minX, b.minX),
+			Math.max(a.maxX, b.maxX),
+			Math.min(a.minY, b.minY),
+			Math.max(a.maxY, b.maxY)
 		);
 	}
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.View;
 import app.animation.AnimationQueue;
 import app.cache.TextureCache;
 import app.gesture.GestureHandler;
@@ -418,7 +417,7 @@ public class MapRenderer3D implements MapView
 		stateLock.lock();
 		try {
 			groundResolution = mapProjection.computeGroundResolution(
-				(float)viewWidth, (float)viewHeight, settings.getTileSize()
+				viewWidth, viewHeight, settings.getTileSize()
 				);
 		}
 		finally {
@@ -1819,9 +1818,8 @@ public class MapRenderer3D implements MapView
     {
 		// Store the screen density, if possible.
 		screenDensity = 240.0f;
-		View gtv = (View)view;
-		if (gtv != null) {
-			Resources resources = gtv.getResources();
+		if (view != null) {
+			Resources resources = view.getResources();
 			if (resources != null) {
 				DisplayMetrics metrics = resources.getDisplayMetrics();
 				if (metrics != null) {
@@ -1834,7 +1832,7 @@ public class MapRenderer3D implements MapView
 		viewWidth = width;
 		viewHeight = height;
 		// A height of 0 makes the aspect ratio infinite or NaN.
-		aspectRatio = (float)viewWidth / (float)viewHeight;
+		aspectRatio = viewWidth / viewHeight;
 		MatrixMath.setOrtho(
 			orthoMatrix, 0, width, 0, height, 0.1f, 10.0f
 			);
@@ -1980,12 +1978,12 @@ public class MapRenderer3D implements MapView
 				x, height - y, 1.0, viewMatrix, 0, projMatrix, 0, view, topArray, 0
 				);
 			Point3 bottomPoint = new Point3(
-				(double)bottomArray[0], (double)bottomArray[1], (double)bottomArray[2]
+				bottomArray[0], bottomArray[1], bottomArray[2]
 				);
 			Vector3 dirPoint = new Vector3(
-				(double)topArray[0] - (double)bottomArray[0],
-				(double)topArray[1] - (double)bottomArray[1],
-				(double)topArray[2] - (double)bottomArray[2]
+				topArray[0] - bottomArray[0],
+				topArray[1] - bottomArray[1],
+				topArray[2] - bottomArray[2]
 				);
 
 			// Find the model point that is projected on the given screen position.
