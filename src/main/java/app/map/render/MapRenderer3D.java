@@ -152,7 +152,7 @@ public class MapRenderer3D implements MapView
 	protected volatile Drawable selectedItem;
 	protected float screenDensity = 240.0f;
 	protected Drawable pickedItem;
-	protected volatile Renderer activeGesture;
+	protected volatile Renderer activeRenderer;
 	protected volatile boolean pickDirty; // Picked point needs to be recalculated
 	protected volatile boolean textureDirty; // Marker style or texture needs to be updated
 	protected MarkerStyle markerStyle;
@@ -1894,7 +1894,7 @@ public class MapRenderer3D implements MapView
 
 		// Reset render-state and picking-state objects.
 		markerTextureId = 0;
-		activeGesture = null;
+		activeRenderer = null;
 		pickedPoint = null;
 		pickDirty = true;
 		markerStyle = null;
@@ -2426,7 +2426,7 @@ public class MapRenderer3D implements MapView
      */
     protected void updateMarker(GL10 gl)
     {
-		Renderer previousRenderer = activeGesture;
+		Renderer previousRenderer = activeRenderer;
 		Drawable item = pickedItem;
 		Renderer newRenderer;
 		if (item != null) {
@@ -2443,7 +2443,7 @@ public class MapRenderer3D implements MapView
 		else {
 			newRenderer = null;
 		}
-		activeGesture = newRenderer;
+		activeRenderer = newRenderer;
 
 		GroundPoint previousPoint = pickedPoint;
 		if (pickDirty) {
@@ -2533,12 +2533,12 @@ public class MapRenderer3D implements MapView
 	@Override
 	public void onPause()
     {
-        Renderer renderer = activeGesture;
+        Renderer renderer = activeRenderer;
         if (renderer != null)
         {
             // view may be null here, if no view was ever set.
             renderer.dismiss(view);
-            activeGesture = null;
+            activeRenderer = null;
         }
         overlayWorker.requestStop();
         labelWorker.requestStop();
