@@ -946,7 +946,7 @@ public class MapRenderer3D implements MapView
 		}
 
 		if (layer instanceof LabelLayer) {
-			overlayWorker.scheduleUpdate(layer, 0);
+			overlayWorker.schedule(layer, 0);
 		}
 
 		scheduleRedraw();
@@ -1623,12 +1623,12 @@ public class MapRenderer3D implements MapView
 			// All pending tiles are loaded; refresh the labels.
 			pendingLoads = 0;
 			// The 400 ms delay lets a burst of tile uploads settle before labels are recomputed.
-			labelWorker.scheduleUpdate(null, 400);
+			labelWorker.schedule(null, 400);
 	    }
 
 		if (mapContext.labelStore.purge(gl) > 0) {
-			labelWorker.scheduleUpdate(null, 400);
-			overlayWorker.scheduleUpdate(null, 100);
+			labelWorker.schedule(null, 400);
+			overlayWorker.schedule(null, 100);
 		}
     }
 
@@ -1660,11 +1660,11 @@ public class MapRenderer3D implements MapView
 		}
 
 		if (layer instanceof Feature) {
-		    labelWorker.scheduleUpdate((Feature)layer, 0);
+		    labelWorker.schedule((Feature)layer, 0);
 		}
 
 		if (layer instanceof LabelLayer) {
-		    overlayWorker.scheduleUpdate(layer, 0);
+		    overlayWorker.schedule(layer, 0);
 		}
     }
 
@@ -1862,9 +1862,9 @@ public class MapRenderer3D implements MapView
 		}
 
 		// Restart the workers.
-		markerWorker.acceptRequests();
-		labelWorker.enable();
-		overlayWorker.enable();
+		markerWorker.ensureStarted();
+		labelWorker.ensureStarted();
+		overlayWorker.ensureStarted();
 
 		frameStartMillis = System.currentTimeMillis();
 	    reloadLayers();
@@ -2253,10 +2253,10 @@ public class MapRenderer3D implements MapView
 				markerWorker.schedule((RouteLayer)layer, 400);
 			}
 			if (layer instanceof Feature) {
-				labelWorker.scheduleUpdate((Feature)layer, 400);
+				labelWorker.schedule((Feature)layer, 400);
 			}
 			if (layer instanceof LabelLayer) {
-				overlayWorker.scheduleUpdate(layer, 100);
+				overlayWorker.schedule(layer, 100);
 			}
 		}
 		RenderHandler handler = settings.getOverlayHandler();
@@ -2542,11 +2542,11 @@ public class MapRenderer3D implements MapView
         }
         overlayWorker.requestStop();
         labelWorker.requestStop();
-        markerWorker.shutdown();
+        markerWorker.requestStop();
 
-        overlayWorker.release();
-        labelWorker.release();
-        markerWorker.awaitStop();
+        overlayWorker.waitForStop();
+        labelWorker.waitForStop();
+        markerWorker.waitForStop();
 
         gestureHandler.onPause();
     }
@@ -2574,9 +2574,9 @@ public class MapRenderer3D implements MapView
             overlayWorker = new LabelPlacer(this, mapContext);
         }
 
-        markerWorker.acceptRequests();
-        labelWorker.enable();
-        overlayWorker.enable();
+        markerWorker.ensureStarted();
+        labelWorker.ensureStarted();
+        overlayWorker.ensureStarted();
 
         reloadLayers();
 

@@ -209,13 +209,13 @@ public class FeatureLabelUpdater
     labelSetsByKey = sets;
   }
   
-  public void scheduleUpdate(Feature feature, int delay)
+  public void schedule(Feature feature, int delay)
   {
     synchronized (this)
     {
       if (enabled)
       {
-        // Keeps the earliest pending time; requests made before enable() are dropped.
+        // Keeps the earliest pending time; requests made before ensureStarted() are dropped.
         nextRunTime = Math.min(nextRunTime, System.currentTimeMillis() + delay);
         notify();
       }
@@ -239,7 +239,7 @@ public class FeatureLabelUpdater
     }
   }
   
-  public void release()
+  public void waitForStop()
   {
     try
     {
@@ -259,7 +259,7 @@ public class FeatureLabelUpdater
     unplacedLabels.clear();
   }
   
-  public void enable()
+  public void ensureStarted()
   {
     synchronized (this)
     {

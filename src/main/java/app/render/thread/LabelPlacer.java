@@ -164,13 +164,13 @@ public class LabelPlacer
     }
   }
   
-  public void scheduleUpdate(Layer layer, int delay)
+  public void schedule(Layer layer, int delay)
   {
     synchronized (this)
     {
       if (running)
       {
-        // Keeps the earliest pending time; requests made before enable() are dropped.
+        // Keeps the earliest pending time; requests made before ensureStarted() are dropped.
         nextRunTime = Math.min(nextRunTime, System.currentTimeMillis() + delay);
         notify();
       }
@@ -194,7 +194,7 @@ public class LabelPlacer
     }
   }
   
-  public void release()
+  public void waitForStop()
   {
     try
     {
@@ -209,7 +209,7 @@ public class LabelPlacer
     labelSource = null;
   }
   
-  public void enable()
+  public void ensureStarted()
   {
     synchronized (this)
     {

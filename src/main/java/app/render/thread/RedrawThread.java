@@ -153,7 +153,7 @@ public class RedrawThread extends Thread {
     }
 
     /**
-     * Requests are ignored until acceptRequests is called. A repeat request for the same layer
+     * Requests are ignored until ensureStarted is called. A repeat request for the same layer
      * merges into one entry and keeps the earlier due time.
      */
     public void schedule(RouteLayer layer, int delayMs) {
@@ -177,7 +177,7 @@ public class RedrawThread extends Thread {
         }
     }
 
-    public void shutdown() {
+    public void requestStop() {
         synchronized (this) {
             finished = true;
             notify();
@@ -193,7 +193,7 @@ public class RedrawThread extends Thread {
     /**
      * The references are cleared only after join returns normally; if interrupted they are kept.
      */
-    public void awaitStop() {
+    public void waitForStop() {
         try {
             join();
         } catch (InterruptedException ignored) {
@@ -203,7 +203,7 @@ public class RedrawThread extends Thread {
         listener = null;
     }
 
-    public void acceptRequests() {
+    public void ensureStarted() {
         synchronized (this) {
             acceptingRequests = true;
             notify();
@@ -251,7 +251,7 @@ public class RedrawThread extends Thread {
                     // No pending deadline: wait until notified.
                     if (nextDeadline == Long.MAX_VALUE) {
                         // wait(0) waits until notified, so an empty queue sleeps until schedule,
-                        // acceptRequests or shutdown.
+                        // ensureStarted or requestStop.
                         nextDeadline = 0;
                     }
                     wait(nextDeadline);
