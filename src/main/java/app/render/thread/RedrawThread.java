@@ -22,9 +22,9 @@ import java.util.List;
  * refreshes view state and updates the due layers in one batch.
  */
 public class RedrawThread extends Thread {
-    private float priority;
-    private Frame viewport;
-    private MapModel frame;
+    private float aspectRatio;
+    private Frame frame;
+    private MapModel model;
     private volatile boolean acceptingRequests;
     private volatile boolean finished;
 
@@ -60,7 +60,7 @@ public class RedrawThread extends Thread {
 
     private Bounds computeRegion() {
         double[] invMatrix = new double[16];
-        MatrixMath.invert(invMatrix, 0, viewport.frustum, 0);
+        MatrixMath.invert(invMatrix, 0, frame.frustum, 0);
 
         List sampledPoints = new ArrayList(12);
         double[] scratch = new double[8];
@@ -94,7 +94,7 @@ public class RedrawThread extends Thread {
             Point3 farPoint = new Point3(scratch[0] / scratch[3], scratch[1] / scratch[3], scratch[2] / scratch[3]);
 
             Vector3 direction = new Vector3(nearPoint, farPoint);
-            for (double hitT : frame.intersectRay(nearPoint, direction, true)) {
+            for (double hitT : model.intersectRay(nearPoint, direction, true)) {
                 // Only hits with t in [0, 1] lie between the two corners of the edge; a NaN t
                 // passes this test as well.
                 if (!(hitT < 0) && !(hitT > 1)) {
@@ -109,7 +109,7 @@ public class RedrawThread extends Thread {
             return lastRegion;
         }
 
-        Bounds computed = frame.boundsOf((Point3[]) sampledPoints.toArray(new Point3[sampledPoints.size()]));
+        Bounds computed = model.boundsOf((Point3[]) sampledPoints.toArray(new Point3[sampledPoints.size()]));
         lastRegion = computed;
         lastSamples = sampledPoints;
         return computed;
@@ -121,7 +121,7 @@ public class RedrawThread extends Thread {
      */
     private void applyRequests(List batch) {
         Bounds bounds = computeRegion();
-        RenderContext context = new RenderContext(bounds, viewport, frame.getProjector());
+        RenderContext context = new RenderContext(bounds, frame, model.getProjector());
         for (Iterator it = batch.iterator(); it.hasNext(); ) {
             RouteLayer layer = (RouteLayer) it.next();
             if (layer.isVisible() && layer.intersects(bounds)) {
@@ -131,25 +131,25 @@ public class RedrawThread extends Thread {
     }
 
     private boolean refreshState() {
-        MapModel prev = frame;
+        MapModel prev = model;
         // The busy flag is set around the three host reads and is cleared in finally even if a
         // getter throws.
         host.setLocked(true);
         try {
-            priority = host.getAspectRatio();
-            viewport = host.getViewState();
-            frame = host.getProjection();
+            aspectRatio = host.getAspectRatio();
+            frame = host.getViewState();
+            model = host.getProjection();
         } finally {
             host.setLocked(false);
         }
 
         // A new model makes the cached samples meaningless, so the cache is reset.
-        if (frame != prev) {
+        if (model != prev) {
             lastSamples = new ArrayList();
             lastRegion = new Bounds(0, 0, 0, 0);
         }
-        // A priority of zero means skip this batch; run drops the taken requests in that case.
-        return priority != 0;
+        // An aspect ratio of zero means skip this batch; run drops the taken requests in that case.
+        return aspectRatio != 0;
     }
 
     /**
@@ -236,7 +236,7 @@ public class RedrawThread extends Thread {
             }
 
             if (!batch.isEmpty()) {
-                // A zero priority skips prepare, update and redraw, and the requests taken from
+                // A zero aspect ratio skips prepare, update and redraw, and the requests taken from
                 // the queue are lost.
                 if (!refreshState()) continue;
                 listener.prepare(batch);
