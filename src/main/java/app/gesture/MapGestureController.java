@@ -214,12 +214,8 @@ public class MapGestureController implements GestureHandler {
 			resolution = host.getGroundResolution();
 		} finally { host.setLocked(false); }
 		// calculate the new position of the two touched points
-		double aa0 = x1;
-		double aa1 = y1;
-		final Point3 a = pickPoint(aa0, aa1, 0.45f);
-		double bb0 = x2;
-		double bb1 = y2;
-		final Point3 b = pickPoint(bb0, bb1, 0.45f);
+		final Point3 a = pickPoint(x1, y1, 0.45f);
+		final Point3 b = pickPoint(x2, y2, 0.45f);
 		// Each move event first drags the world so the point now under the first pointer returns
 		// to where it was on the previous event. Rotation and zoom are then applied relative to
 		// that anchored point.
@@ -476,9 +472,8 @@ public class MapGestureController implements GestureHandler {
 			upside = host.getUpVector();
 			pitch = host.getPitch();
 		} finally { host.setLocked(false); }
-		final double dively = y;
 		// the vertical drag is converted to an angle
-		double dlen = 0.003490658476948738d * (dively - startTouch.y);
+		double dlen = 0.003490658476948738d * (y - startTouch.y);
 		// the tilt axis is perpendicular to the view direction and the up vector
 		Vector3 tilt = Vector3.cross(new Vector3(position, centre), upside);
 		// clamp the resulting pitch to the tilt limits
@@ -493,7 +488,7 @@ public class MapGestureController implements GestureHandler {
 		upside = PolygonUtils.transformVector(upside, lm);
 		host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, false, true, true);
 		// now set the new touch position for next time
-		startTouch.set(x, dively);
+		startTouch.set(x, y);
 	}
 
 	/** Translate the view on the screen. */
@@ -506,9 +501,7 @@ public class MapGestureController implements GestureHandler {
 			centre = host.getTarget();
 			upside = host.getUpVector();
 		} finally { host.setLocked(false); }
-		double aa0 = x;
-		double aa1 = y;
-		final Point3 a = pickPoint(aa0, aa1, 0.45f);	// the local coordinate from the first point
+		final Point3 a = pickPoint(x, y, 0.45f);	// the local coordinate from the first point
 		if(a != null && startPoint != null) {
 			// Panning only moves the world so the point under the finger stays under it.
 			// startPoint must be set beforehand, by onDown or a pointer-up handler, or the first
@@ -519,7 +512,7 @@ public class MapGestureController implements GestureHandler {
 			upside = PolygonUtils.transformVector(upside, lm);
 			host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, false, false);
 		}
-		startPoint = pickPoint(aa0, aa1, 0.45f);	// the local coordinate from the first point
+		startPoint = pickPoint(x, y, 0.45f);	// the local coordinate from the first point
 		startTouch.set(x, y);
 	}
 
