@@ -2098,7 +2098,7 @@ public class MapRenderer3D implements MapView
 				newRotationVelocity += 360;
 			}
 			newRotationVelocity *= 0.7f;
-			rotationVelocity = (float)0.8 * rotationVelocity;
+			rotationVelocity = 0.8f * rotationVelocity;
 			if (Math.abs(newRotationVelocity) > Math.abs(rotationVelocity)) {
 				rotationVelocity = newRotationVelocity;
 			}

@@ -86,7 +86,7 @@ public class StereoRenderer extends MapRenderer3D
         catch (final SecurityException ignored) { return false; }
         catch (final NoSuchMethodException ignored) { return false; }
 
-        return t == null ? false : true;
+        return t != null;
     }
 
     /**
@@ -369,6 +369,6 @@ public class StereoRenderer extends MapRenderer3D
         // The full-surface ratio is kept for each half: 1280×720 gives 1.78 although each eye's
         // viewport is 640×720, so each half shows a horizontally squeezed full view.
         if (_stereoEnabled)
-            aspectRatio = viewWidth / viewHeight / 1f;
+            aspectRatio = viewWidth / viewHeight;
     }
 }
