@@ -67,8 +67,8 @@ public class MapRenderer3D implements MapView
 	// Label cache
 	private TextureCache labelCache = new TextureCache(1024 * 1024);
 
-	// Mesh cache
-	private TextureCache meshCache = new TextureCache(1024 * 1024);
+	// Sprite textures
+	private TextureCache spriteTextures = new TextureCache(1024 * 1024);
 
 	// Layer renderers, keyed by layer
 	private Map layerRenderers = new HashMap();
@@ -1011,7 +1011,7 @@ public class MapRenderer3D implements MapView
 			renderer = new SpriteLayer(
                 (MarkerLayer)layer,
                 coordinateSystem,
-                meshCache
+                spriteTextures
                 );
 		}
 		else {
@@ -1613,7 +1613,7 @@ public class MapRenderer3D implements MapView
     {
 		// Purge caches.
 	    labelCache.purge(gl);
-	    meshCache.purge(gl);
+	    spriteTextures.purge(gl);
 	    int numTiles = mapContext.tileCache.uploadPending(gl);
 	    if (numTiles > 0) {
 			pendingLoads += numTiles;
@@ -1879,7 +1879,7 @@ public class MapRenderer3D implements MapView
 	    // Caches
 	    mapContext.tileCache.init(gl);
 	    labelCache.reset(gl);
-	    meshCache.reset(gl);
+	    spriteTextures.reset(gl);
 
 		// Refresh layer renderers.
 		layerRenderers.clear();
