@@ -1591,7 +1591,7 @@ public class MapRenderer3D implements MapView
     {
 	    // Delete the existing marker texture, and create the new one.
 	    TextureLoader.deleteTexture(gl, markerTextureId);
-	    // The texture parameters below apply to the texture loadTexture leaves bound.
+	    // The texture parameters below apply to the texture createTexture leaves bound.
 	    markerTextureId = TextureLoader.createTexture(gl, bitmap);
 
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
