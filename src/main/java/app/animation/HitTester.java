@@ -33,7 +33,7 @@ public class HitTester {
     private final QuadTree pickFilter = new QuadTree();
     private final VertexBuffer hits = new VertexBuffer();
     private final QuadRenderer quadRenderer;
-    private final CoordinateSystem host;
+    private final CoordinateSystem coordinates;
 
     private float[] hitMap = new float[4];
     private Frame matrix;
@@ -60,12 +60,12 @@ public class HitTester {
     }
 
     public HitTester(CoordinateSystem system) {
-        host = system;
+        coordinates = system;
         quadRenderer = new QuadRenderer(system);
     }
 
     private GroundPoint[] findPoints(Probe probe, Candidate subject) {
-        double[] localPos = host.localFrame(probe.position);
+        double[] localPos = coordinates.localFrame(probe.position);
         hits.clear();
 
         boolean ok = quadRenderer.emitQuad(subject.item, subject.state, probe.position, localPos,

@@ -25,7 +25,7 @@ import texturing.TileTextures;
 public class FadingLayer implements Layer {
 	private final PolygonLayer scene;
 	private final TileTextures textures;
-	private final CoordinateSystem view;
+	private final CoordinateSystem coordinates;
 	private final RenderSettings settings;
 	private MutablePoint3 light = new MutablePoint3();
 	private List previousTiles;
@@ -49,9 +49,9 @@ public class FadingLayer implements Layer {
 	/**
 	 * Constructs the tile layer.
 	 */
-	public FadingLayer(PolygonLayer scene, CoordinateSystem view, TileTextures textures, RenderSettings settings) {
+	public FadingLayer(PolygonLayer scene, CoordinateSystem coordinates, TileTextures textures, RenderSettings settings) {
 		this.scene = scene;
-		this.view = view;
+		this.coordinates = coordinates;
 		this.textures = textures;
 		this.settings = settings;
 	}
@@ -78,7 +78,7 @@ public class FadingLayer implements Layer {
 
 		ClearColor clear = scene.getColor();
 
-		view.normalAt(frame.eye.x,
+		coordinates.normalAt(frame.eye.x,
 		                  frame.eye.y,
 		                  frame.eye.z,
 		                  light);
