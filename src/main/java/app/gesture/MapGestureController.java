@@ -42,7 +42,7 @@ public class MapGestureController implements GestureHandler {
 	/** Mode: panning the view with one pointer. */
 	private static final int DOWN = 0;
 	/** Mode: two pointers down, the gesture is not yet classified. */
-	private static final int ROTATE = 1;
+	private static final int TWO_POINTERS = 1;
 	/** Specifies the map mode for tilting the view. */
 	private static final int TILT = 2;
 	/** Specifies the map mode for rotation. */
@@ -309,7 +309,7 @@ public class MapGestureController implements GestureHandler {
 			}
 		}
 		// the tilt threshold is higher than the zoom threshold
-		if(mode == ROTATE && (dragOne.z > 30D || dragTwo.z > 30D)) {
+		if(mode == TWO_POINTERS && (dragOne.z > 30D || dragTwo.z > 30D)) {
 			// must detect approximate not-vertical directions
 			if(Math.abs((float) (dragOne.x / Math.sqrt(dragOne.x * dragOne.x + dragOne.y * dragOne.y))) > 0.707F) {
 				mode = ROTATE_ZOOM_MATRIX;	// so 0.707 = near sin 45 deg.
@@ -538,7 +538,7 @@ public class MapGestureController implements GestureHandler {
 					case DOWN:
 						handlePan(x1, y1);
 						return true;
-					case ROTATE:
+					case TWO_POINTERS:
 						// decide which transformation the user wants
 						handleDualPointerMove(x1, y1, pointerX(event, 1), pointerY(event, 1));
 						return true;
@@ -567,7 +567,7 @@ public class MapGestureController implements GestureHandler {
 						tapPending = false;	// an aborted touch is no tap
 						mode = PANNER;
 						return true;
-					case ROTATE:
+					case TWO_POINTERS:
 					case TILT:
 					case ROTATE_MATRIX:
 					case ZOOM_MATRIX:
@@ -591,7 +591,7 @@ public class MapGestureController implements GestureHandler {
 			// takes precedence.
 			case MotionEvent.ACTION_POINTER_2_UP: // the second pointer was lifted
 				switch(mode) {
-					case ROTATE:
+					case TWO_POINTERS:
 					case TILT:
 					case ROTATE_MATRIX:
 					case ZOOM_MATRIX:
@@ -643,7 +643,7 @@ public class MapGestureController implements GestureHandler {
 						}
 						mode = PANNER;
 						return true;
-					case ROTATE:
+					case TWO_POINTERS:
 					case TILT:
 					case ROTATE_MATRIX:
 					case ZOOM_MATRIX:
@@ -687,7 +687,7 @@ public class MapGestureController implements GestureHandler {
 					dragTwo.set(0D, 0D, 0D);
 					startTouch.set(x1, y1, 0D);
 					endTouch.set(pointerX(event, 1), pointerY(event, 1), 0D);
-					mode = ROTATE;
+					mode = TWO_POINTERS;
 				}
 				return true;
 		}
@@ -764,7 +764,7 @@ public class MapGestureController implements GestureHandler {
 		dragTwo.set(0D, 0D, 0D);
 		startTouch.set(x1, y1, 0D);
 		endTouch.set(x2, y2, 0D);
-		mode = ROTATE;
+		mode = TWO_POINTERS;
 	}
 
 	@Override
