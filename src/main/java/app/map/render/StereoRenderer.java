@@ -40,12 +40,12 @@ public class StereoRenderer extends MapRenderer3D
     /**
      * Creates a new map renderer.
      *
-     * @param host    the host configuration
-     * @param coords  the map model
+     * @param context  the map configuration
+     * @param model    the map model
      */
-    public StereoRenderer(final MapConfig host, final MapModel coords)
+    public StereoRenderer(final MapConfig context, final MapModel model)
     {
-        super(host, coords);
+        super(context, model);
     }
 
     /**
