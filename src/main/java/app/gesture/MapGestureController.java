@@ -42,7 +42,7 @@ public class MapGestureController implements GestureHandler {
 	/** Mode: panning the view with one pointer. */
 	private static final int DOWN = 0;
 	/** Mode: two pointers down, the gesture is not yet classified. */
-	private static final int ROTATE = 1;
+	private static final int TWO_POINTERS = 1;
 	/** Specifies the map mode for tilting the view. */
 	private static final int TILT = 2;
 	/** Specifies the map mode for rotation. */
@@ -135,7 +135,7 @@ public class MapGestureController implements GestureHandler {
 	private double[] getRotationMatrixAt(Point3 p, float angle) {
 		// The pivot comes from the model's rotation centre for p, but the axis is the surface
 		// normal at p itself.
-		Point3 c = model.originPoint(p);
+		Point3 c = model.getRotationCentre(p);
 		double[] tn = new double[16];
 		MatrixMath.setTranslate(tn, -c.x, -c.y, -c.z);
 		Vector3 up = coords.normalAt(p);
@@ -204,22 +204,18 @@ public class MapGestureController implements GestureHandler {
 		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
-		float azimuth;
+		float resolution;
 		try {
 			position = host.getEye();
 			centre = host.getTarget();
 			upside = host.getUpVector();
 			// This reference distance is the base for the zoom limits below. Each zoom level
 			// halves the allowed camera distance.
-			azimuth = host.getGroundResolution();
+			resolution = host.getGroundResolution();
 		} finally { host.setLocked(false); }
 		// calculate the new position of the two touched points
-		double aa0 = x1;
-		double aa1 = y1;
-		final Point3 a = pickPoint(aa0, aa1, 0.45f);
-		double bb0 = x2;
-		double bb1 = y2;
-		final Point3 b = pickPoint(bb0, bb1, 0.45f);
+		final Point3 a = pickPoint(x1, y1, 0.45f);
+		final Point3 b = pickPoint(x2, y2, 0.45f);
 		// Each move event first drags the world so the point now under the first pointer returns
 		// to where it was on the previous event. Rotation and zoom are then applied relative to
 		// that anchored point.
@@ -263,11 +259,11 @@ public class MapGestureController implements GestureHandler {
 				// / 2^min.
 				double ratio = bn / an;
 				ZoomLimits limits = settings.getZoomLimits();
-				float scale = azimuth / (float) Math.pow(2, limits.min);	// the largest allowed distance
+				float scale = resolution / (float) Math.pow(2, limits.min);	// the largest allowed distance
 				if(dn * ratio > scale) {
 					ratio = scale / dn;
 				} else {
-					scale = azimuth / (float) Math.pow(2, limits.max);
+					scale = resolution / (float) Math.pow(2, limits.max);
 					// the smallest allowed distance
 					if(dn * ratio < scale) ratio = scale / dn;
 				}
@@ -313,7 +309,7 @@ public class MapGestureController implements GestureHandler {
 			}
 		}
 		// the tilt threshold is higher than the zoom threshold
-		if(mode == ROTATE && (dragOne.z > 30D || dragTwo.z > 30D)) {
+		if(mode == TWO_POINTERS && (dragOne.z > 30D || dragTwo.z > 30D)) {
 			// must detect approximate not-vertical directions
 			if(Math.abs((float) (dragOne.x / Math.sqrt(dragOne.x * dragOne.x + dragOne.y * dragOne.y))) > 0.707F) {
 				mode = ROTATE_ZOOM_MATRIX;	// so 0.707 = near sin 45 deg.
@@ -420,12 +416,12 @@ public class MapGestureController implements GestureHandler {
 		host.setLocked(true);	// lock motion notification
 		Point3 position, centre;
 		Vector3 upside;
-		float azimuth;
+		float resolution;
 		try {
 			position = host.getEye();
 			centre = host.getTarget();
 			upside = host.getUpVector();
-			azimuth = host.getGroundResolution();
+			resolution = host.getGroundResolution();
 		} finally { host.setLocked(false); }
 		final Point3 a = pickPoint(x1, y1, 0.45f);	// the local coordinate from the first point
 		final Point3 b = pickPoint(x2, y2, 0.45f);	// the local coordinate from the second point
@@ -438,11 +434,11 @@ public class MapGestureController implements GestureHandler {
 			if(dn > 0D && an > 0d && bn > 0d) {
 				double ratio = bn / an;
 				ZoomLimits limits = settings.getZoomLimits();
-				float scale = azimuth / (float) Math.pow(2D, limits.min);	// the largest allowed distance
+				float scale = resolution / (float) Math.pow(2D, limits.min);	// the largest allowed distance
 				if(dn * ratio > scale) {
 					ratio = scale / dn;
 				} else {
-					scale = azimuth / (float) Math.pow(2D, limits.max);
+					scale = resolution / (float) Math.pow(2D, limits.max);
 					if(dn * ratio < scale) { // the smallest allowed distance
 						ratio = scale / dn;
 					}
@@ -476,9 +472,8 @@ public class MapGestureController implements GestureHandler {
 			upside = host.getUpVector();
 			pitch = host.getPitch();
 		} finally { host.setLocked(false); }
-		final double dively = y;
 		// the vertical drag is converted to an angle
-		double dlen = 0.003490658476948738d * (dively - startTouch.y);
+		double dlen = 0.003490658476948738d * (y - startTouch.y);
 		// the tilt axis is perpendicular to the view direction and the up vector
 		Vector3 tilt = Vector3.cross(new Vector3(position, centre), upside);
 		// clamp the resulting pitch to the tilt limits
@@ -493,7 +488,7 @@ public class MapGestureController implements GestureHandler {
 		upside = PolygonUtils.transformVector(upside, lm);
 		host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, false, true, true);
 		// now set the new touch position for next time
-		startTouch.set(x, dively);
+		startTouch.set(x, y);
 	}
 
 	/** Translate the view on the screen. */
@@ -506,9 +501,7 @@ public class MapGestureController implements GestureHandler {
 			centre = host.getTarget();
 			upside = host.getUpVector();
 		} finally { host.setLocked(false); }
-		double aa0 = x;
-		double aa1 = y;
-		final Point3 a = pickPoint(aa0, aa1, 0.45f);	// the local coordinate from the first point
+		final Point3 a = pickPoint(x, y, 0.45f);	// the local coordinate from the first point
 		if(a != null && startPoint != null) {
 			// Panning only moves the world so the point under the finger stays under it.
 			// startPoint must be set beforehand, by onDown or a pointer-up handler, or the first
@@ -519,7 +512,7 @@ public class MapGestureController implements GestureHandler {
 			upside = PolygonUtils.transformVector(upside, lm);
 			host.setCameraState(position.x, position.y, position.z, centre.x, centre.y, centre.z, upside.x, upside.y, upside.z, true, false, false);
 		}
-		startPoint = pickPoint(aa0, aa1, 0.45f);	// the local coordinate from the first point
+		startPoint = pickPoint(x, y, 0.45f);	// the local coordinate from the first point
 		startTouch.set(x, y);
 	}
 
@@ -545,7 +538,7 @@ public class MapGestureController implements GestureHandler {
 					case DOWN:
 						handlePan(x1, y1);
 						return true;
-					case ROTATE:
+					case TWO_POINTERS:
 						// decide which transformation the user wants
 						handleDualPointerMove(x1, y1, pointerX(event, 1), pointerY(event, 1));
 						return true;
@@ -574,7 +567,7 @@ public class MapGestureController implements GestureHandler {
 						tapPending = false;	// an aborted touch is no tap
 						mode = PANNER;
 						return true;
-					case ROTATE:
+					case TWO_POINTERS:
 					case TILT:
 					case ROTATE_MATRIX:
 					case ZOOM_MATRIX:
@@ -598,7 +591,7 @@ public class MapGestureController implements GestureHandler {
 			// takes precedence.
 			case MotionEvent.ACTION_POINTER_2_UP: // the second pointer was lifted
 				switch(mode) {
-					case ROTATE:
+					case TWO_POINTERS:
 					case TILT:
 					case ROTATE_MATRIX:
 					case ZOOM_MATRIX:
@@ -650,7 +643,7 @@ public class MapGestureController implements GestureHandler {
 						}
 						mode = PANNER;
 						return true;
-					case ROTATE:
+					case TWO_POINTERS:
 					case TILT:
 					case ROTATE_MATRIX:
 					case ZOOM_MATRIX:
@@ -694,7 +687,7 @@ public class MapGestureController implements GestureHandler {
 					dragTwo.set(0D, 0D, 0D);
 					startTouch.set(x1, y1, 0D);
 					endTouch.set(pointerX(event, 1), pointerY(event, 1), 0D);
-					mode = ROTATE;
+					mode = TWO_POINTERS;
 				}
 				return true;
 		}
@@ -725,8 +718,8 @@ public class MapGestureController implements GestureHandler {
 
 	/** Scale the view by the measure specified. */
 	@Override
-	public void onZoomStep(float scale, float lasgrade) {
-		host.zoomBy((float) (Math.log(scale) / Math.log(2)), (int) lasgrade);
+	public void onZoomStep(float scale, float durationMillis) {
+		host.zoomBy((float) (Math.log(scale) / Math.log(2)), (int) durationMillis);
 	}
 
 	/**
@@ -771,7 +764,7 @@ public class MapGestureController implements GestureHandler {
 		dragTwo.set(0D, 0D, 0D);
 		startTouch.set(x1, y1, 0D);
 		endTouch.set(x2, y2, 0D);
-		mode = ROTATE;
+		mode = TWO_POINTERS;
 	}
 
 	@Override

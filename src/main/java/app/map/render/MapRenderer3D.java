@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.View;
 import app.animation.AnimationQueue;
 import app.cache.TextureCache;
 import app.gesture.GestureHandler;
@@ -68,8 +67,8 @@ public class MapRenderer3D implements MapView
 	// Label cache
 	private TextureCache labelCache = new TextureCache(1024 * 1024);
 
-	// Mesh cache
-	private TextureCache meshCache = new TextureCache(1024 * 1024);
+	// Sprite textures
+	private TextureCache spriteTextures = new TextureCache(1024 * 1024);
 
 	// Layer renderers, keyed by layer
 	private Map layerRenderers = new HashMap();
@@ -153,7 +152,7 @@ public class MapRenderer3D implements MapView
 	protected volatile Drawable selectedItem;
 	protected float screenDensity = 240.0f;
 	protected Drawable pickedItem;
-	protected volatile Renderer activeGesture;
+	protected volatile Renderer activeRenderer;
 	protected volatile boolean pickDirty; // Picked point needs to be recalculated
 	protected volatile boolean textureDirty; // Marker style or texture needs to be updated
 	protected MarkerStyle markerStyle;
@@ -172,7 +171,7 @@ public class MapRenderer3D implements MapView
 	protected Vector3 frustumOffset = null;
 
     // Picking buffer
-    private final LightingSource lighting = new LightingSource();
+    private final LightingSource picking = new LightingSource();
 
 	// Camera animations and gestures
 	private AnimationQueue cameraAnimator;
@@ -227,7 +226,7 @@ public class MapRenderer3D implements MapView
 	private void clampTarget()
 	{
 		// Snap the ground position to the surface.
-		Point3 clampedTarget = mapProjection.projectToRadius(target);
+		Point3 clampedTarget = mapProjection.clampToSurface(target);
 		Bounds bounds = viewConstraints.getBounds();
 		ScreenProjector layout = layerRegistry.getProjector();
 		if (bounds != null) {
@@ -417,8 +416,8 @@ public class MapRenderer3D implements MapView
 	{
 		stateLock.lock();
 		try {
-			groundResolution = mapProjection.resolutionAt(
-				(float)viewWidth, (float)viewHeight, settings.getTileSize()
+			groundResolution = mapProjection.computeGroundResolution(
+				viewWidth, viewHeight, settings.getTileSize()
 				);
 		}
 		finally {
@@ -546,7 +545,7 @@ public class MapRenderer3D implements MapView
 	private void updateGroundPlane()
 	{
 		Point3 cameraPosition = viewState.eye;
-		Point3[] ground = mapProjection.circlePoints(cameraPosition);
+		Point3[] ground = mapProjection.getGroundPolygon(cameraPosition);
 		// An empty polygon clears pickVertices, so drawPickVolume draws nothing.
 		if (ground.length < 1) {
 			pickVertices = null;
@@ -729,7 +728,7 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.enqueueRotation(2, durationMillis, heading);
+			cameraAnimator.animate(2, durationMillis, heading);
 		}
 		else {
 			cameraAnimator.cancelType(2);
@@ -860,7 +859,7 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.enqueueRotation(3, durationMillis, zoomLevel);
+			cameraAnimator.animate(3, durationMillis, zoomLevel);
 		}
 		else {
 			cameraAnimator.cancelType(3);
@@ -947,7 +946,7 @@ public class MapRenderer3D implements MapView
 		}
 
 		if (layer instanceof LabelLayer) {
-			overlayWorker.scheduleUpdate(layer, 0);
+			overlayWorker.schedule(layer, 0);
 		}
 
 		scheduleRedraw();
@@ -1012,7 +1011,7 @@ public class MapRenderer3D implements MapView
 			renderer = new SpriteLayer(
                 (MarkerLayer)layer,
                 coordinateSystem,
-                meshCache
+                spriteTextures
                 );
 		}
 		else {
@@ -1075,13 +1074,13 @@ public class MapRenderer3D implements MapView
 		}
 
     	// Render layers for picking
-    	lighting.prepare(gl);
+    	picking.prepare(gl);
     	drawPickingLayers(gl);
 
     	// Read the picked item at the touch point
     	stateLock.lock();
     	try {
-			selectedItem = pickedItem = lighting.pick(
+			selectedItem = pickedItem = picking.pick(
 				gl, (int)touchPoint.x, (int)touchPoint.y
 				);
 		}
@@ -1347,8 +1346,8 @@ public class MapRenderer3D implements MapView
 
 		    // Paint the layer; exceptions thrown by layer renderers are logged.
 			try {
-				((EffectLayer)layerRenderer).drawWithEffects(
-					gl, viewState, lighting, Layer.Pass.BASE
+				((EffectLayer)layerRenderer).drawPicking(
+					gl, viewState, picking, Layer.Pass.BASE
 					);
 			}
 			catch (Throwable e) {
@@ -1377,8 +1376,8 @@ public class MapRenderer3D implements MapView
 
 		    // Paint the layer.
 			try {
-				((EffectLayer)layerRenderer).drawWithEffects(
-					gl, viewState, lighting, Layer.Pass.OVERLAY
+				((EffectLayer)layerRenderer).drawPicking(
+					gl, viewState, picking, Layer.Pass.OVERLAY
 					);
 			}
 			catch (Throwable e) {
@@ -1401,7 +1400,7 @@ public class MapRenderer3D implements MapView
 	{
 		float newMaxDepth = 0.0f;
 		if (frustumOffset == null) {
-			newMaxDepth = mapProjection.zoomDistance(
+			newMaxDepth = mapProjection.computeMaxDepth(
 				eye, target, tilt, settings.getViewDistance()
 				);
 		}
@@ -1410,7 +1409,7 @@ public class MapRenderer3D implements MapView
 			float offsetAngle = (float)Math.atan2(
 				(float)Math.max(0.0, frustumOffset.y) * 2.0f / viewHeight, 1.0
 				) * 57.29578f;
-			newMaxDepth = mapProjection.zoomDistance(
+			newMaxDepth = mapProjection.computeMaxDepth(
 				eye, target, tilt + offsetAngle, settings.getViewDistance()
 				);
 		}
@@ -1424,7 +1423,7 @@ public class MapRenderer3D implements MapView
      */
     public float computeCameraDistance()
     {
-        return mapProjection.clampDistance(eye, target, tilt);
+        return mapProjection.computeCameraDistance(eye, target, tilt);
     }
 
     //------------------------------------------------------------------------
@@ -1592,7 +1591,7 @@ public class MapRenderer3D implements MapView
     {
 	    // Delete the existing marker texture, and create the new one.
 	    TextureLoader.deleteTexture(gl, markerTextureId);
-	    // The texture parameters below apply to the texture loadTexture leaves bound.
+	    // The texture parameters below apply to the texture createTexture leaves bound.
 	    markerTextureId = TextureLoader.createTexture(gl, bitmap);
 
 		gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
@@ -1614,7 +1613,7 @@ public class MapRenderer3D implements MapView
     {
 		// Purge caches.
 	    labelCache.purge(gl);
-	    meshCache.purge(gl);
+	    spriteTextures.purge(gl);
 	    int numTiles = mapContext.tileCache.uploadPending(gl);
 	    if (numTiles > 0) {
 			pendingLoads += numTiles;
@@ -1624,12 +1623,12 @@ public class MapRenderer3D implements MapView
 			// All pending tiles are loaded; refresh the labels.
 			pendingLoads = 0;
 			// The 400 ms delay lets a burst of tile uploads settle before labels are recomputed.
-			labelWorker.scheduleUpdate(null, 400);
+			labelWorker.schedule(null, 400);
 	    }
 
 		if (mapContext.labelStore.purge(gl) > 0) {
-			labelWorker.scheduleUpdate(null, 400);
-			overlayWorker.scheduleUpdate(null, 100);
+			labelWorker.schedule(null, 400);
+			overlayWorker.schedule(null, 100);
 		}
     }
 
@@ -1661,11 +1660,11 @@ public class MapRenderer3D implements MapView
 		}
 
 		if (layer instanceof Feature) {
-		    labelWorker.scheduleUpdate((Feature)layer, 0);
+		    labelWorker.schedule((Feature)layer, 0);
 		}
 
 		if (layer instanceof LabelLayer) {
-		    overlayWorker.scheduleUpdate(layer, 0);
+		    overlayWorker.schedule(layer, 0);
 		}
     }
 
@@ -1717,7 +1716,7 @@ public class MapRenderer3D implements MapView
 		stopFling();
 		stopRotation();
 		if (durationMillis > 0) {
-			cameraAnimator.enqueueRotation(4, durationMillis, tilt);
+			cameraAnimator.animate(4, durationMillis, tilt);
 		}
 		else {
 			cameraAnimator.cancelType(4);
@@ -1819,9 +1818,8 @@ public class MapRenderer3D implements MapView
     {
 		// Store the screen density, if possible.
 		screenDensity = 240.0f;
-		View gtv = (View)view;
-		if (gtv != null) {
-			Resources resources = gtv.getResources();
+		if (view != null) {
+			Resources resources = view.getResources();
 			if (resources != null) {
 				DisplayMetrics metrics = resources.getDisplayMetrics();
 				if (metrics != null) {
@@ -1834,7 +1832,7 @@ public class MapRenderer3D implements MapView
 		viewWidth = width;
 		viewHeight = height;
 		// A height of 0 makes the aspect ratio infinite or NaN.
-		aspectRatio = (float)viewWidth / (float)viewHeight;
+		aspectRatio = viewWidth / viewHeight;
 		MatrixMath.setOrtho(
 			orthoMatrix, 0, width, 0, height, 0.1f, 10.0f
 			);
@@ -1864,9 +1862,9 @@ public class MapRenderer3D implements MapView
 		}
 
 		// Restart the workers.
-		markerWorker.acceptRequests();
-		labelWorker.enable();
-		overlayWorker.enable();
+		markerWorker.ensureStarted();
+		labelWorker.ensureStarted();
+		overlayWorker.ensureStarted();
 
 		frameStartMillis = System.currentTimeMillis();
 	    reloadLayers();
@@ -1881,7 +1879,7 @@ public class MapRenderer3D implements MapView
 	    // Caches
 	    mapContext.tileCache.init(gl);
 	    labelCache.reset(gl);
-	    meshCache.reset(gl);
+	    spriteTextures.reset(gl);
 
 		// Refresh layer renderers.
 		layerRenderers.clear();
@@ -1896,7 +1894,7 @@ public class MapRenderer3D implements MapView
 
 		// Reset render-state and picking-state objects.
 		markerTextureId = 0;
-		activeGesture = null;
+		activeRenderer = null;
 		pickedPoint = null;
 		pickDirty = true;
 		markerStyle = null;
@@ -1980,16 +1978,16 @@ public class MapRenderer3D implements MapView
 				x, height - y, 1.0, viewMatrix, 0, projMatrix, 0, view, topArray, 0
 				);
 			Point3 bottomPoint = new Point3(
-				(double)bottomArray[0], (double)bottomArray[1], (double)bottomArray[2]
+				bottomArray[0], bottomArray[1], bottomArray[2]
 				);
 			Vector3 dirPoint = new Vector3(
-				(double)topArray[0] - (double)bottomArray[0],
-				(double)topArray[1] - (double)bottomArray[1],
-				(double)topArray[2] - (double)bottomArray[2]
+				topArray[0] - bottomArray[0],
+				topArray[1] - bottomArray[1],
+				topArray[2] - bottomArray[2]
 				);
 
 			// Find the model point that is projected on the given screen position.
-			double[] modelPointArray = mapProjection.intersectSphere(bottomPoint, dirPoint, ignoreDepthBuffer);
+			double[] modelPointArray = mapProjection.intersectRay(bottomPoint, dirPoint, ignoreDepthBuffer);
 			for (double distance: modelPointArray) {
 				// Skip points behind the eye or beyond the far plane,
 				// unless the check is disabled.
@@ -2050,7 +2048,7 @@ public class MapRenderer3D implements MapView
 		}
 
 		// Make sure the target is constrained to the surface.
-		Point3 newTarget = mapProjection.projectToRadius(
+		Point3 newTarget = mapProjection.clampToSurface(
 			new Point3(targetX, targetY, targetZ)
 			);
 
@@ -2100,7 +2098,7 @@ public class MapRenderer3D implements MapView
 				newRotationVelocity += 360;
 			}
 			newRotationVelocity *= 0.7f;
-			rotationVelocity = (float)0.8 * rotationVelocity;
+			rotationVelocity = 0.8f * rotationVelocity;
 			if (Math.abs(newRotationVelocity) > Math.abs(rotationVelocity)) {
 				rotationVelocity = newRotationVelocity;
 			}
@@ -2255,10 +2253,10 @@ public class MapRenderer3D implements MapView
 				markerWorker.schedule((RouteLayer)layer, 400);
 			}
 			if (layer instanceof Feature) {
-				labelWorker.scheduleUpdate((Feature)layer, 400);
+				labelWorker.schedule((Feature)layer, 400);
 			}
 			if (layer instanceof LabelLayer) {
-				overlayWorker.scheduleUpdate(layer, 100);
+				overlayWorker.schedule(layer, 100);
 			}
 		}
 		RenderHandler handler = settings.getOverlayHandler();
@@ -2287,7 +2285,7 @@ public class MapRenderer3D implements MapView
 			}
 			RenderHandler handler = settings.getOverlayHandler();
 			if (handler != null) {
-				handler.onSurfaceCreated(gl);
+				handler.beforeDraw(gl);
 			}
 		}
 		finally {
@@ -2334,7 +2332,7 @@ public class MapRenderer3D implements MapView
 			Iterator iterator = layerRenderers.keySet().iterator();
 			while (iterator.hasNext()) {
 				app.layer.Layer layer = (app.layer.Layer)iterator.next();
-				((Layer)layerRenderers.get(layer)).prepare(gl);
+				((Layer)layerRenderers.get(layer)).release(gl);
 				iterator.remove();
 			}
 			projectionChanged = false;
@@ -2351,7 +2349,7 @@ public class MapRenderer3D implements MapView
 				layerRenderers.put(layer, layerRenderer);
 			}
 			try {
-				layerRenderer.release(gl);
+				layerRenderer.sync(gl);
 			}
 			catch (Throwable e) {
 				Logger.error("MapRenderer3D: exception while synchronizing " +
@@ -2368,7 +2366,7 @@ public class MapRenderer3D implements MapView
 			// contains relies on the layers' equals, and is linear in the number of layers for
 			// each renderer.
 			if (!layers.contains(layer)) {
-				((Layer)layerRenderers.get(layer)).prepare(gl);
+				((Layer)layerRenderers.get(layer)).release(gl);
 				iterator.remove();
 			}
 		}
@@ -2428,14 +2426,14 @@ public class MapRenderer3D implements MapView
      */
     protected void updateMarker(GL10 gl)
     {
-		Renderer previousRenderer = activeGesture;
+		Renderer previousRenderer = activeRenderer;
 		Drawable item = pickedItem;
 		Renderer newRenderer;
 		if (item != null) {
 			newRenderer = item.getRenderer();
 			// A new renderer or a changed one forces a texture reload. The pick point is
 			// recomputed only if it is missing.
-			if (newRenderer != null && (newRenderer != previousRenderer || newRenderer.isInteractive())) {
+			if (newRenderer != null && (newRenderer != previousRenderer || newRenderer.isChanged())) {
 				textureDirty = true;
 				if (pickedPoint == null) {
 					pickDirty = true;
@@ -2445,7 +2443,7 @@ public class MapRenderer3D implements MapView
 		else {
 			newRenderer = null;
 		}
-		activeGesture = newRenderer;
+		activeRenderer = newRenderer;
 
 		GroundPoint previousPoint = pickedPoint;
 		if (pickDirty) {
@@ -2466,12 +2464,12 @@ public class MapRenderer3D implements MapView
 		// changes, not on every frame.
 		if (newRenderer != previousRenderer || pickedPoint != previousPoint) {
 			if (previousRenderer != null && view != null) {
-				previousRenderer.onAttached(view);
+				previousRenderer.dismiss(view);
 			}
 			if (newRenderer != null) {
 				GroundPoint point = pickedPoint;
 				if (point != null && view != null) {
-					newRenderer.onDrag(view, (float)point.x, (float)point.y);
+					newRenderer.show(view, (float)point.x, (float)point.y);
 				}
 			}
 		}
@@ -2535,20 +2533,20 @@ public class MapRenderer3D implements MapView
 	@Override
 	public void onPause()
     {
-        Renderer renderer = activeGesture;
+        Renderer renderer = activeRenderer;
         if (renderer != null)
         {
             // view may be null here, if no view was ever set.
-            renderer.onAttached(view);
-            activeGesture = null;
+            renderer.dismiss(view);
+            activeRenderer = null;
         }
         overlayWorker.requestStop();
         labelWorker.requestStop();
-        markerWorker.shutdown();
+        markerWorker.requestStop();
 
-        overlayWorker.release();
-        labelWorker.release();
-        markerWorker.awaitStop();
+        overlayWorker.waitForStop();
+        labelWorker.waitForStop();
+        markerWorker.waitForStop();
 
         gestureHandler.onPause();
     }
@@ -2576,9 +2574,9 @@ public class MapRenderer3D implements MapView
             overlayWorker = new LabelPlacer(this, mapContext);
         }
 
-        markerWorker.acceptRequests();
-        labelWorker.enable();
-        overlayWorker.enable();
+        markerWorker.ensureStarted();
+        labelWorker.ensureStarted();
+        overlayWorker.ensureStarted();
 
         reloadLayers();
 
